@@ -1,0 +1,1477 @@
+package kr.co.dalritec.catseyemanager.utils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+
+import kr.co.dalritec.catseyemanager.R;
+import kr.co.dalritec.catseyemanager.model.DataType;
+import kr.co.dalritec.catseyemanager.model.EntryKind;
+import kr.co.dalritec.catseyemanager.model.PacketType;
+import kr.co.dalritec.catseyemanager.model.SensorType;
+
+/**
+ * Turns server payloads into model objects. String payloads use form feed ("\f") between records
+ * and backspace ("\b") between fields in a record. "\b" in a Java literal is the backspace
+ * character, not the regex word boundary, so split matches it literally. Object[] payloads hold
+ * boxed Integer and raw byte[] values by position.
+ */
+public class PacketParser {
+    public static class Config {
+        public int id;
+        public String text;
+        public boolean flag;
+    }
+
+    /**
+     * Expects at least three backspace-separated fields: id, text, flag. String.split drops
+     * trailing empty strings, so "5\btext\b" yields two elements and sstr[2] throws
+     * ArrayIndexOutOfBoundsException, while "5\b\b0" keeps the empty text. A null str throws
+     * NullPointerException.
+     */
+    public static Config parseConfig(String str) {
+        Config c = new Config();
+
+        String[] sstr = str.split("\b");
+        c.id = Integer.parseInt(sstr[0]);
+        c.text = sstr[1];
+        // Only the exact string "1" is true; "0", "true" and " 1" are all false.
+        c.flag = "1".equals(sstr[2]);
+
+        return c;
+    }
+
+    /**
+     * Returns null, not an empty list, for null or "". Each form-feed record needs the 12 fields
+     * in the order read below. Fewer fields throw ArrayIndexOutOfBoundsException and a non-numeric
+     * number field throws NumberFormatException, so one bad record fails the whole list.
+     */
+    public static ArrayList<MemberProfile> parseGroupList(Context context, String str) {
+        ArrayList<MemberProfile> groups = null;
+
+        if (str == null || str.equals("")) {
+            return null;
+        } else {
+            String[] strs = str.split("\f");
+            groups = new ArrayList<>(strs.length);
+            for (int i = 0; i < strs.length; i++) {
+                String[] items = strs[i].split("\b");
+
+                int groupId = Integer.parseInt(items[0]);
+                String groupName = items[1];
+
+                String groupPhone = items[2];
+                boolean alarmOn = "1".equals(items[3]);
+                int alertStatus = Integer.parseInt(items[4]);
+                int doorStatus = Integer.parseInt(items[5]);
+                int motionStatus = Integer.parseInt(items[6]);
+                int messageStatus = Integer.parseInt(items[7]);
+                int securityLevel = Integer.parseInt(items[8]);
+                int doorLockLevel = Integer.parseInt(items[9]);
+                int userLevel = Integer.parseInt(items[10]);
+                boolean registered = "1".equals(items[11]);
+                // The four labels are the same for every record; they are fetched from resources
+                // on each pass and stored in each profile.
+                String alertStatusText = context.getString(R.string.label_group_list_item_alert_status);
+                String doorStatusText = context.getString(R.string.label_group_list_item_door_status);
+                String motionStatusText = context.getString(R.string.label_group_list_item_motion_status);
+                String messageStatusText = context.getString(R.string.label_group_list_item_message_status);
+
+                MemberProfile p = new MemberProfile();
+                p.name = groupName;
+                p.groupId = groupId;
+                p.phone = groupPhone;
+                p.alarmOn = alarmOn;
+                p.alertStatus = alertStatus;
+                p.doorStatus = doorStatus;
+                p.motionStatus = motionStatus;
+                p.messageStatus = messageStatus;
+                p.securityLevel = securityLevel;
+                p.doorLockLevel = doorLockLevel;
+                p.alertStatusText = alertStatusText;
+                p.doorStatusText = doorStatusText;
+                p.motionStatusText = motionStatusText;
+                p.messageStatusText = messageStatusText;
+                // New profiles start unselected and without an image; see MemberProfile for why
+                // image stays null.
+                p.selected = false;
+                p.userLevel = UserLevel.fromLevel(userLevel);
+                p.registered = registered;
+                p.image = null;
+                groups.add(p);
+            }
+        }
+
+        return groups;
+    }
+
+    /**
+     * Returns null when v is null. Expects v[0] as Integer and v[1] as byte[] decoded with the
+     * platform default charset. The result is always a registered MASTER with the alarm on; phone
+     * stays null and the status ints stay 0.
+     */
+    public static MemberProfile parseMasterProfile(Context context, Object[] v) {
+        MemberProfile p = null;
+
+        if (v == null) {
+        } else {
+            int groupId = (Integer)v[0];
+            String groupName = new String((byte[]) v[1]);
+
+            p = new MemberProfile();
+            p.groupId = groupId;
+            p.name = groupName;
+            p.alarmOn = true;
+            p.userLevel = UserLevel.MASTER;
+            p.alertStatusText = context.getString(R.string.label_group_list_item_alert_status);
+            p.doorStatusText = context.getString(R.string.label_group_list_item_door_status);
+            p.motionStatusText = context.getString(R.string.label_group_list_item_motion_status);
+            p.messageStatusText = context.getString(R.string.label_group_list_item_message_status);
+            p.registered = true;
+        }
+
+        return p;
+    }
+
+    /**
+     * Returns -1 when v is null, so a payload holding -1 can't be told apart from a missing one.
+     */
+    public static int readInt(Object[] v) {
+        int i = -1;
+        if (v != null) {
+            i = (Integer) v[0];
+        }
+        return i;
+    }
+
+    public static class NamedItem implements Serializable {
+        public int id;
+        public String text;
+
+        public NamedItem(int id, String text) {
+            this.id = id;
+            this.text = text;
+        }
+    }
+
+    /**
+     * Same layout as parseTextItem: v[0] Integer id, v[1] byte[] text in the default charset; null
+     * in gives null out.
+     */
+    public static NamedItem parseNamedItem(Object[] v) {
+        NamedItem ret = null;
+
+        if (v == null) {
+            ret = null;
+        } else {
+            int id = (Integer) v[0];
+            String text = new String((byte[]) v[1]);
+            ret = new NamedItem(id, text);
+        }
+
+        return ret;
+    }
+
+    public static class ToggleItem implements Serializable {
+        public int id;
+        public boolean flag;
+
+        public ToggleItem(int id, boolean flag) {
+            this.id = id;
+            this.flag = flag;
+        }
+    }
+
+    /**
+     * v[1] equal to 1 is true; any other integer, including 2, is false. This returns ToggleItem;
+     * parseToggleItem reads the same layout and returns FlagItem.
+     */
+    public static ToggleItem parseFlagItem(Object[] v) {
+        ToggleItem ret = null;
+
+        if (v == null) {
+            ret = null;
+        } else {
+            int id = (Integer) v[0];
+            boolean flag = ((Integer) v[1]) == 1;
+            ret = new ToggleItem(id, flag);
+        }
+
+        return ret;
+    }
+
+    public static class CodeItem implements Serializable {
+        public int id;
+        public int index;
+        public String text;
+
+        public CodeItem(int id, int index, String text) {
+            this.id = id;
+            this.index = index;
+            this.text = text;
+        }
+    }
+
+    /**
+     * v[2] is decoded explicitly as UTF-8. Every Java platform must support UTF-8, so the catch is
+     * not expected to run; if it did, text would stay null and the item would still be built.
+     */
+    public static CodeItem parseCodeItem(Object[] v) {
+        CodeItem ret = null;
+
+        if (v == null) {
+            ret = null;
+        } else {
+            int id = (Integer) v[0];
+            int index = (Integer) v[1];
+            String text = null;
+
+            try {
+                text = new String((byte[]) v[2], "UTF8");
+            } catch(UnsupportedEncodingException exc) {
+                exc.printStackTrace();
+            }
+            ret = new CodeItem(id, index, text);
+        }
+
+        return ret;
+    }
+
+    public static class TypedItem implements Serializable {
+        public int id;
+        public int index;
+        public UserLevel kind;
+
+        public TypedItem(int id, int index, UserLevel kind) {
+            this.id = id;
+            this.index = index;
+            this.kind = kind;
+        }
+    }
+
+    /**
+     * v[2] goes through UserLevel.fromLevel, so unknown levels become GUEST.
+     */
+    public static TypedItem parseTypedItem(Object[] v) {
+        TypedItem ret = null;
+
+        if (v == null) {
+            ret = null;
+        } else {
+            int id = (Integer) v[0];
+            int index = (Integer) v[1];
+            UserLevel kind = UserLevel.fromLevel((Integer) v[2]);
+            ret = new TypedItem(id, index, kind);
+        }
+
+        return ret;
+    }
+
+    public static class TextItem implements Serializable {
+        public int id;
+        public String text;
+
+        public TextItem(int id, String text) {
+            this.id = id;
+            this.text = text;
+        }
+    }
+
+    public static TextItem parseTextItem(Object[] v) {
+        TextItem ret = null;
+
+        if (v == null) {
+            ret = null;
+        } else {
+            int id = (Integer) v[0];
+            String text = new String((byte[]) v[1]);
+            ret = new TextItem(id, text);
+        }
+
+        return ret;
+    }
+
+    public static class IntPair implements Serializable {
+        public int x;
+        public int y;
+
+        public IntPair(int x, int y) {
+            this.x = x;
+            this.y = y;
+        }
+    }
+
+    /**
+     * v[0] and v[1] must be Integers; a null element throws NullPointerException on unboxing.
+     */
+    public static IntPair parseIntPair(Object[] v) {
+        IntPair ret = null;
+
+        if (v == null) {
+            ret = null;
+        } else {
+            int x = (Integer) v[0];
+            int y = (Integer) v[1];
+            ret = new IntPair(x, y);
+        }
+
+        return ret;
+    }
+
+    public static class FlagItem implements Serializable {
+        public int id;
+        public boolean flag;
+
+        public FlagItem(int id, boolean flag) {
+            this.id = id;
+            this.flag = flag;
+        }
+    }
+
+    /**
+     * Same layout and flag rule as parseFlagItem: only 1 is true.
+     */
+    public static FlagItem parseToggleItem(Object[] v) {
+        FlagItem ret = null;
+
+        if (v == null) {
+            ret = null;
+        } else {
+            int id = (Integer) v[0];
+            boolean flag = ((Integer) v[1]) == 1;
+            ret = new FlagItem(id, flag);
+        }
+
+        return ret;
+    }
+
+    public static class Attachment implements Serializable {
+        public String name;
+        public byte[] data;
+
+        public Attachment(String name, byte[] data) {
+            this.name = name;
+            this.data = data;
+        }
+    }
+
+    /**
+     * Java assert only runs when assertions are enabled, which they usually are not on Android;
+     * without it a null v throws NullPointerException at v[0]. An empty name means no attachment
+     * and returns null even if v[1] holds data. The byte array is stored as passed, not copied.
+     */
+    public static Attachment parseAttachment(Object[] v) {
+        assert(v != null);
+
+        String name = new String((byte[]) v[0]);
+        byte[] data = (byte[]) v[1];
+        Attachment ret = null;
+
+        if (name.equals("")) {
+            ret = null;
+        } else {
+            ret = new Attachment(name, data);
+        }
+
+        return ret;
+    }
+
+    public static class ChildItem {
+        public int id;
+        public String name;
+        public String phone;
+        public String email;
+
+        public ChildItem(int id, String name, String phone, String email) {
+            this.id = id;
+            this.name = name;
+            this.phone = phone;
+            this.email = email;
+        }
+    }
+
+    public static class DeviceDetail {
+        public int id;
+        public String name;
+        public String phone;
+        public SensorType kind;
+        public int x;
+        public int y;
+        public int z;
+
+        public DeviceDetail(int id, String name, String phone, SensorType kind, int x, int y, int z) {
+            this.id = id;
+            this.name = name;
+            this.phone = phone;
+            this.kind = kind;
+            this.x = x;
+            this.y = y;
+            this.z = z;
+        }
+    }
+
+    public static class SensorDetail {
+        public int id;
+        public String name;
+        public String phone;
+        public String address;
+        public String mail;
+        public int x;
+        public int y;
+        public String memo;
+
+        public SensorDetail(int id, String name, String phone, String address, String mail,
+                            int x, int y, String memo) {
+            this.id = id;
+            this.name = name;
+            this.phone = phone;
+            this.address = address;
+            this.mail = mail;
+            this.x = x;
+            this.y = y;
+            this.memo = memo;
+        }
+    }
+
+    public static class RoomInfo {
+        public int id;
+        public String name;
+        public boolean flag;
+        public boolean active;
+        public ArrayList<SensorDetail> sensors;
+        public ArrayList<DeviceDetail> devices;
+        public ArrayList<ChildItem> groups;
+    }
+
+    /**
+     * Reads one flat backspace-separated record with a running cursor i. The order is id, name,
+     * flag, active and a sensor count, then 7 fields per sensor. A device count follows with 6
+     * fields per device, then a child count with 3 fields per child. Example: 1 sensor, 2 devices
+     * and 0 children need 5 + 7 + 1 + 12 + 1 = 26 fields. Each count is read where the previous
+     * block ends, so changing one block's width shifts every later read. Empty fields in the
+     * middle survive split, but trailing empty fields are dropped and make later reads throw
+     * ArrayIndexOutOfBoundsException.
+     */
+    public static RoomInfo parseRoomInfo(String str) {
+        RoomInfo ret = null;
+
+        if (str == null || "".equals(str)) {
+            ret = null;
+        } else {
+            String[] flds = str.split("\b");
+
+            int i = 0;
+            int id = Integer.parseInt(flds[i++]);
+            String name = flds[i++];
+            boolean flag = "1".equals(flds[i++]);
+            boolean active = "1".equals(flds[i++]);
+            int sensorCount = Integer.parseInt(flds[i++]);
+
+            // The count is used as initial capacity; a negative count throws
+            // IllegalArgumentException here.
+            ArrayList<SensorDetail> sensors = new ArrayList<>(sensorCount);
+            for (int s = 0; s < sensorCount; s++) {
+                String sensorId = flds[i++];
+                String sensorName = flds[i++];
+                String sensorPhone = flds[i++];
+                int sensorDeviceKind = Integer.parseInt(flds[i++]);
+                int sensorSigLevel = Integer.parseInt(flds[i++]);
+                String sensorMemo = flds[i++];
+                String sensorMail = flds[i++];
+
+                sensors.add(new SensorDetail(id, sensorId,
+                                sensorName, sensorPhone,
+                                sensorMail, sensorDeviceKind,
+                                sensorSigLevel, sensorMemo)
+                );
+            }
+
+            int deviceCount = Integer.parseInt(flds[i++]);
+            ArrayList<DeviceDetail> devices = new ArrayList<>(deviceCount);
+            for (int s = 0; s < deviceCount; s++) {
+                String deviceId = flds[i++];
+                String deviceName = flds[i++];
+                int deviceKind = Integer.parseInt(flds[i++]);
+                int deviceZoneId = Integer.parseInt(flds[i++]);
+                int deviceX = Integer.parseInt(flds[i++]);
+                int deviceY = Integer.parseInt(flds[i++]);
+
+                devices.add(new DeviceDetail(id, deviceId, deviceName,
+                                SensorType.fromCode(deviceKind),
+                                deviceZoneId, deviceX, deviceY)
+                );
+            }
+
+            int childCount = Integer.parseInt(flds[i++]);
+            ArrayList<ChildItem> groups = new ArrayList<>(childCount);
+            for (int s = 0; s < childCount; s++) {
+                String groupId = flds[i++];
+                String groupName = flds[i++];
+                String groupRole = flds[i++];
+
+                groups.add(new ChildItem(id, groupId, groupName, groupRole));
+            }
+
+            ret = new RoomInfo();
+            ret.id = id;
+            ret.name = name;
+            ret.flag = flag;
+            ret.active = active;
+            ret.sensors = sensors;
+            ret.devices = devices;
+            ret.groups = groups;
+        }
+
+        return ret;
+    }
+
+    public static class ContactCard {
+        public int id;
+        public String name;
+        public String phone;
+        public EntryKind kind;
+        public String address;
+
+        /**
+         * Takes phone before name, unlike the other classes here; parseContactCard passes v[1] as
+         * phone and v[2] as name to match this order.
+         */
+        public ContactCard(int id, String phone, String name, EntryKind kind, String address) {
+            this.id = id;
+            this.name = name;
+            this.phone = phone;
+            this.kind = kind;
+            this.address = address;
+        }
+    }
+
+    /**
+     * Five elements: Integer id, byte[] phone, byte[] name, Integer kind code, byte[] address;
+     * strings use the default charset.
+     */
+    public static ContactCard parseContactCard(Object[] v) {
+        assert(v != null);
+
+        int id = (Integer) v[0];
+        String phone = new String((byte[]) v[1]);
+        String name = new String((byte[]) v[2]);
+        int kind = (Integer) v[3];
+        String address = new String((byte[]) v[4]);
+
+        return new ContactCard(id, phone, name, EntryKind.fromCode(kind), address);
+    }
+
+    public static class RoleItem {
+        public int id;
+        public String name;
+        public EntryKind kind;
+
+        public RoleItem(int id, String name, EntryKind kind) {
+            this.id = id;
+            this.name = name;
+            this.kind = kind;
+        }
+    }
+
+    /**
+     * Same layout as parseValueItem, parseKindItem, parseNamedKind and parseGuestItem: Integer id,
+     * byte[] name, Integer kind code.
+     */
+    public static RoleItem parseRoleItem(Object[] v) {
+        assert(v != null);
+
+        int id = (Integer) v[0];
+        String name = new String((byte[]) v[1]);
+        EntryKind kind = EntryKind.fromCode((Integer) v[2]);
+
+        return new RoleItem(id, name, kind);
+    }
+
+    public static class UserItem {
+        public int id;
+        public String name;
+        public EntryKind kind;
+
+        public UserItem(int id, String name, EntryKind kind) {
+            this.id = id;
+            this.name = name;
+            this.kind = kind;
+        }
+    }
+
+    public static UserItem parseValueItem(Object[] v) {
+        assert(v != null);
+
+        int id = (Integer) v[0];
+        String name = new String((byte[]) v[1]);
+        EntryKind kind = EntryKind.fromCode((Integer) v[2]);
+
+        return new UserItem(id, name, kind);
+    }
+
+    public static class KindItem {
+        public int id;
+        public String name;
+        public EntryKind kind;
+
+        public KindItem(int id, String name, EntryKind kind) {
+            this.id = id;
+            this.name = name;
+            this.kind = kind;
+        }
+    }
+
+    public static KindItem parseKindItem(Object[] v) {
+        assert(v != null);
+
+        int id = (Integer) v[0];
+        String name = new String((byte[]) v[1]);
+        EntryKind kind = EntryKind.fromCode((Integer) v[2]);
+
+        return new KindItem(id, name, kind);
+    }
+
+    public static class NamedKind {
+        public int id;
+        public String name;
+        public EntryKind kind;
+
+        public NamedKind(int id, String name, EntryKind kind) {
+            this.id = id;
+            this.name = name;
+            this.kind = kind;
+        }
+    }
+
+    public static NamedKind parseNamedKind(Object[] v) {
+        assert(v != null);
+
+        int id = (Integer) v[0];
+        String name = new String((byte[]) v[1]);
+        EntryKind kind = EntryKind.fromCode((Integer) v[2]);
+
+        return new NamedKind(id, name, kind);
+    }
+
+    public static class GuestItem {
+        public int id;
+        public String name;
+        public EntryKind kind;
+
+        public GuestItem(int id, String name, EntryKind kind) {
+            this.id = id;
+            this.name = name;
+            this.kind = kind;
+        }
+    }
+
+    public static GuestItem parseGuestItem(Object[] v) {
+        assert(v != null);
+
+        int id = (Integer) v[0];
+        String name = new String((byte[]) v[1]);
+        EntryKind kind = EntryKind.fromCode((Integer) v[2]);
+
+        return new GuestItem(id, name, kind);
+    }
+
+    public static class GroupInfo {
+        public int id;
+        public String name;
+        public String phone;
+        public EntryKind kind;
+
+        public GroupInfo(int id, String name, String phone, EntryKind kind) {
+            this.id = id;
+            this.name = name;
+            this.phone = phone;
+            this.kind = kind;
+        }
+    }
+
+    /**
+     * Four elements: Integer id, byte[] name, byte[] phone, Integer kind code. parseGroupUser
+     * reads the same layout.
+     */
+    public static GroupInfo parseGroupInfo(Object[] v) {
+        assert(v != null);
+
+        int id = (Integer) v[0];
+        String name = new String((byte[]) v[1]);
+        String phone = new String((byte[]) v[2]);
+        EntryKind kind = EntryKind.fromCode((Integer) v[3]);
+
+        return new GroupInfo(id, name, phone, kind);
+    }
+
+    public static class GroupUser {
+        public int id;
+        public String name;
+        public String phone;
+        public EntryKind kind;
+
+        public GroupUser(int id, String name, String phone, EntryKind kind) {
+            this.id = id;
+            this.name = name;
+            this.phone = phone;
+            this.kind = kind;
+        }
+    }
+
+    public static GroupUser parseGroupUser(Object[] v) {
+        assert(v != null);
+
+        int id = (Integer) v[0];
+        String name = new String((byte[]) v[1]);
+        String phone = new String((byte[]) v[2]);
+        EntryKind kind = EntryKind.fromCode((Integer) v[3]);
+
+        return new GroupUser(id, name, phone, kind);
+    }
+
+    public static class ParamItem {
+        public int id;
+        public String name;
+        public String description;
+        public EntryKind kind;
+
+        public ParamItem(int id, String name, String description, EntryKind kind) {
+            this.id = id;
+            this.name = name;
+            this.description = description;
+            this.kind = kind;
+        }
+    }
+
+    public static ParamItem parseParamItem(Object[] v) {
+        assert(v != null);
+
+        int id = (Integer) v[0];
+        String name = new String((byte[]) v[1]);
+        String description = new String((byte[]) v[2]);
+        EntryKind kind = EntryKind.fromCode((Integer) v[3]);
+
+        return new ParamItem(id, name, description, kind);
+    }
+
+    /**
+     * Element order differs from constructor order. v[3] is the memo but is passed last, while
+     * v[4] address and v[5] mail come before the two ints.
+     */
+    public static SensorDetail parseSensorDetail(Object[] v) {
+        SensorDetail s = null;
+
+        if (v == null) {
+            s = null;
+        } else {
+            int id = (Integer) v[0];
+            String sensorId = new String((byte[]) v[1]);
+            String sensorPhone = new String((byte[]) v[2]);
+            String sensorMemo = new String((byte[]) v[3]);
+            String sensorAddress = new String((byte[]) v[4]);
+            String sensorMail = new String((byte[]) v[5]);
+            int zoneId = (Integer) v[6];
+            int sensorSigLevel = (Integer) v[7];
+
+            s = new SensorDetail(id, sensorId, sensorPhone,
+                    sensorAddress, sensorMail,
+                    zoneId, sensorSigLevel, sensorMemo
+            );
+        }
+
+        return s;
+    }
+
+    public static DeviceDetail parseDeviceDetail(Object[] v) {
+        DeviceDetail d = null;
+
+        if (v == null) {
+            d = null;
+        } else {
+            int id = (Integer) v[0];
+            String deviceId = new String((byte[]) v[1]);
+            String deviceName = new String((byte[]) v[2]);
+            int deviceKind = (Integer) v[3];
+            int deviceZone = (Integer) v[4];
+            int deviceX = (Integer) v[5];
+            int deviceY = (Integer) v[6];
+
+            d = new DeviceDetail(id, deviceId, deviceName,
+                    SensorType.fromCode(deviceKind),
+                    deviceZone, deviceX, deviceY
+            );
+        }
+
+        return d;
+    }
+
+    public static class PeripheralInfo {
+        public int id;
+        public int index;
+        public String name;
+        public int x;
+        public int y;
+
+        public PeripheralInfo(int id, int index, String name, int x, int y) {
+            this.id = id;
+            this.index = index;
+            this.name = name;
+            this.x = x;
+            this.y = y;
+        }
+    }
+
+    /**
+     * v[0] is stored as id and v[1] as index.
+     */
+    public static PeripheralInfo parsePeripheralInfo(Object[] v) {
+        PeripheralInfo s = null;
+
+        if (v == null) {
+            s = null;
+        } else {
+            int messageId = (Integer) v[0];
+            int zoneId = (Integer) v[1];
+            String peripheralName = new String((byte[]) v[2]);
+            int x = (Integer) v[3];
+            int y = (Integer) v[4];
+
+            s = new PeripheralInfo(messageId, zoneId, peripheralName, x, y);
+        }
+
+        return s;
+    }
+
+    public static class Wrapper {
+        public PacketType type;
+
+        public Wrapper(PacketType type) {
+            this.type = type;
+        }
+    }
+
+    /**
+     * Only the first element is read; any others are ignored.
+     */
+    public static Wrapper parseWrapper(Object[] v) {
+        assert(v != null);
+
+        int typeValue = (Integer) v[0];
+        return new Wrapper(PacketType.fromCode(typeValue));
+    }
+
+    public static class SensorData {
+        public int id;
+        public int index;
+        public DataType type;
+        public int size;
+        public byte[] data;
+
+        public SensorData(int id, int index, DataType type, int size, byte[] data) {
+            this.id = id;
+            this.index = index;
+            this.type = type;
+            this.data = data;
+        }
+    }
+
+    public static SensorData parseSensorData(Object[] v) {
+        assert(v != null);
+
+        int id = (Integer) v[0];
+        int index = (Integer) v[1];
+        DataType type = DataType.fromCode((Integer) v[2]);
+        int size = (Integer) v[3];
+        byte[] data = (byte[]) v[4];
+
+        return new SensorData(id, index, type, size, data);
+    }
+
+    public static class SensorLevel {
+        public int id;
+        public int index;
+        public String name;
+        public UserLevel level;
+
+        public SensorLevel(int id, int index, String name, UserLevel level) {
+            this.id = id;
+            this.index = index;
+            this.name = name;
+            this.level = level;
+        }
+    }
+
+    /**
+     * i walks v in fixed order: zone id, group id, UTF-8 text, level. The text stays null if
+     * decoding fails.
+     */
+    public static SensorLevel parseSensorLevel(Object[] v) {
+        SensorLevel s = null;
+
+        if (v == null) {
+            s = null;
+        } else {
+            int i = 0;
+            int zoneId = (Integer) v[i++];
+            int groupId = (Integer) v[i++];
+            String address = null;
+
+            try {
+                address = new String((byte[]) v[i++], "UTF8");
+            } catch(UnsupportedEncodingException exc) {
+                exc.printStackTrace();
+            }
+            UserLevel level = UserLevel.fromLevel((Integer) v[i++]);
+
+            s = new SensorLevel(zoneId, groupId, address, level);
+        }
+
+        return s;
+    }
+
+    public static class BoolStatus {
+        public int code;
+        public boolean enabled;
+
+        public BoolStatus(int code, boolean enabled) {
+            this.code = code;
+            this.enabled = enabled;
+        }
+    }
+
+    /**
+     * Same flag rule as parseFlagItem: only 1 is true.
+     */
+    public static BoolStatus parseFlagSimple(Object[] v) {
+        assert(v != null);
+
+        int groupId = (Integer) v[0];
+        boolean flag = ((Integer) v[1]) == 1;
+        return new BoolStatus(groupId, flag);
+    }
+
+    public static class ContactNames {
+        public int id;
+        public String name;
+        public String phone;
+        public String email;
+
+        public ContactNames(int id, String name, String phone, String email) {
+            this.id = id;
+            this.name = name;
+            this.phone = phone;
+            this.email = email;
+        }
+    }
+
+    /**
+     * Three UTF-8 strings follow the Integer, in v[1] to v[3]. They are decoded in one try block,
+     * so a failure leaves that string and the ones after it null.
+     */
+    public static ContactNames parseContactNames(Object[] v) {
+        assert(v != null);
+
+        int cardId = (Integer) v[0];
+        String appName = null;
+        String userName = null;
+        String userPhone = null;
+
+        try {
+            appName = new String((byte[]) v[1], "UTF8");
+            userName = new String((byte[]) v[2], "UTF8");
+            userPhone = new String((byte[]) v[3], "UTF8");
+        } catch(UnsupportedEncodingException exc) {
+            exc.printStackTrace();
+        }
+
+        return new ContactNames(
+                cardId, appName, userName, userPhone
+        );
+    }
+
+    public static class ZoneItem {
+        public int id;
+        public String name;
+        public String email;
+        public String phone;
+
+        public ZoneItem(int id, String name, String email, String phone) {
+            this.id = id;
+            this.name = name;
+            this.email = email;
+            this.phone = phone;
+        }
+    }
+
+    /**
+     * v[0] is one UTF-8 string of form-feed records, each with 4 backspace fields: id, name,
+     * email, phone. An empty string gives null, not an empty list. A record with an empty phone
+     * loses that trailing field in split, so zflds[3] throws ArrayIndexOutOfBoundsException.
+     */
+    public static ArrayList<ZoneItem> parseNoticeList(Object[] v) {
+        ZoneItem zone = null;
+        ArrayList<ZoneItem> zones = null;
+
+        try {
+            assert(v != null);
+
+            String zonesStr = new String((byte[])v[0], "UTF8");
+            if (zonesStr == null || "".equals(zonesStr)) {
+                zones = null;
+            } else {
+                zones = new ArrayList<ZoneItem>();
+                String[] flds = zonesStr.split("\f");
+                for (int i = 0; i < flds.length; i++) {
+                    String[] zflds = flds[i].split("\b");
+                    int zid = Integer.parseInt(zflds[0]);
+                    String name = zflds[1];
+                    String email = zflds[2];
+                    String phone = zflds[3];
+                    zone = new ZoneItem(
+                            zid, name, email, phone
+                    );
+                    zones.add(zone);
+                }
+            }
+        } catch(UnsupportedEncodingException exc) {
+            exc.printStackTrace();
+            zones = null;
+        }
+
+        return zones;
+    }
+
+    public static class MemberItem {
+        public int id;
+        public String name;
+        public String phone;
+        public UserLevel level;
+
+        public MemberItem(int id, String name, String phone, UserLevel level) {
+            this.id = id;
+            this.name = name;
+            this.phone = phone;
+            this.level = level;
+        }
+    }
+
+    public static class MemberList {
+        public int groupId;
+        public ArrayList<MemberItem> members;
+    }
+
+    /**
+     * The first form-feed chunk is the group id and each later chunk is a member of 4 fields.
+     * Example: "7\f1\bA\b010\b2" gives groupId 7 and one MANAGER member. "7" alone gives an empty
+     * member list, not null.
+     */
+    public static MemberList parseMemberList(String str) {
+        MemberList lst = null;
+        if (str == null || "".equals(str)) {
+            lst = null;
+        } else {
+            lst = new MemberList();
+            ArrayList<MemberItem> members = new ArrayList<>();
+            String[] flds = str.split("\f");
+            lst.groupId = Integer.parseInt(flds[0]);
+            for (int i = 1; i < flds.length; i++) {
+                String[] mfs = flds[i].split("\b");
+                int zid = Integer.parseInt(mfs[0]);
+                String name = mfs[1];
+                String phone = mfs[2];
+                UserLevel level = UserLevel.fromLevel(
+                        Integer.parseInt(mfs[3])
+                );
+                members.add(new MemberItem(
+                                zid, name, phone, level
+                        )
+                );
+            }
+            lst.members = members;
+        }
+
+        return lst;
+    }
+
+    public static class EventLog {
+        public long timestamp;
+        public int deviceId;
+        public String name;
+        public int kind;
+        public int value;
+        public String detail;
+        public int level;
+        public EventLog() {
+        }
+        public EventLog(long timestamp, int deviceId, String name, int kind, int value, String detail, int level) {
+            this.timestamp = timestamp;
+            this.deviceId = deviceId;
+            this.name = name;
+            this.kind = kind;
+            this.value = value;
+            this.detail = detail;
+            this.level = level;
+        }
+    }
+
+    public static class EventList {
+        public int id;
+        public ArrayList<EventLog> events;
+    }
+
+    /**
+     * The first form-feed chunk is the zone id; a non-numeric one returns null. A
+     * NumberFormatException inside a 7-field record is not caught and propagates.
+     */
+    public static EventList parseEventList(String str) {
+        EventList e = null;
+
+        if (str == null || "".equals(str)) {
+            e = null;
+        } else {
+            String[] efs = str.split("\f");
+            int zoneId = 0;
+            try {
+                zoneId = Integer.parseInt(efs[0]);
+            } catch(NumberFormatException exc) {
+                exc.printStackTrace();
+                return null;
+            }
+            e = new EventList();
+            e.id = zoneId;
+            // The capacity counts the header chunk too, so it is one more than the most events
+            // that can be added.
+            e.events = new ArrayList<EventLog>(efs.length);
+            for (int i = 1; i < efs.length; i++) {
+                String[] flds = efs[i].split("\b");
+                // records without exactly 7 fields are skipped
+                if (flds.length == 7) {
+                    int tim = Integer.parseInt(flds[0]);
+                    int did = Integer.parseInt(flds[1]);
+                    String sensorName = flds[2];
+                    int kind = Integer.parseInt(flds[3]);
+                    int value = Integer.parseInt(flds[4]);
+                    String desc = flds[5];
+                    int level = Integer.parseInt(flds[6]);
+                    e.events.add(new EventLog(
+                                    tim, did, sensorName, kind, value, desc, level
+                            )
+                    );
+                }
+            }
+        }
+
+        return e;
+    }
+
+    public static class ExtendedEvent {
+        public int code;
+        public long timestamp;
+        public int flag;
+        public String text;
+        public int x;
+        public int y;
+        public String label;
+        public int priority;
+
+        public ExtendedEvent() {
+        }
+        public ExtendedEvent(int code, long timestamp, int flag, String text, int x, int y, String label, int priority) {
+            this.code = code;
+            this.timestamp = timestamp;
+            this.flag = flag;
+            this.text = text;
+            this.x = x;
+            this.y = y;
+            this.label = label;
+            this.priority = priority;
+        }
+    }
+
+    /**
+     * Returns null unless the record splits into exactly 8 fields. split drops a trailing empty
+     * field, so an empty priority gives 7 fields and null.
+     */
+    public static ExtendedEvent parseExtendedEvent(String str) {
+        ExtendedEvent e = null;
+
+        if (str == null || "".equals(str)) {
+            e = null;
+        } else {
+            String[] efs = str.split("\b");
+            if (efs.length != 8) {
+                e = null;
+            } else if (efs.length == 8) {
+                int i = 0;
+                int cde = Integer.parseInt(efs[i++]);
+                long tim = Integer.parseInt(efs[i++]);
+                int flag = Integer.parseInt(efs[i++]);
+                String text = efs[i++];
+                int x = Integer.parseInt(efs[i++]);
+                int y = Integer.parseInt(efs[i++]);
+                String label = efs[i++];
+                int priority = Integer.parseInt(efs[i++]);
+                e = new ExtendedEvent(
+                        cde, tim, flag,
+                        text, x, y, label, priority
+                );
+            }
+        }
+
+        return e;
+    }
+
+    public static class IotMessage {
+        public String sensorId;
+        public int state;
+        public int battery;
+        public SensorType type;
+        public String message;
+
+        public IotMessage(String sensorId, int state, int battery, SensorType type) {
+            this.sensorId = sensorId;
+            this.state = state;
+            this.battery = battery;
+            this.type = type;
+        }
+    }
+
+    /**
+     * Tab-separated fields: sensor id, state, battery, type code. Anything other than exactly 4
+     * fields returns null, and a non-numeric number field throws NumberFormatException.
+     */
+    public static IotMessage parseIotMessage(Context context, String str) {
+        IotMessage iot = null;
+
+        if (str == null || "".equals(str)) {
+            iot = null;
+        } else {
+            String[] efs = str.split("\t");
+            if (efs.length != 4) {
+                iot = null;
+            } else {
+                int i = 0;
+                String sensorId = efs[i++];
+
+                int state = Integer.parseInt(efs[i++]);
+                int battery = Integer.parseInt(efs[i++]);
+                int type = Integer.parseInt(efs[i++]);
+
+                iot = new IotMessage(sensorId, state, battery, SensorType.fromCode(type));
+                // Must run after the constructor, since the text is built from the object's type,
+                // state, battery and sensor id.
+                iot.message = buildIotMessageText(context, iot);
+            }
+        }
+
+        return iot;
+    }
+
+    public static class AlarmNotice {
+        public String title;
+        public String message;
+
+        public AlarmNotice(String title, String message) {
+            this.title = title;
+            this.message = message;
+        }
+    }
+
+    /**
+     * Returns null unless there are exactly 4 underscore parts starting with CHANGED and ALARM. A
+     * title containing "_" adds parts and yields null. Example: "CHANGED_ALARM_1_Home" gives title
+     * "Home" with the enabled text. Any value other than 1 gives the disabled text, and a
+     * non-numeric value throws NumberFormatException.
+     */
+    public static AlarmNotice parseAlarmNotice(Context context, String str) {
+        AlarmNotice a = null;
+
+        if (str == null || "".equals(str)) {
+            a = null;
+        } else {
+            // CHANGED_ALARM_<value>_<title>
+            String[] flds = str.split("_");
+            if (flds.length != 4) {
+                a = null;
+            } else if ("CHANGED".equals(flds[0]) && "ALARM".equals(flds[1])) {
+                String status = Integer.parseInt(flds[2]) == 1 ?
+                        context.getString(R.string.chatting_message_notice_alert_status_enabled) :
+                        context.getString(R.string.chatting_message_notice_alert_status_disabled);
+
+                String title = flds[3];
+
+                a = new AlarmNotice(title, status);
+            } else {
+                a = null;
+            }
+        }
+
+        return a;
+    }
+
+    public static class IdText {
+        public int id;
+        public String text;
+
+        public IdText(int id, String text) {
+            this.id = id;
+            this.text = text;
+        }
+    }
+
+    /**
+     * No null check. "5\thello" gives id 5 and text "hello", and "5" gives id 5 with null text;
+     * fields after the second are ignored. "5\t" loses its trailing empty field in split, so it
+     * takes the else branch and throws NumberFormatException on "5\t".
+     */
+    public static IdText parseIdText(String str) {
+        IdText ret = null;
+        String[] flds = str.split("\t");
+        if (flds.length > 1) {
+            int i = 0;
+            int id = Integer.parseInt(flds[i++]);
+            String text = flds[i++];
+            ret = new IdText(id, text);
+        } else {
+            int id = Integer.parseInt(str);
+            ret = new IdText(id, null);
+        }
+        return ret;
+    }
+
+    /**
+     * iot.type must not be null, since switching on a null enum throws NullPointerException. In
+     * the two-way cases, state 1 picks the first text and any other value the second. Example:
+     * sensor id S1 and battery 80 give "<status>\n(S1)<battery label>80".
+     */
+    private static String buildIotMessageText(Context context, IotMessage iot) {
+        String desc;
+        int resId;
+
+        switch(iot.type) {
+            case BUTTON:
+                resId = R.string.iot_message_button_status_changed;
+                break;
+
+            case KEYPAD:
+                resId = R.string.iot_message_keypad_is_changed;
+                break;
+
+            case DOOR:
+                resId = iot.state == 1 ?
+                        R.string.iot_message_door_is_opened :
+                        R.string.iot_message_door_is_closed;
+                break;
+
+            case READERBOX:
+                resId = iot.state == 1 ?
+                        R.string.iot_message_alert_is_set :
+                        R.string.iot_message_alert_is_not_set;
+                break;
+
+            case PIR:
+                resId = iot.state == 1 ?
+                        R.string.iot_message_person_is_detected :
+                        R.string.iot_message_person_is_not_detected;
+                break;
+
+            case GASLOCK:
+                resId = iot.state == 1 ?
+                        R.string.iot_message_gaslock_opened :
+                        R.string.iot_message_gaslock_closed;
+                break;
+
+            case SOCKET:
+                resId = iot.state == 1 ?
+                        R.string.iot_message_socket_on :
+                        R.string.iot_message_socket_off;
+                break;
+
+            default:
+                resId = R.string.iot_message_unregistered_sensor_changed;
+                break;
+        }
+        desc = context.getString(resId);
+        desc += "\n(" + iot.sensorId + ")";
+        desc += context.getString(R.string.iot_message_remain_battery) + iot.battery;
+        return desc;
+    }
+
+    /**
+     * Bitmap is Parcelable, not Serializable, so a profile can only be serialized with image null;
+     * both parsers here leave it null.
+     */
+    public static class MemberProfile implements Serializable {
+        public int groupId;
+        public Bitmap image;
+        public String name;
+        public String phone;
+        public boolean alarmOn;
+        public int alertStatus;
+        public int doorStatus;
+        public int motionStatus;
+        public int messageStatus;
+        public int securityLevel;
+        public int doorLockLevel;
+        public String alertStatusText;
+        public String doorStatusText;
+        public String motionStatusText;
+        public String messageStatusText;
+        public UserLevel userLevel;
+        public boolean registered;
+        public boolean selected;
+        public MemberProfile() {
+        }
+        // copies every field except the image
+        public MemberProfile(MemberProfile other) {
+            this.groupId = other.groupId;
+            this.name = other.name;
+            this.phone = other.phone;
+            this.alarmOn = other.alarmOn;
+            this.alertStatus = other.alertStatus;
+            this.doorStatus = other.doorStatus;
+            this.motionStatus = other.motionStatus;
+            this.messageStatus = other.messageStatus;
+            this.securityLevel = other.securityLevel;
+            this.doorLockLevel = other.doorLockLevel;
+            this.alertStatusText = other.alertStatusText;
+            this.doorStatusText = other.doorStatusText;
+            this.motionStatusText = other.motionStatusText;
+            this.messageStatusText = other.messageStatusText;
+            this.userLevel = other.userLevel;
+            this.registered = other.registered;
+            this.selected = other.selected;
+        }
+    }
+
+    /**
+     * Levels are not contiguous (MASTER is 5, nothing is 3 or 4), so lookups match on getLevel
+     * rather than ordinal.
+     */
+    public enum UserLevel {
+        GUEST(0),
+        NORMAL(1),
+        MANAGER(2),
+        MASTER(5);
+
+        private final int level;
+        UserLevel(int level) {
+            this.level = level;
+        }
+        public int getLevel() {
+            return level;
+        }
+        public static UserLevel fromLevel(int level) {
+            for (UserLevel l : UserLevel.values()) {
+                if (l.getLevel() == level) {
+                    return l;
+                }
+            }
+            // Unknown values, including 3 and 4, fall back to GUEST, the lowest level.
+            return UserLevel.GUEST;
+        }
+    }
+}
