@@ -113,7 +113,7 @@ public class GlobalApplication extends Application {
 				try {
 					packet = new String((byte[])split[0], "UTF8");
 					
-					mCachedData.setLoginInfoText(packet);
+					mCachedData.setLocalProtocolVersion(packet);
 				} catch (UnsupportedEncodingException error) {
 					error.printStackTrace();
 				}
@@ -241,7 +241,7 @@ public class GlobalApplication extends Application {
 				// using that message's timestamp.
 				int size = groupList.size();
 				for (int i = 0; i < size; i++) {
-					int groupIndex = groupList.get(i).id;
+					int groupIndex = groupList.get(i).groupId;
 					HashMap<Integer, PacketParser.EventLog> messages = ProviderHelper.queryMessages(this, groupIndex, Long.MAX_VALUE, 1);
 					if (messages.size() == 0) {
 						requestMessageBundleFromRear(groupIndex, 0L);
@@ -281,14 +281,14 @@ public class GlobalApplication extends Application {
 				break;
 
 			case GROUP_ADD:
-				PacketParser.MemberProfile group_add = PacketParser.parseMemberProfile(this, split);
+				PacketParser.MemberProfile group_add = PacketParser.parseMasterProfile(this, split);
 
 				if (mCatsEyeListener != null)
 					mCatsEyeListener.onGroupAdded(group_add);
 				break;
 
 			case GROUP_DEL:
-				int group_del = PacketParser.parseGroupIndex(split);
+				int group_del = PacketParser.readInt(split);
 
 				if (mCatsEyeListener != null)
 					mCatsEyeListener.onGroupDeleted(group_del);
@@ -302,7 +302,7 @@ public class GlobalApplication extends Application {
 				break;
 
 			case GROUP_SET_ALARM:
-				PacketParser.ToggleItem group_alarm = PacketParser.parseToggleItem(split);
+				PacketParser.ToggleItem group_alarm = PacketParser.parseFlagItem(split);
 
 				if (mCatsEyeListener != null)
 					mCatsEyeListener.onGroupAlarmSet(group_alarm);
@@ -337,7 +337,7 @@ public class GlobalApplication extends Application {
 				break;
 
 			case GROUP_PERSONAL_ALARM:
-				PacketParser.FlagItem personal_alarm = PacketParser.parseFlagItem(split);
+				PacketParser.FlagItem personal_alarm = PacketParser.parseToggleItem(split);
 
 				if (mCatsEyeListener != null)
 					mCatsEyeListener.onPersonalAlarm(personal_alarm);
@@ -449,7 +449,7 @@ public class GlobalApplication extends Application {
 				break;
 				
 			case CAM_ADD:
-				PacketParser.RoleItem cam_num = PacketParser.parseValueItem(split);
+				PacketParser.RoleItem cam_num = PacketParser.parseRoleItem(split);
 
 				if (mCatsEyeListener != null)
 					mCatsEyeListener.onCamAdded(cam_num);				
@@ -477,7 +477,7 @@ public class GlobalApplication extends Application {
 				break;
 				
 			case BLE_ADD:
-				PacketParser.UserItem ble_add = PacketParser.parseRoleItem(split);
+				PacketParser.UserItem ble_add = PacketParser.parseValueItem(split);
 
 				if (mCatsEyeListener != null)
 					mCatsEyeListener.onBleAdded(ble_add);				

@@ -178,7 +178,7 @@ public class CameraPreviewDialogFragment extends DialogFragment {
         // The stream starts only when a stored thumbnail exists. Otherwise the viewer is just
         // painted dark gray.
         if (item != null) {
-            showImage(item.thumbnail);
+            showImage(item.data);
             startStream();
         } else {
             // 썸네일 없으면 회색 사각형 보여줌.

@@ -75,7 +75,7 @@ public class ChatDatabase {
     }
 
     public void insertMessage(PacketParser.EventLog message) {
-        insertMessage(message.mid, message.uid, message.nick, message.readCount, message.messageType, message.contents, message.uts);
+        insertMessage(message.timestamp, message.deviceId, message.name, message.kind, message.value, message.detail, message.level);
     }
 
     public void insertMessage(long mid, int uid, String nick, int readCount, int type, String message, int uts) {

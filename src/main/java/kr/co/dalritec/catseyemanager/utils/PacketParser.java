@@ -8,10 +8,10 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import kr.co.dalritec.catseyemanager.R;
-import kr.co.dalritec.catseyemanager.model.DataType;
-import kr.co.dalritec.catseyemanager.model.EntryKind;
-import kr.co.dalritec.catseyemanager.model.PacketType;
-import kr.co.dalritec.catseyemanager.model.SensorType;
+import kr.co.dalritec.catseyemanager.model.MediaType;
+import kr.co.dalritec.catseyemanager.model.ResultCode;
+import kr.co.dalritec.catseyemanager.model.GroupInviteResult;
+import kr.co.dalritec.catseyemanager.model.DeviceType;
 
 /**
  * Turns server payloads into model objects. String payloads use form feed ("\f") between records
@@ -397,12 +397,12 @@ public class PacketParser {
         public int id;
         public String name;
         public String phone;
-        public SensorType kind;
+        public DeviceType kind;
         public int x;
         public int y;
         public int z;
 
-        public DeviceDetail(int id, String name, String phone, SensorType kind, int x, int y, int z) {
+        public DeviceDetail(int id, String name, String phone, DeviceType kind, int x, int y, int z) {
             this.id = id;
             this.name = name;
             this.phone = phone;
@@ -500,7 +500,7 @@ public class PacketParser {
                 int deviceY = Integer.parseInt(flds[i++]);
 
                 devices.add(new DeviceDetail(id, deviceId, deviceName,
-                                SensorType.fromCode(deviceKind),
+                                DeviceType.from(deviceKind),
                                 deviceZoneId, deviceX, deviceY)
                 );
             }
@@ -532,14 +532,14 @@ public class PacketParser {
         public int id;
         public String name;
         public String phone;
-        public EntryKind kind;
+        public ResultCode kind;
         public String address;
 
         /**
          * Takes phone before name, unlike the other classes here; parseContactCard passes v[1] as
          * phone and v[2] as name to match this order.
          */
-        public ContactCard(int id, String phone, String name, EntryKind kind, String address) {
+        public ContactCard(int id, String phone, String name, ResultCode kind, String address) {
             this.id = id;
             this.name = name;
             this.phone = phone;
@@ -561,15 +561,15 @@ public class PacketParser {
         int kind = (Integer) v[3];
         String address = new String((byte[]) v[4]);
 
-        return new ContactCard(id, phone, name, EntryKind.fromCode(kind), address);
+        return new ContactCard(id, phone, name, ResultCode.from(kind), address);
     }
 
     public static class RoleItem {
         public int id;
         public String name;
-        public EntryKind kind;
+        public ResultCode kind;
 
-        public RoleItem(int id, String name, EntryKind kind) {
+        public RoleItem(int id, String name, ResultCode kind) {
             this.id = id;
             this.name = name;
             this.kind = kind;
@@ -585,7 +585,7 @@ public class PacketParser {
 
         int id = (Integer) v[0];
         String name = new String((byte[]) v[1]);
-        EntryKind kind = EntryKind.fromCode((Integer) v[2]);
+        ResultCode kind = ResultCode.from((Integer) v[2]);
 
         return new RoleItem(id, name, kind);
     }
@@ -593,9 +593,9 @@ public class PacketParser {
     public static class UserItem {
         public int id;
         public String name;
-        public EntryKind kind;
+        public ResultCode kind;
 
-        public UserItem(int id, String name, EntryKind kind) {
+        public UserItem(int id, String name, ResultCode kind) {
             this.id = id;
             this.name = name;
             this.kind = kind;
@@ -607,7 +607,7 @@ public class PacketParser {
 
         int id = (Integer) v[0];
         String name = new String((byte[]) v[1]);
-        EntryKind kind = EntryKind.fromCode((Integer) v[2]);
+        ResultCode kind = ResultCode.from((Integer) v[2]);
 
         return new UserItem(id, name, kind);
     }
@@ -615,9 +615,9 @@ public class PacketParser {
     public static class KindItem {
         public int id;
         public String name;
-        public EntryKind kind;
+        public ResultCode kind;
 
-        public KindItem(int id, String name, EntryKind kind) {
+        public KindItem(int id, String name, ResultCode kind) {
             this.id = id;
             this.name = name;
             this.kind = kind;
@@ -629,7 +629,7 @@ public class PacketParser {
 
         int id = (Integer) v[0];
         String name = new String((byte[]) v[1]);
-        EntryKind kind = EntryKind.fromCode((Integer) v[2]);
+        ResultCode kind = ResultCode.from((Integer) v[2]);
 
         return new KindItem(id, name, kind);
     }
@@ -637,9 +637,9 @@ public class PacketParser {
     public static class NamedKind {
         public int id;
         public String name;
-        public EntryKind kind;
+        public ResultCode kind;
 
-        public NamedKind(int id, String name, EntryKind kind) {
+        public NamedKind(int id, String name, ResultCode kind) {
             this.id = id;
             this.name = name;
             this.kind = kind;
@@ -651,7 +651,7 @@ public class PacketParser {
 
         int id = (Integer) v[0];
         String name = new String((byte[]) v[1]);
-        EntryKind kind = EntryKind.fromCode((Integer) v[2]);
+        ResultCode kind = ResultCode.from((Integer) v[2]);
 
         return new NamedKind(id, name, kind);
     }
@@ -659,9 +659,9 @@ public class PacketParser {
     public static class GuestItem {
         public int id;
         public String name;
-        public EntryKind kind;
+        public ResultCode kind;
 
-        public GuestItem(int id, String name, EntryKind kind) {
+        public GuestItem(int id, String name, ResultCode kind) {
             this.id = id;
             this.name = name;
             this.kind = kind;
@@ -673,7 +673,7 @@ public class PacketParser {
 
         int id = (Integer) v[0];
         String name = new String((byte[]) v[1]);
-        EntryKind kind = EntryKind.fromCode((Integer) v[2]);
+        ResultCode kind = ResultCode.from((Integer) v[2]);
 
         return new GuestItem(id, name, kind);
     }
@@ -682,9 +682,9 @@ public class PacketParser {
         public int id;
         public String name;
         public String phone;
-        public EntryKind kind;
+        public ResultCode kind;
 
-        public GroupInfo(int id, String name, String phone, EntryKind kind) {
+        public GroupInfo(int id, String name, String phone, ResultCode kind) {
             this.id = id;
             this.name = name;
             this.phone = phone;
@@ -702,7 +702,7 @@ public class PacketParser {
         int id = (Integer) v[0];
         String name = new String((byte[]) v[1]);
         String phone = new String((byte[]) v[2]);
-        EntryKind kind = EntryKind.fromCode((Integer) v[3]);
+        ResultCode kind = ResultCode.from((Integer) v[3]);
 
         return new GroupInfo(id, name, phone, kind);
     }
@@ -711,9 +711,9 @@ public class PacketParser {
         public int id;
         public String name;
         public String phone;
-        public EntryKind kind;
+        public ResultCode kind;
 
-        public GroupUser(int id, String name, String phone, EntryKind kind) {
+        public GroupUser(int id, String name, String phone, ResultCode kind) {
             this.id = id;
             this.name = name;
             this.phone = phone;
@@ -727,7 +727,7 @@ public class PacketParser {
         int id = (Integer) v[0];
         String name = new String((byte[]) v[1]);
         String phone = new String((byte[]) v[2]);
-        EntryKind kind = EntryKind.fromCode((Integer) v[3]);
+        ResultCode kind = ResultCode.from((Integer) v[3]);
 
         return new GroupUser(id, name, phone, kind);
     }
@@ -736,9 +736,9 @@ public class PacketParser {
         public int id;
         public String name;
         public String description;
-        public EntryKind kind;
+        public ResultCode kind;
 
-        public ParamItem(int id, String name, String description, EntryKind kind) {
+        public ParamItem(int id, String name, String description, ResultCode kind) {
             this.id = id;
             this.name = name;
             this.description = description;
@@ -752,7 +752,7 @@ public class PacketParser {
         int id = (Integer) v[0];
         String name = new String((byte[]) v[1]);
         String description = new String((byte[]) v[2]);
-        EntryKind kind = EntryKind.fromCode((Integer) v[3]);
+        ResultCode kind = ResultCode.from((Integer) v[3]);
 
         return new ParamItem(id, name, description, kind);
     }
@@ -800,7 +800,7 @@ public class PacketParser {
             int deviceY = (Integer) v[6];
 
             d = new DeviceDetail(id, deviceId, deviceName,
-                    SensorType.fromCode(deviceKind),
+                    DeviceType.from(deviceKind),
                     deviceZone, deviceX, deviceY
             );
         }
@@ -846,9 +846,9 @@ public class PacketParser {
     }
 
     public static class Wrapper {
-        public PacketType type;
+        public GroupInviteResult type;
 
-        public Wrapper(PacketType type) {
+        public Wrapper(GroupInviteResult type) {
             this.type = type;
         }
     }
@@ -860,17 +860,17 @@ public class PacketParser {
         assert(v != null);
 
         int typeValue = (Integer) v[0];
-        return new Wrapper(PacketType.fromCode(typeValue));
+        return new Wrapper(GroupInviteResult.fromCode(typeValue));
     }
 
     public static class SensorData {
         public int id;
         public int index;
-        public DataType type;
+        public MediaType type;
         public int size;
         public byte[] data;
 
-        public SensorData(int id, int index, DataType type, int size, byte[] data) {
+        public SensorData(int id, int index, MediaType type, int size, byte[] data) {
             this.id = id;
             this.index = index;
             this.type = type;
@@ -883,7 +883,7 @@ public class PacketParser {
 
         int id = (Integer) v[0];
         int index = (Integer) v[1];
-        DataType type = DataType.fromCode((Integer) v[2]);
+        MediaType type = MediaType.fromCode((Integer) v[2]);
         int size = (Integer) v[3];
         byte[] data = (byte[]) v[4];
 
@@ -1228,10 +1228,10 @@ public class PacketParser {
         public String sensorId;
         public int state;
         public int battery;
-        public SensorType type;
+        public DeviceType type;
         public String message;
 
-        public IotMessage(String sensorId, int state, int battery, SensorType type) {
+        public IotMessage(String sensorId, int state, int battery, DeviceType type) {
             this.sensorId = sensorId;
             this.state = state;
             this.battery = battery;
@@ -1260,7 +1260,7 @@ public class PacketParser {
                 int battery = Integer.parseInt(efs[i++]);
                 int type = Integer.parseInt(efs[i++]);
 
-                iot = new IotMessage(sensorId, state, battery, SensorType.fromCode(type));
+                iot = new IotMessage(sensorId, state, battery, DeviceType.from(type));
                 // Must run after the constructor, since the text is built from the object's type,
                 // state, battery and sensor id.
                 iot.message = buildIotMessageText(context, iot);
