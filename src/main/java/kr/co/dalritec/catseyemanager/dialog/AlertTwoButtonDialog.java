@@ -29,6 +29,7 @@ public class AlertTwoButtonDialog extends Dialog {
 	ConfirmListener preConfirmListener;
 	ConfirmListener cancelListener;
 	String positiveLabel;
+	String negativeLabel;
 	
 	public AlertTwoButtonDialog(Context context , String message) {
 		super(context);
@@ -47,6 +48,8 @@ public class AlertTwoButtonDialog extends Dialog {
 		positiveButton = (Button) getWindow().findViewById(R.id.btnPositive);
 		negativeButton = (Button) getWindow().findViewById(R.id.btnNegative);
 		messageView = (TextView) findViewById(R.id.tvAlertMessage);
+		if (positiveLabel != null) positiveButton.setText(positiveLabel);
+		if (negativeLabel != null) negativeButton.setText(negativeLabel);
 		
 		negativeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -88,22 +91,22 @@ public class AlertTwoButtonDialog extends Dialog {
 	}
 	
 	/**
-	 * The buttons are looked up only in onCreate, which runs on the first show(). Call this after
-	 * show(), or negativeButton is still null.
+	 * The buttons are looked up only in onCreate, which runs on the first show(); a label set
+	 * before that is applied there.
 	 */
 	public AlertTwoButtonDialog setNegativeText(String text) {
-		negativeButton.setText(text);
+		negativeLabel = text;
+		if (negativeButton != null) negativeButton.setText(text);
 		return this;
 	}
 	
 	/**
-	 * The same rule applies: call this after show(). The label is also logged under tag
-	 * "devtag01".
+	 * The same rule applies. The label is also logged under tag "devtag01".
 	 */
 	public AlertTwoButtonDialog setPositiveText(String text) {
 		positiveLabel = text;
 		Log.d("devtag01","t = " + positiveLabel);
-		positiveButton.setText(positiveLabel);
+		if (positiveButton != null) positiveButton.setText(positiveLabel);
 		return this;
 	}
 	

@@ -30,11 +30,12 @@ public class MessageDialog extends Dialog {
 	}
 	
 	/**
-	 * Takes effect only if called before the first show(), because the text is copied into the
-	 * view in onCreate.
+	 * Before the first show() the text is copied into the view in onCreate; after it, it goes to
+	 * the view at once.
 	 */
 	public void setMessage(String message) {
 		this.message = message;
+		if (messageView != null) messageView.setText(message);
 	}
 
 	@Override
