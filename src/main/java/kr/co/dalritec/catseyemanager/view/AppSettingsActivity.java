@@ -77,9 +77,9 @@ public class AppSettingsActivity extends PreferenceDelegateActivity {
                             };
                             new TedPermission(appContext)
                                     .setPermissionListener(permission)
-                                    .a(R.string.title_location_access)
+                                    .setDeniedMessage(R.string.title_location_access)
                                     .setPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION})
-                                    .a();
+                                    .check();
                             Intent serviceIntent = new Intent("kr.co.dalritec.catseyemanager.BeaconService"); // init service intent and start
                             // setPackage makes the action intent explicit. From Android 5.0
                             // startService/stopService throw IllegalArgumentException for implicit

@@ -95,6 +95,7 @@ public class GroupDetailViewPagerActivity extends CatsEyeActivity implements Glo
                     return 2;
                 }
             });
+            viewPager.setCurrentItem(getIntent().getIntExtra("page", 0));
         }
     }
 

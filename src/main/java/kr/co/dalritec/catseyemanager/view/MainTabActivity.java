@@ -27,7 +27,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import java.util.ArrayList;
 
 import kr.co.dalritec.catseyemanager.R;
-import kr.co.dalritec.catseyemanager.adapter.BackPressCloseHandler;
 import kr.co.dalritec.catseyemanager.dialog.MessageDialog;
 import kr.co.dalritec.catseyemanager.firebase.PushType;
 import kr.co.dalritec.catseyemanager.model.AppPreferences;
@@ -51,7 +50,7 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
 
     MessageDialog mLocationPermissionDialog;
 
-    BackPressCloseHandler mExitHelper;
+    kr.co.dalritec.catseyemanager.adapter.BackPressHandler mExitHelper;
     private int mInvitedGroupCount;
 
     /**
@@ -97,7 +96,7 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
             catsEyeApp.CatsEyeControl(ClientRequestType.GROUP_INVITE_LIST, null);
         }
 
-        if (catsEyeApp.getCurrentAppSetting().beaconMode == 2) {
+        if (catsEyeApp.getCurrentAppSetting().intervalSeconds == 2) {
             // From Lollipop on, starting a service with an implicit intent throws an exception, so
             // the package is set explicitly. Only beacon mode 2 starts the service; other modes
             // leave it as it is.
@@ -168,9 +167,9 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
                     catsEyeApp.CatsEyeControl(ClientRequestType.GROUP_LIST, null);
                     // send broadcast to Fragment which exists now
                     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-                    // The incoming intent itself is rebroadcast locally so that any fragment
-                    // registered for it can react to the kick.
-                    localBroadcastManager.sendBroadcast(intent);
+                    // A copy of the incoming intent, with the action the receivers listen for, is
+                    // rebroadcast locally so that any fragment registered for it can react to the kick.
+                    localBroadcastManager.sendBroadcast(new Intent(intent).setAction("kr.co.dalritec.catseyemanager.ordinary"));
                     break;
                 }
                 case GROUP_DETAIL: {
@@ -215,7 +214,7 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
             return;
         }
 
-        Logger.logDebug("token : " + FirebaseInstanceId.a().d());
+        Logger.logDebug("token : " + FirebaseInstanceId.getInstance().getToken());
         // requestWindowFeature must run before setContentView, or Android throws an
         // AndroidRuntimeException.
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
@@ -227,7 +226,7 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
         // Dark status bar icons on a light status bar.
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
-        mExitHelper = new BackPressCloseHandler(this);
+        mExitHelper = new kr.co.dalritec.catseyemanager.adapter.BackPressHandler(this);
 
         setupTabs();
 
@@ -293,29 +292,29 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
         String[] colors = getResources().getStringArray(R.array.tab_btn_color_list);
 
         final NavigationTabBar navigationTabBar = (NavigationTabBar) findViewById(R.id.ntb_horizontal);
-        final ArrayList<NavigationTabBar.c> models = new ArrayList<>();
+        final ArrayList<NavigationTabBar.Model> models = new ArrayList<>();
         models.add(
-                new NavigationTabBar.c.a(
+                new NavigationTabBar.Model.Builder(
                         getResources().getDrawable(R.drawable.tab_ibtn_group_list),
                         Color.parseColor(colors[0])
-                ).a("").b("New").a()
+                ).title("").badgeTitle("New").build()
         );
         models.add(
-                new NavigationTabBar.c.a(
+                new NavigationTabBar.Model.Builder(
                         getResources().getDrawable(R.drawable.tab_ibtn_chatting),
                         Color.parseColor(colors[1])
-                ).a("").b("New").a()
+                ).title("").badgeTitle("New").build()
         );
         models.add(
-                new NavigationTabBar.c.a(
+                new NavigationTabBar.Model.Builder(
                         getResources().getDrawable(R.drawable.tab_ibtn_setting),
                         Color.parseColor(colors[2])
-                ).a("").b("New").a()
+                ).title("").badgeTitle("New").build()
         );
 
         assert navigationTabBar != null;
         navigationTabBar.setModels(models);
-        navigationTabBar.a(viewPager, 0);
+        navigationTabBar.setViewPager(viewPager, 0);
 
         // The listener is not called for the initial page, so the first title is set here.
         updateTitle(0);
@@ -324,7 +323,7 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
             @Override
             public void onPageSelected(int position) {
 
-                navigationTabBar.getModels().get(position).e();
+                navigationTabBar.getModels().get(position).hideBadge();
 
                 updateTitle(position);
 
@@ -392,8 +391,9 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
     public void onRoomSelected(int groupID, String groupName) {
 
         // groupName may be null when a push carried no "groupName" extra.
-        Intent intent = new Intent(this, RecyclerChattingActivity.class);
+        Intent intent = new Intent(this, GroupDetailViewPagerActivity.class);
         Bundle extras = new Bundle();
+        extras.putInt("page", 1);
         extras.putInt("groupID", groupID);
         extras.putString("groupName", groupName);
         intent.putExtras(extras);
@@ -510,9 +510,9 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
     }
 
     @Override
-    public void onParamItem(PacketParser.ParamItem data) {
+    public void onBleModified(PacketParser.ParamItem data) {
         if (groupListFragment != null) {
-            groupListFragment.onParamItem(data);
+            groupListFragment.onBleModified(data);
         }
     }
 

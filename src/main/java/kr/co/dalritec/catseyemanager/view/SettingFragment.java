@@ -13,7 +13,7 @@ import android.widget.TextView;
 import kr.co.dalritec.catseyemanager.R;
 import kr.co.dalritec.catseyemanager.dialog.AlertTwoButtonDialog;
 import kr.co.dalritec.catseyemanager.dialog.MessageDialog;
-import kr.co.dalritec.catseyemanager.dialog.ProgressDialog;
+import android.app.ProgressDialog;
 import kr.co.dalritec.catseyemanager.model.AppPreferences;
 import kr.co.dalritec.catseyemanager.model.ClientRequestType;
 import kr.co.dalritec.catseyemanager.model.ProviderHelper;
