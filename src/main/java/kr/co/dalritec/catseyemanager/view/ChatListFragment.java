@@ -229,7 +229,7 @@ public class ChatListFragment extends CatsEyeFragment {
             @Override
             public int compare(MemberProfile lhs, MemberProfile rhs) {
                 // Ascending by id. This sorts the caller's list in place.
-                return (lhs.id - rhs.id);
+                return (lhs.groupId - rhs.groupId);
             }
         });
 
@@ -245,12 +245,12 @@ public class ChatListFragment extends CatsEyeFragment {
 				}
 
 				ChatItem room = new ChatItem();
-				room.roomId = user.id;
+				room.roomId = user.groupId;
 				room.title = user.name;
 				room.thumbnail = null;
 
                 // Only the entry at key 0 of the result is read below.
-                HashMap<Integer, EventLog> latest = ProviderHelper.queryMessages(getContext(), user.id, Long.MAX_VALUE, 1);
+                HashMap<Integer, EventLog> latest = ProviderHelper.queryMessages(getContext(), user.groupId, Long.MAX_VALUE, 1);
 
                 // A room without stored messages gets empty strings. onRearMessageBundle treats an
                 // empty lastMessageTime as "not yet filled".
@@ -329,7 +329,7 @@ public class ChatListFragment extends CatsEyeFragment {
 		
 		// A new group starts with no preview. addOrReplace marks it keep, and the next sweep
 		// clears that mark.
-		ChatItem room = new ChatItem(group.id, MessageType.NONE, group.name, null, null, null);
+		ChatItem room = new ChatItem(group.groupId, MessageType.NONE, group.name, null, "", "");
 		adapter.addOrReplace(room);
 
         handler.sendEmptyMessage(whatNotify);
@@ -414,6 +414,7 @@ public class ChatListFragment extends CatsEyeFragment {
                 // keeps it. The search stops at the first matching roomId.
                 if ("".equals(room.lastMessageTime)) {
                     // update room's information
+                    room.type = MessageType.fromCode(item.value);
                     room.lastMessage = item.detail;
 
                     chatStore.setEpochSeconds(item.level);
@@ -446,6 +447,7 @@ public class ChatListFragment extends CatsEyeFragment {
             ChatItem room = adapter.getItem(i);
             if (messages.id == room.roomId) {
                 EventLog item = latest.get(0);
+                room.type = MessageType.fromCode(item.value);
                 room.lastMessage = item.detail;
 
                 chatStore.setEpochSeconds(item.level);
@@ -473,6 +475,7 @@ public class ChatListFragment extends CatsEyeFragment {
             // each.code is matched against roomId, label becomes the preview text, and priority is
             // read as epoch seconds.
             if (each.code == room.roomId) {
+                room.type = MessageType.fromCode(each.y);
                 room.lastMessage = each.label;
                 chatStore.setEpochSeconds(each.priority);
                 room.lastMessageTime = chatStore.formatAs("yyyy-MM-dd");
@@ -550,7 +553,7 @@ public class ChatListFragment extends CatsEyeFragment {
 			switch (item.type) {
 	            case Person:
 	            	holder.lastMessageView.setText(item.lastMessage);
-					holder.lastMessageView.setTextColor(R.color.bg_chatting_list_sub);
+					holder.lastMessageView.setTextColor(context.getResources().getColor(R.color.bg_chatting_list_sub));
 	                break;
 	                
 	            case IoT:
@@ -560,38 +563,38 @@ public class ChatListFragment extends CatsEyeFragment {
 	            	IotMessage msg = PacketParser.parseIotMessage(getContext(), item.lastMessage);
 	            	if (msg != null) {
 		            	holder.lastMessageView.setText(msg.message);
-		            	holder.lastMessageView.setTextColor(R.color.bg_chatting_list_sub);
+		            	holder.lastMessageView.setTextColor(context.getResources().getColor(R.color.bg_chatting_list_sub));
 	            	}
 	                break;
 
 				case File:
 					holder.lastMessageView.setText(R.string.text_in_message_list_file_type);
-					holder.lastMessageView.setTextColor(R.color.bg_chatting_list_sub);
+					holder.lastMessageView.setTextColor(context.getResources().getColor(R.color.bg_chatting_list_sub));
 					break;
 	                
 	            case Notice:
 	            	AlarmNotice notice = PacketParser.parseAlarmNotice(getContext(), item.lastMessage);
 	            	if (notice != null) {
-						holder.lastMessageView.setTextColor(R.color.bg_chatting_list_sub);
+						holder.lastMessageView.setTextColor(context.getResources().getColor(R.color.bg_chatting_list_sub));
 						holder.lastMessageView.setText(notice.message);
 	            	} else {
-						holder.lastMessageView.setTextColor(R.color.bg_chatting_list_sub);
+						holder.lastMessageView.setTextColor(context.getResources().getColor(R.color.bg_chatting_list_sub));
 	            		holder.lastMessageView.setText(R.string.text_in_message_list_notice_type);
 	            	}
 	                break;
 	                
 	            default:
-	            	holder.lastMessageView.setTextColor(R.color.bg_chatting_list_sub);
+	            	holder.lastMessageView.setTextColor(context.getResources().getColor(R.color.bg_chatting_list_sub));
 	            	holder.lastMessageView.setText("");
 	                break;
         	}
 
 
             holder.timeView.setText(item.lastMessageTime);
-			holder.timeView.setTextColor(R.color.bg_chatting_list_date);
+			holder.timeView.setTextColor(context.getResources().getColor(R.color.bg_chatting_list_date));
 
 			holder.nameView.setText(item.title);
-			holder.nameView.setTextColor(R.color.bg_chatting_list_title);
+			holder.nameView.setTextColor(context.getResources().getColor(R.color.bg_chatting_list_title));
 
 			return view;
 		}

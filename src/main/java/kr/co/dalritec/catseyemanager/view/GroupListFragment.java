@@ -131,11 +131,11 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
         // this menu.
         MemberProfile group = (MemberProfile) groupAdapter.getItem(selectedPosition);
 
-        PacketParser.UserLevel userType = groupModel.getMemberPermission(group.id);
+        PacketParser.UserLevel userType = groupModel.getMemberPermission(group.groupId);
         // Each label offers the opposite of the current state, matching the toggles sent in
         // onContextItemSelected.
-        int visibleMenu = group.visible ? R.string.context_menu_disable_group_alarm : R.string.context_menu_enable_group_alarm;
-        int alertSettingMenu = group.favorite == true ? R.string.context_menu_disable_alert_setting : R.string.context_menu_enable_alert_setting;
+        int visibleMenu = group.alarmOn ? R.string.context_menu_disable_group_alarm : R.string.context_menu_enable_group_alarm;
+        int alertSettingMenu = group.alertStatus == 1 ? R.string.context_menu_disable_alert_setting : R.string.context_menu_enable_alert_setting;
         switch (userType) {
             case NORMAL: //일반멤버 : Alarm,Exit,AlertSetting,
                 menu.setHeaderTitle(group.name + " (" + app.getString(R.string.context_menu_normal_member) + ")");
@@ -176,10 +176,10 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
             case 0: //그룹 개인 알람 설정
                 // Sends the group id, a backspace separator, then "1" when alarms are currently
                 // off and "0" when on. The request inverts the current state.
-                app.CatsEyeControl(ClientRequestType.GROUP_PERSONAL_ALARM, group.id + "\b" + (group.visible ? "0" : "1"));
+                app.CatsEyeControl(ClientRequestType.GROUP_PERSONAL_ALARM, group.groupId + "\b" + (group.alarmOn ? "0" : "1"));
                 break;
             case 1: //그룹명 수정
-                modifyGroupDialog = new ModifyGroupDialog(getActivity(), group.id, group.name);
+                modifyGroupDialog = new ModifyGroupDialog(getActivity(), group.groupId, group.name);
                 modifyGroupDialog.setOnGroupModifyListener(new ModifyGroupDialog.OnGroupModifyListener() {
                     @Override
                     public void onGroupModified ( int id, String name ) {
@@ -193,7 +193,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
                 // GUEST menus never contain item 2, so only NORMAL, MANAGER and MASTER reach this
                 // switch.
                 String alertMsg = "";
-                PacketParser.UserLevel userType = groupModel.getMemberPermission(group.id);
+                PacketParser.UserLevel userType = groupModel.getMemberPermission(group.groupId);
                 switch (userType) {
                     case NORMAL:
                     case MANAGER:
@@ -208,7 +208,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
                 confirmDialog.setConfirmListener(new AlertTwoButtonDialog.ConfirmListener() {
                     @Override
                     public void onAction ( ) {
-                        String param = "" + group.id;
+                        String param = "" + group.groupId;
                         // Leaving and deleting send the same request. Only the confirmation text
                         // differs by role.
                         app.CatsEyeControl(ClientRequestType.GROUP_DEL, param);
@@ -220,10 +220,10 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
             case 3: //알림설정/알림설정해제
                 // Toggles the favorite flag. The row changes only when onGroupAlarmSet reports the
                 // result.
-                if (group.favorite)
-                    app.CatsEyeControl(ClientRequestType.GROUP_ALARM_DISABLE, group.id + "");
+                if (group.alertStatus == 1)
+                    app.CatsEyeControl(ClientRequestType.GROUP_ALARM_DISABLE, group.groupId + "");
                 else
-                    app.CatsEyeControl(ClientRequestType.GROUP_ALARM_ENABLE, group.id + "");
+                    app.CatsEyeControl(ClientRequestType.GROUP_ALARM_ENABLE, group.groupId + "");
                 break;
         }
         return super.onContextItemSelected(item);
@@ -271,7 +271,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
                             // A group with a null phone throws here. The catch skips that group
                             // and the scan goes on.
                             if (g.phone.equals(request.key)) {
-                                g.icon = bmp;
+                                g.image = bmp;
                                 handler.sendEmptyMessage(refreshMessageWhat);
                             }
                         }
@@ -364,7 +364,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
                 Intent i = new Intent(getActivity(), GroupDetailViewPagerActivity.class);
                 MemberProfile p = (MemberProfile) groupAdapter.getItem(position);
                 Bundle bundle = new Bundle();
-                bundle.putInt("groupID", p.id);
+                bundle.putInt("groupID", p.groupId);
                 bundle.putString("groupName", p.name);
                 i.putExtras(bundle);
                 startActivity(i);
@@ -416,7 +416,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
 
             public int compareById ( MemberProfile a, MemberProfile b ) {
                 // Sorts by ascending id. For example, ids 3 and 7 give -4, so 3 comes first.
-                return a.id - b.id;
+                return a.groupId - b.groupId;
             }
         });
 
@@ -434,9 +434,9 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
                 groupAdapter.addOrReplace(g);
                 // Row colour and the context menu read the permission from groupModel, not from
                 // the row, so the store must be updated together with the list.
-                groupModel.setMemberPermission(g.id, g.grade);
+                groupModel.setMemberPermission(g.groupId, g.userLevel);
                 if( g.phone == null || "".equals(g.phone )) {
-                    groupAdapter.groups.get(i).icon = null;
+                    for (MemberProfile row : groupAdapter.groups) if (row.groupId == g.groupId) row.image = null;
                 }
                 else if (debugMap.containsKey(g.phone) == false) {
                     app.CatsEyeControl(ClientRequestType.ETC_GET_CAM_JPEG, g.phone); //JPEG 썸네일 요청
@@ -448,8 +448,8 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
             // is then reset so the next list starts from scratch.
             for (int i = groupAdapter.getCount() - 1; i >= 0; i--) {
                 MemberProfile g = (MemberProfile) groupAdapter.getItem(i);
-                if (g.checked == false) groupAdapter.removeAt(i); // 그룹삭제됨!
-                g.checked = false;
+                if (g.selected == false) groupAdapter.removeAt(i); // 그룹삭제됨!
+                g.selected = false;
             }
             handler.sendEmptyMessage(refreshMessageWhat);
         }
@@ -501,10 +501,10 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
 
     @Override
     public void onGroupList ( final ArrayList<MemberProfile> groups ) {
-        if (groups == null) return;
-
         // A list response ends the pull-to-refresh spinner whatever its content.
         handler.sendEmptyMessage(updateMessageWhat);
+        // An empty list (null) clears the rows, as loadGroups does.
+        if (groups == null) { loadGroups(null); return; }
         if (groupAdapter == null) {
             new Thread(new Runnable() {
                 @Override
@@ -542,7 +542,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
             SnackbarUtil.showResourceSnackbar(getContext(), getView(), R.string.notice_failed_to_create_new_group, 0);
         }
         else {
-            groupModel.setMemberPermission(item.id, item.grade);
+            groupModel.setMemberPermission(item.groupId, item.userLevel);
             groupAdapter.addOrReplace(item);
             handler.sendEmptyMessage(refreshMessageWhat);
         }
@@ -589,7 +589,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
 
         int myId = groupModel.getUserId();
         if ( arg.index == myId ) {
-            groupAdapter.removeGroup(arg.index);
+            groupAdapter.removeGroup(arg.id);
             handler.sendEmptyMessage(refreshMessageWhat);
         }
     }
@@ -601,12 +601,12 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
         }
         for (int i = 0; i < groupAdapter.getCount(); i++) {
             MemberProfile group = (MemberProfile) groupAdapter.getItem(i);
-            int groupIndex = group.id;
+            int groupIndex = group.groupId;
             if (item.id == groupIndex) {
                 // Updated in the store as well as on the row, because getView and the context menu
                 // read the store.
                 groupModel.setMemberPermission(item.id, item.kind);
-                group.grade = item.kind;
+                group.userLevel = item.kind;
                 break;
             }
         }
@@ -618,7 +618,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
         if ( item == null ) return;
         for (int i = 0; i < groupAdapter.getCount(); i++) {
             MemberProfile group = (MemberProfile) groupAdapter.getItem(i);
-            if ( item.id == group.id) {
+            if ( item.id == group.groupId) {
                 // The new phone becomes the key that the worker thread matches returned thumbnails
                 // against.
                 group.phone = item.text;
@@ -664,9 +664,9 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
     public void onPersonalAlarm ( FlagItem item ) {
         for (int i = 0; i < groupAdapter.getCount(); i++) {
             MemberProfile group = (MemberProfile) groupAdapter.getItem(i);
-            int groupIndex = group.id;
+            int groupIndex = group.groupId;
             if (item.id == groupIndex) {
-                group.visible = item.flag;
+                group.alarmOn = item.flag;
                 handler.sendEmptyMessage(refreshMessageWhat);
                 break;
             }
@@ -674,7 +674,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
     }
 
     @Override
-    public boolean isEventHandled ( ) {
+    public boolean isBackHandled ( ) {
         // Never consumes the back press, so it always passes on to the activity.
         return false;
     }
@@ -751,7 +751,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
             convertView.setVisibility(View.VISIBLE);
             convertView.findViewById(R.id.slGroupList).setVisibility(View.VISIBLE);
 
-            PacketParser.UserLevel userType = groupModel.getMemberPermission(currentGroup.id);
+            PacketParser.UserLevel userType = groupModel.getMemberPermission(currentGroup.groupId);
             switch (userType) {
                 case NORMAL: //일반멤버 - 회색글꼴
                 case MANAGER: //매니저 - 회색글꼴
@@ -764,17 +764,17 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
             viewHolder.groupName.setText(currentGroup.name);
 
 // 그룹 알람 꺼짐 아이콘 표시
-            if (currentGroup.visible) viewHolder.alarmOffIcon.setVisibility(View.GONE);
+            if (currentGroup.alarmOn) viewHolder.alarmOffIcon.setVisibility(View.GONE);
             else viewHolder.alarmOffIcon.setVisibility(View.VISIBLE);
 
 // 알림 메시지 표시
-            viewHolder.alertSettingMsg.setText(currentGroup.alertStatus);
+            viewHolder.alertSettingMsg.setText(currentGroup.alertStatusText);
 
 // 알림 메시지 설정 아이콘 표시
-            viewHolder.doorSensorText.setText(currentGroup.doorStatus);
-            viewHolder.pirSensorText.setText(currentGroup.motionStatus);
-            viewHolder.messageText.setText(currentGroup.messageStatus);
-            if (currentGroup.favorite) {
+            viewHolder.doorSensorText.setText(currentGroup.doorStatusText);
+            viewHolder.pirSensorText.setText(currentGroup.motionStatusText);
+            viewHolder.messageText.setText(currentGroup.messageStatusText);
+            if (currentGroup.alertStatus == 1) {
                 viewHolder.alertSettingMsg.setTextColor(Color.rgb(130, 156, 228)); // 즐겨찾기 메시지 글꼴색 : #829CE4
                 viewHolder.alertSettingStatus.setImageDrawable(getResources().getDrawable(R.drawable.alert_setting_yes));
             }
@@ -784,7 +784,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
             }
 
 // 문열림 센서 표시
-            if (currentGroup.doorCount == 0) {
+            if (currentGroup.doorStatus == 0) {
                 viewHolder.doorSensorText.setTextColor(Color.rgb(117, 117, 117)); // 비활성화 메시지 글꼴색 : #757575
                 viewHolder.doorStatus.setImageDrawable(getResources().getDrawable(R.drawable.door_sensor_close));
             }
@@ -794,7 +794,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
             }
 
 // 움직임 센서 표시
-            if (currentGroup.messageCount == 0) {
+            if (currentGroup.motionStatus == 0) {
                 viewHolder.pirSensorText.setTextColor(Color.rgb(117, 117, 117)); // 비활성화 메시지 글꼴색 : #757575
                 viewHolder.pirStatus.setImageDrawable(getResources().getDrawable(R.drawable.pir_sensor_off));
             }
@@ -804,7 +804,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
             }
 
 // 메시지 센서 표시
-            if ( currentGroup.minLevel == 0 ) {
+            if ( currentGroup.messageStatus == 0 ) {
                 viewHolder.messageText.setTextColor(Color.rgb(117, 117, 117)); // 비활성화 메시지 글꼴색 : #757575
                 viewHolder.messageStatus.setImageDrawable(getResources().getDrawable(R.drawable.message_status_not_exist));
             }
@@ -813,8 +813,8 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
                 viewHolder.messageStatus.setImageDrawable(getResources().getDrawable(R.drawable.message_status_exist));
             }
 // JPEG 이미지 표시
-            if (currentGroup.icon != null) {
-                Drawable bg = new BitmapDrawable(getContext().getResources(), currentGroup.icon);
+            if (currentGroup.image != null) {
+                Drawable bg = new BitmapDrawable(getContext().getResources(), currentGroup.image);
                 viewHolder.jpegImage.setBackground(bg);
             }
             else {
@@ -829,14 +829,14 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
             // present in the latest list from rows the server no longer sends.
             final MemberProfile copy = new MemberProfile(item);
 
-            copy.checked = true;
+            copy.selected = true;
             int size = groups.size();
             for (int i = 0; i < size; i++)
-                if (groups.get(i).id == copy.id) {
+                if (groups.get(i).groupId == copy.groupId) {
                     // Keep the thumbnail already decoded for this group. Server list entries carry
                     // no bitmap, so replacing the row without this would blank every thumbnail
                     // until the JPEG arrives again.
-                    copy.icon = groups.get(i).icon; // 썸네일 JPEG 이미지 유지!
+                    copy.image = groups.get(i).image; // 썸네일 JPEG 이미지 유지!
                     groups.set(i, copy);
                     return;
                 }
@@ -855,7 +855,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
             String groupName = null;
 
             for (int i = 0; i < groups.size(); i++) {
-                if (groups.get(i).id == groupId) {
+                if (groups.get(i).groupId == groupId) {
                     groupName = groups.get(i).name;
                     groups.remove(i);
                 }
@@ -875,8 +875,8 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
 
         public void setAlertSettingEnabled ( int groupId, boolean enabled ) {
             for (int i = 0; i < groups.size(); i++) {
-                if (groups.get(i).id == groupId) {
-                    groups.get(i).favorite = enabled;
+                if (groups.get(i).groupId == groupId) {
+                    groups.get(i).alertStatus = enabled ? 1 : 0;
                     return;
                 }
             }
@@ -884,7 +884,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
 
         public void setGroupName ( int groupId, String newName ) {
             for (int i = 0; i < groups.size(); i++) {
-                if (groups.get(i).id == groupId) {
+                if (groups.get(i).groupId == groupId) {
                     groups.get(i).name = newName;
                     return;
                 }

@@ -36,14 +36,14 @@ import kr.co.dalritec.catseyemanager.dialog.MessageDialog;
 import kr.co.dalritec.catseyemanager.model.AppPreferences;
 import kr.co.dalritec.catseyemanager.model.ClientRequestType;
 import kr.co.dalritec.catseyemanager.utils.SnackbarUtil;
-import kr.co.dalritec.catseyemanager.utils.Config;
-import kr.co.dalritec.catseyemanager.utils.IntPair;
-import kr.co.dalritec.catseyemanager.utils.MemberItem;
-import kr.co.dalritec.catseyemanager.utils.MemberList;
-import kr.co.dalritec.catseyemanager.utils.SensorLevel;
-import kr.co.dalritec.catseyemanager.utils.TypedItem;
-import kr.co.dalritec.catseyemanager.utils.UserLevel;
-import kr.co.dalritec.catseyemanager.utils.Wrapper;
+import kr.co.dalritec.catseyemanager.utils.PacketParser.Config;
+import kr.co.dalritec.catseyemanager.utils.PacketParser.IntPair;
+import kr.co.dalritec.catseyemanager.utils.PacketParser.MemberItem;
+import kr.co.dalritec.catseyemanager.utils.PacketParser.MemberList;
+import kr.co.dalritec.catseyemanager.utils.PacketParser.SensorLevel;
+import kr.co.dalritec.catseyemanager.utils.PacketParser.TypedItem;
+import kr.co.dalritec.catseyemanager.utils.PacketParser.UserLevel;
+import kr.co.dalritec.catseyemanager.utils.PacketParser.Wrapper;
 
 /**
  * 그룹 멤버 목록 액티비티

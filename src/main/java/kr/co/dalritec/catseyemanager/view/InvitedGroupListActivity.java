@@ -343,7 +343,7 @@ public class InvitedGroupListActivity extends CatsEyeActivity {
                 holder.messageView = (TextView)v.findViewById(R.id.tvMessage);
                 holder.acceptButton = (Button)v.findViewById(R.id.btnAccept);
                 holder.rejectButton = (Button)v.findViewById(R.id.btnReject);
-                holder.titleView.setTextColor(R.color.black_semi_transparent);
+                holder.titleView.setTextColor(getResources().getColor(R.color.black_semi_transparent));
 
                 v.setTag(holder);
             }else{
@@ -360,7 +360,7 @@ public class InvitedGroupListActivity extends CatsEyeActivity {
 
                 String displayName = item.inviterName + getString(R.string.label_partial_invite_message1) + item.groupName + getString(R.string.label_partial_invite_message2);
                 holder.titleView.setText(displayName);
-                holder.messageView.setText(getString(R.string.default_invite_group_message));
+                holder.messageView.setText(item.note);
 
                 holder.acceptButton.setOnClickListener(new View.OnClickListener() {
                     @Override
