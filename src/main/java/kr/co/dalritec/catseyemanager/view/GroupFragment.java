@@ -151,7 +151,7 @@ public class GroupFragment extends CatsEyeFragment {
 
         getResources();
 
-        // The role starts from the stored permission and is replaced when onTypedItem arrives.
+        // The role starts from the stored permission and is replaced when onMemberPermission arrives.
         role = cameraStore.getMemberPermission(groupId);
 
         addButton = (FloatingActionButton) rootView.findViewById(R.id.action_a);
@@ -192,7 +192,7 @@ public class GroupFragment extends CatsEyeFragment {
             switch (sensor.sensorType) {
                 case READERBOX:
                     // The request is chosen from the local alarmEnabled flag. That flag changes
-                    // only when onToggleItem receives the server's reply, so a second tap before
+                    // only when onGroupAlarmSet receives the server's reply, so a second tap before
                     // then sends the same request again.
                     if(alarmEnabled) {
                         app.CatsEyeControl(GROUP_ALARM_DISABLE, groupId+"");
@@ -227,7 +227,7 @@ public class GroupFragment extends CatsEyeFragment {
             collapseActionsMenu();
             // This refresh uses the flag set by the previous camera tap. Setting it again here
             // means the next tap rebuilds the fragment, unless a snapshot arrives first, because
-            // onAttachment clears the flag.
+            // onJpegSet clears the flag.
             refreshFragment();
             needsRefresh = true;
             selectedCamera = (CameraItem) cameraAdapter.getItem(position);
@@ -371,7 +371,7 @@ public class GroupFragment extends CatsEyeFragment {
 
                 // The scan result comes back through onActivityResult, which expects the QR text
                 // to be "serial,authCode".
-                IntentIntegrator integrator = new IntentIntegrator(getActivity());
+                IntentIntegrator integrator = IntentIntegrator.forSupportFragment(this);
                 integrator.setBeepEnabled(false);
                 integrator.setPrompt("제품의 QR코드를 화면 중앙에 맞춰주세요.");
                 integrator.initiateScan();
@@ -408,7 +408,7 @@ public class GroupFragment extends CatsEyeFragment {
         });
 
         // The payload is groupId, user id and message joined by "\b". The result arrives in
-        // onWrapper.
+        // onInviteRequest.
         inviteButton.setOnClickListener( view -> {
             inviteDialog = new InviteMemberDialog(getContext());
             inviteDialog.setListener((String userId, String message) -> {
@@ -475,7 +475,7 @@ public class GroupFragment extends CatsEyeFragment {
 
                     // The delegate-camera entry is offered only for a camera that is not already
                     // the delegate.
-                    if (!delegateCamera.equals(camera.cameraId)) {
+                    if (!camera.cameraId.equals(delegateCamera)) {
                         menu.add(0, 4, 0, R.string.context_menu_set_delegate_camera);
                     }
                     break;
@@ -629,7 +629,7 @@ public class GroupFragment extends CatsEyeFragment {
 
                 confirmDialog = new AlertTwoButtonDialog(getActivity(), getString(R.string.context_menu_set_delegate_camera));
                 confirmDialog.setConfirmListener(() -> {
-                    // The local delegateCamera changes only when the answer arrives in onTextItem.
+                    // The local delegateCamera changes only when the answer arrives in onMainCamSet.
                     app.CatsEyeControl(GROUP_SET_MAINCAM, groupId+"\b"+camera.cameraId);
                 });
                 confirmDialog.show();
@@ -748,45 +748,45 @@ public class GroupFragment extends CatsEyeFragment {
             return;
         }
 
-        if (roomInfo.groupId != groupId) {
+        if (roomInfo.id != groupId) {
             return;
         }
 
         // delegateCamera and alarmEnabled are replaced outright, so the "(*) " prefix and the
         // READERBOX icon follow the latest room info.
-        delegateCamera = roomInfo.delegateCameraId;
-        alarmEnabled = roomInfo.alarmEnabled;
+        delegateCamera = roomInfo.name;
+        alarmEnabled = roomInfo.flag;
 
-        int i,s = roomInfo.childItems.size();
+        int i,s = roomInfo.groups.size();
 
         for (i=0; i < s; i++) {
-            PacketParser.ChildItem childItem = roomInfo.childItems.get(i);
+            PacketParser.ChildItem childItem = roomInfo.groups.get(i);
 
             CameraItem cam = new CameraItem();
-            cam.cameraId = childItem.id;
-            cam.nick = childItem.name;
-            cam.extIp = childItem.address;
+            cam.cameraId = childItem.name;
+            cam.nick = childItem.phone;
+            cam.extIp = childItem.email;
 
             cameraAdapter.upsertCamera(cam);
         }
 
-        s = roomInfo.sensorDetails.size();
+        s = roomInfo.sensors.size();
 
         for (i = 0; i < s; i++) {
 
-            PacketParser.SensorDetail sensorDetail = roomInfo.sensorDetails.get(i);
+            PacketParser.SensorDetail sensorDetail = roomInfo.sensors.get(i);
             CameraItem cam = new CameraItem();
-            cam.cameraId = sensorDetail.id;
-            cam.nick = sensorDetail.name;
-            cam.intIp = sensorDetail.internalIp;
-            cam.extIp = sensorDetail.externalIp;
-            cam.mac = sensorDetail.mac;
-            cam.port = sensorDetail.port;
-            cam.statusCode = sensorDetail.status;
+            cam.cameraId = sensorDetail.name;
+            cam.nick = sensorDetail.phone;
+            cam.intIp = sensorDetail.mail;
+            cam.extIp = sensorDetail.address;
+            cam.mac = sensorDetail.memo;
+            cam.port = sensorDetail.x;
+            cam.statusCode = sensorDetail.y;
             cameraAdapter.upsertCamera(cam);
 
-            String cameraId = sensorDetail.id;
-            // Each listed camera asks for a fresh JPEG. The bytes come back through onAttachment,
+            String cameraId = sensorDetail.name;
+            // Each listed camera asks for a fresh JPEG. The bytes come back through onJpegSet,
             // matched by this id.
             app.CatsEyeControl(ETC_GET_CAM_JPEG, cameraId);
         }
@@ -810,16 +810,16 @@ public class GroupFragment extends CatsEyeFragment {
             }
         });
 
-        s = roomInfo.deviceDetails.size();
+        s = roomInfo.devices.size();
 
         for (i = 0; i < s; i++) {
-            PacketParser.DeviceDetail deviceDetail = roomInfo.deviceDetails.get(i);
+            PacketParser.DeviceDetail deviceDetail = roomInfo.devices.get(i);
             SensorItem sensor = new SensorItem();
-            sensor.sensorId = deviceDetail.id;
-            sensor.sensorName = deviceDetail.name;
-            sensor.sensorType = deviceDetail.type;
-            sensor.sensorState = deviceDetail.state;
-            sensor.sensorExtra = deviceDetail.extra;
+            sensor.sensorId = deviceDetail.name;
+            sensor.sensorName = deviceDetail.phone;
+            sensor.sensorType = deviceDetail.kind;
+            sensor.sensorState = deviceDetail.x;
+            sensor.sensorExtra = deviceDetail.y;
             sensorAdapter.upsertSensor(sensor);
         }
 
@@ -846,7 +846,7 @@ public class GroupFragment extends CatsEyeFragment {
      * at once on the null.
      */
     @Override
-    public void onRoomInfo(final PacketParser.RoomInfo roomInfo) {
+    public void onGroupDetailInfo(final PacketParser.RoomInfo roomInfo) {
 
         if(app.isLoggedIn() && roomInfo == null){
             getActivity().runOnUiThread(new Runnable() {
@@ -873,7 +873,7 @@ public class GroupFragment extends CatsEyeFragment {
      * rebuild the fragment.
      */
     @Override
-    public void onAttachment(final PacketParser.Attachment attachment) {
+    public void onJpegSet(final PacketParser.Attachment attachment) {
         int i, s = cameraAdapter.getCount();
 
         for (i = 0; i < s; i++) {
@@ -901,22 +901,22 @@ public class GroupFragment extends CatsEyeFragment {
      * joined by "\b".
      */
     @Override
-    public void onRoleItem(final PacketParser.RoleItem roleItem) {
+    public void onCamAdded(final PacketParser.RoleItem roleItem) {
         assert(roleItem != null);
 
 
-        collapseActionsMenu();
+        getActivity().runOnUiThread(this::collapseActionsMenu);
 
-        if (roleItem.groupId != groupId) {
+        if (roleItem.id != groupId) {
             return;
         }
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (roleItem.result) {
+                switch (roleItem.kind) {
                     case SUCCESS:
-                        app.CatsEyeControl(GROUP_CAM_INFO, groupId+"\b"+roleItem.id);
+                        app.CatsEyeControl(GROUP_CAM_INFO, groupId+"\b"+roleItem.name);
                         break;
                     case NO_LOGIN:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
@@ -961,23 +961,23 @@ public class GroupFragment extends CatsEyeFragment {
      * drawn as online.
      */
     @Override
-    public void onContactCard(final PacketParser.ContactCard contactCard) {
+    public void onRtspAdded(final PacketParser.ContactCard contactCard) {
         assert(contactCard != null);
 
-        collapseActionsMenu();
+        getActivity().runOnUiThread(this::collapseActionsMenu);
 
-        if (contactCard == null || contactCard.groupId != groupId) {
+        if (contactCard == null || contactCard.id != groupId) {
             return;
         }
 
-        com.gun0912.tedpermission.b.a.a("addRTSPData.mIoTCtrlResultCode : "+contactCard.result);
+        kr.co.dalritec.catseyemanager.utils.Logger.logDebug("addRTSPData.mIoTCtrlResultCode : "+contactCard.kind);
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (contactCard.result) {
+                switch (contactCard.kind) {
                     case SUCCESS:
                         CameraItem cameraItem = new CameraItem();
-                        cameraItem.cameraId = contactCard.id;
+                        cameraItem.cameraId = contactCard.phone;
                         cameraItem.nick = contactCard.name;
                         cameraItem.mac = null;
                         cameraItem.extIp = contactCard.address;
@@ -1033,17 +1033,17 @@ public class GroupFragment extends CatsEyeFragment {
      * camera add flow.
      */
     @Override
-    public void onNamedKind(final PacketParser.NamedKind namedKind) {
-        if (namedKind.groupId != groupId) {
+    public void onCamDeleted(final PacketParser.NamedKind namedKind) {
+        if (namedKind.id != groupId) {
             return;
         }
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (namedKind.result) {
+                switch (namedKind.kind) {
                     case SUCCESS:
-                        cameraAdapter.removeCamera(namedKind.id);
+                        cameraAdapter.removeCamera(namedKind.name);
                         cameraAdapter.notifyDataSetChanged();
                         cameraGrid.setAdapter(cameraAdapter);
                         break;
@@ -1089,17 +1089,17 @@ public class GroupFragment extends CatsEyeFragment {
      * message instead of the add-failed one.
      */
     @Override
-    public void onGuestItem(final PacketParser.GuestItem guestItem) {
-        if (guestItem.groupId != groupId) {
+    public void onRtspDeleted(final PacketParser.GuestItem guestItem) {
+        if (guestItem.id != groupId) {
             return;
         }
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (guestItem.result) {
+                switch (guestItem.kind) {
                     case SUCCESS:
-                        cameraAdapter.removeCamera(guestItem.id);
+                        cameraAdapter.removeCamera(guestItem.name);
                         cameraAdapter.notifyDataSetChanged();
                         cameraGrid.setAdapter(cameraAdapter);
                         break;
@@ -1144,17 +1144,17 @@ public class GroupFragment extends CatsEyeFragment {
      * On SUCCESS every camera with this id is renamed in place.
      */
     @Override
-    public void onGroupUser(final PacketParser.GroupUser groupUser) {
-        if (groupUser.groupId != groupId) {
+    public void onCamModified(final PacketParser.GroupUser groupUser) {
+        if (groupUser.id != groupId) {
             return;
         }
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (groupUser.result) {
+                switch (groupUser.kind) {
                     case SUCCESS:
-                        cameraAdapter.renameCamera(groupUser.id, groupUser.name);
+                        cameraAdapter.renameCamera(groupUser.name, groupUser.phone);
                         cameraAdapter.notifyDataSetChanged();
                         cameraGrid.setAdapter(cameraAdapter);
                         break;
@@ -1196,20 +1196,20 @@ public class GroupFragment extends CatsEyeFragment {
     }
 
     /**
-     * On SUCCESS every camera with this id is renamed in place, the same as onGroupUser.
+     * On SUCCESS every camera with this id is renamed in place, the same as onCamModified.
      */
     @Override
-    public void onGroupInfo(final PacketParser.GroupInfo groupInfo) {
-        if (groupInfo.groupId != groupId) {
+    public void onRtspModified(final PacketParser.GroupInfo groupInfo) {
+        if (groupInfo.id != groupId) {
             return;
         }
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (groupInfo.result) {
+                switch (groupInfo.kind) {
                     case SUCCESS:
-                        cameraAdapter.renameCamera(groupInfo.id, groupInfo.name);
+                        cameraAdapter.renameCamera(groupInfo.name, groupInfo.phone);
                         cameraAdapter.notifyDataSetChanged();
                         cameraGrid.setAdapter(cameraAdapter);
                         break;
@@ -1255,16 +1255,16 @@ public class GroupFragment extends CatsEyeFragment {
      * here. Failures use the sensor-specific notices.
      */
     @Override
-    public void onUserItem(final PacketParser.UserItem userItem) {
-        if (userItem.groupId != groupId) {
+    public void onBleAdded(final PacketParser.UserItem userItem) {
+        if (userItem.id != groupId) {
             return;
         }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (userItem.result) {
+                switch (userItem.kind) {
                     case SUCCESS:
-                        app.CatsEyeControl(GROUP_BLE_INFO, groupId+"\b"+userItem.id);
+                        app.CatsEyeControl(GROUP_BLE_INFO, groupId+"\b"+userItem.name);
                         break;
                     case NO_LOGIN:
                         SnackbarUtil.showResourceSnackbar(getActivity().getApplicationContext(), getActivity().findViewById(android.R.id.content)
@@ -1307,16 +1307,16 @@ public class GroupFragment extends CatsEyeFragment {
      * On SUCCESS the sensor with this id is removed. Failures use the sensor notices.
      */
     @Override
-    public void onKindItem(final PacketParser.KindItem kindItem) {
-        if (kindItem.groupId != groupId) {
+    public void onBleDeleted(final PacketParser.KindItem kindItem) {
+        if (kindItem.id != groupId) {
             return;
         }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (kindItem.result) {
+                switch (kindItem.kind) {
                     case SUCCESS:
-                        sensorAdapter.removeSensor(kindItem.id);
+                        sensorAdapter.removeSensor(kindItem.name);
                         sensorAdapter.notifyDataSetChanged();
                         sensorGrid.setAdapter(sensorAdapter);
                         break;
@@ -1361,17 +1361,17 @@ public class GroupFragment extends CatsEyeFragment {
      * On SUCCESS every sensor with this id is renamed in place.
      */
     @Override
-    public void onParamItem(final PacketParser.ParamItem paramItem) {
-        if (paramItem.groupId != groupId) {
+    public void onBleModified(final PacketParser.ParamItem paramItem) {
+        if (paramItem.id != groupId) {
             return;
         }
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (paramItem.result) {
+                switch (paramItem.kind) {
                     case SUCCESS:
-                        sensorAdapter.renameSensor(paramItem.id, paramItem.name);
+                        sensorAdapter.renameSensor(paramItem.name, paramItem.description);
                         sensorAdapter.notifyDataSetChanged();
                         sensorGrid.setAdapter(sensorAdapter);
                         break;
@@ -1418,20 +1418,20 @@ public class GroupFragment extends CatsEyeFragment {
      * list are ignored.
      */
     @Override
-    public void onExtendedEvent(final PacketParser.ExtendedEvent extendedEvent) {
+    public void onMessageEach(final PacketParser.ExtendedEvent extendedEvent) {
         if(extendedEvent == null){
             return;
         }
 
-        if (extendedEvent.groupId != groupId) {
+        if (extendedEvent.code != groupId) {
             return;
         }
 
-        MessageType msgType = MessageType.fromCode(extendedEvent.messageType);
+        MessageType msgType = MessageType.fromCode(extendedEvent.y);
 
         switch(msgType) {
             case IoT:
-                final PacketParser.IotMessage iotMessage = PacketParser.parseIotMessage(getActivity(), extendedEvent.payload);
+                final PacketParser.IotMessage iotMessage = PacketParser.parseIotMessage(getActivity(), extendedEvent.label);
 
                 switch(iotMessage.type){
                     case BUTTON:
@@ -1439,7 +1439,7 @@ public class GroupFragment extends CatsEyeFragment {
                     case DOOR:
                     case PIR:
                     case CAMERA:
-                        sensorAdapter.setSensorState(iotMessage.id, iotMessage.state);
+                        sensorAdapter.setSensorState(iotMessage.sensorId, iotMessage.state);
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1463,7 +1463,7 @@ public class GroupFragment extends CatsEyeFragment {
      * id in parentheses.
      */
     @Override
-    public void onTextItem(final PacketParser.TextItem textItem) {
+    public void onMainCamSet(final PacketParser.TextItem textItem) {
         if (textItem == null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -1476,11 +1476,11 @@ public class GroupFragment extends CatsEyeFragment {
             return;
         }
 
-        if (textItem.groupId != groupId) {
+        if (textItem.id != groupId) {
             return;
         }
 
-        delegateCamera = textItem.id;
+        delegateCamera = textItem.text;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1501,23 +1501,23 @@ public class GroupFragment extends CatsEyeFragment {
      * is requested.
      */
     @Override
-    public void onSensorDetail(PacketParser.SensorDetail sensorDetail) {
+    public void onGroupCamInfo(PacketParser.SensorDetail sensorDetail) {
         if(sensorDetail == null){
             return;
         }
 
-        if(sensorDetail.groupId != groupId){
+        if(sensorDetail.id != groupId){
             return;
         }
 
         CameraItem camera = new CameraItem();
-        camera.cameraId = sensorDetail.id;
-        camera.nick = sensorDetail.name;
-        camera.mac = sensorDetail.mac;
-        camera.extIp = sensorDetail.externalIp;
-        camera.intIp = sensorDetail.internalIp;
-        camera.port = sensorDetail.port;
-        camera.statusCode = sensorDetail.status;
+        camera.cameraId = sensorDetail.name;
+        camera.nick = sensorDetail.phone;
+        camera.mac = sensorDetail.memo;
+        camera.extIp = sensorDetail.address;
+        camera.intIp = sensorDetail.mail;
+        camera.port = sensorDetail.x;
+        camera.statusCode = sensorDetail.y;
 
         cameraAdapter.upsertCamera(camera);
 
@@ -1529,29 +1529,29 @@ public class GroupFragment extends CatsEyeFragment {
             }
         });
 
-        app.CatsEyeControl(ETC_GET_CAM_JPEG, sensorDetail.id);
+        app.CatsEyeControl(ETC_GET_CAM_JPEG, sensorDetail.name);
     }
 
     /**
      * Unlike the sensor loop in applyGroupInfo, this path also copies flag.
      */
     @Override
-    public void onDeviceDetail(PacketParser.DeviceDetail deviceDetail) {
+    public void onGroupBleInfo(PacketParser.DeviceDetail deviceDetail) {
         if(deviceDetail == null){
             return;
         }
 
-        if(deviceDetail.groupId != groupId){
+        if(deviceDetail.id != groupId){
             return;
         }
 
         SensorItem sensor = new SensorItem();
-        sensor.sensorId = deviceDetail.id;
-        sensor.sensorName = deviceDetail.name;
-        sensor.sensorType = deviceDetail.type;
-        sensor.sensorState = deviceDetail.state;
-        sensor.sensorExtra = deviceDetail.extra;
-        sensor.sensorFlag = deviceDetail.flag;
+        sensor.sensorId = deviceDetail.name;
+        sensor.sensorName = deviceDetail.phone;
+        sensor.sensorType = deviceDetail.kind;
+        sensor.sensorState = deviceDetail.x;
+        sensor.sensorExtra = deviceDetail.y;
+        sensor.sensorFlag = deviceDetail.z;
         sensorAdapter.upsertSensor(sensor);
 
         getActivity().runOnUiThread(new Runnable() {
@@ -1564,35 +1564,35 @@ public class GroupFragment extends CatsEyeFragment {
     }
 
     @Override
-    public void onNamedItem(PacketParser.NamedItem namedItem) {
+    public void onGroupModified(PacketParser.NamedItem namedItem) {
         if(namedItem == null){
             return;
         }
 
-        if(groupId == namedItem.groupId){
+        if(groupId == namedItem.id){
             // The cast requires the host activity to be an AppCompatActivity.
             ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-            if (actionBar != null) {
+            if (actionBar != null) getActivity().runOnUiThread(() -> {
                 actionBar.setDisplayHomeAsUpEnabled(true);
-                actionBar.setTitle(namedItem.name);
-            }
+                actionBar.setTitle(namedItem.text);
+            });
         }
     }
 
     @Override
-    public void onTypedItem(PacketParser.TypedItem typedItem) {
+    public void onMemberPermission(PacketParser.TypedItem typedItem) {
         if(typedItem == null){
             return;
         }
 
-        if(typedItem.groupId != groupId){
+        if(typedItem.id != groupId){
             return;
         }
 
         // The role is kept in memory for the context menu and stored per group, so the next
         // onCreateView reads it from cameraStore.
-        role = typedItem.level;
-        cameraStore.setMemberPermission(typedItem.groupId, role);
+        role = typedItem.kind;
+        cameraStore.setMemberPermission(typedItem.id, role);
     }
 
     /**
@@ -1601,7 +1601,7 @@ public class GroupFragment extends CatsEyeFragment {
      * was. The redraw is posted once for each READERBOX found.
      */
     @Override
-    public void onToggleItem(final PacketParser.ToggleItem toggleItem) {
+    public void onGroupAlarmSet(final PacketParser.ToggleItem toggleItem) {
         if (toggleItem == null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -1614,7 +1614,7 @@ public class GroupFragment extends CatsEyeFragment {
             return;
         }
 
-        if (groupId != toggleItem.groupId) {
+        if (groupId != toggleItem.id) {
             return;
         }
 
@@ -1624,7 +1624,7 @@ public class GroupFragment extends CatsEyeFragment {
             SensorItem sensorItem = (SensorItem) sensorAdapter.getItem(i);
 
             if (sensorItem.sensorType.getCode() == DeviceType.READERBOX.getCode()) {
-                alarmEnabled = toggleItem.enabled;
+                alarmEnabled = toggleItem.flag;
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -1638,20 +1638,20 @@ public class GroupFragment extends CatsEyeFragment {
     }
 
     @Override
-    public void onPeripheralInfo(PacketParser.PeripheralInfo peripheralInfo) {
+    public void onGroupBleSet(PacketParser.PeripheralInfo peripheralInfo) {
         if(peripheralInfo == null){
             return;
         }
 
-        if(peripheralInfo.groupId != groupId){
+        if(peripheralInfo.id != groupId){
             return;
         }
 
         // Ids not present in the sensor list are ignored.
-        SensorItem sensorItem = sensorAdapter.findSensor(peripheralInfo.id);
+        SensorItem sensorItem = sensorAdapter.findSensor(peripheralInfo.name);
 
         if (sensorItem != null) {
-            sensorItem.sensorState = android.R.attr.data;
+            sensorItem.sensorState = peripheralInfo.x;
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -1664,7 +1664,7 @@ public class GroupFragment extends CatsEyeFragment {
     }
 
     @Override
-    public void onConfig(PacketParser.Config config) {
+    public void onLoginSucceeded(PacketParser.Config config) {
         // There is no group check, so any config packet makes this fragment fetch its own group's
         // details again. For example, group 12 sends "12".
         String paramgid = String.format(app.getLocale(), "%d", groupId);
@@ -2034,7 +2034,7 @@ public class GroupFragment extends CatsEyeFragment {
     }
 
     private void collapseActionsMenu() {
-        actionsMenu.b();
+        actionsMenu.collapse();
     }
 
 
@@ -2042,7 +2042,7 @@ public class GroupFragment extends CatsEyeFragment {
      * Invite results have no group filter. Types not listed are ignored.
      */
     @Override
-    public void onWrapper(PacketParser.Wrapper wrapper) {
+    public void onInviteRequest(PacketParser.Wrapper wrapper) {
         final PacketParser.Wrapper fWrapper = wrapper;
 
         getActivity().runOnUiThread(new Runnable() {
