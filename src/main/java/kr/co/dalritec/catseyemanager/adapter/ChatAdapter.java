@@ -470,7 +470,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 // 원래 형태 (대화-날짜-결과)
                 myViewHolder.dateText.setVisibility(View.VISIBLE);
                 myViewHolder.contentText.setBackgroundResource(R.drawable.selector_my_msg);
-                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) myViewHolder.dateText.getLayoutParams();
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) myViewHolder.rootLayout.getLayoutParams();
                 layoutParams.topMargin = DensityUtils.dpToPx(context, largeMarginDp);
                 myViewHolder.rootLayout.setLayoutParams(layoutParams);
 
@@ -510,7 +510,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 MyFileViewHolder myFileViewHolder = (MyFileViewHolder) holder;
                 final MyFileMessage myFileItem = (MyFileMessage) items.get(position);
 
-                RelativeLayout.LayoutParams picParams = (RelativeLayout.LayoutParams) myFileViewHolder.dateText.getLayoutParams();
+                RelativeLayout.LayoutParams picParams = (RelativeLayout.LayoutParams) myFileViewHolder.mediaView.getLayoutParams();
                 picParams.width = (int) (screenWidth * halfWidthRatio);
                 // The preview is half the screen width at 16:9. A 1080 px screen gives 540 by 303,
                 // since 540 * 720 / 1280 is 303.75 and integer division drops the fraction.

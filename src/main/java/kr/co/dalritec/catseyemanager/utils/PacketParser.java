@@ -874,6 +874,7 @@ public class PacketParser {
             this.id = id;
             this.index = index;
             this.type = type;
+            this.size = size;
             this.data = data;
         }
     }

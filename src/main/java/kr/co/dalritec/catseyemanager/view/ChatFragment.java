@@ -84,6 +84,7 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
     MessageDialog noticeDialog;
 
     int textSize, paddingSize, timeZoneOffset, utsTime;
+    String viewerCamera;
     private int myUserId, groupId;
     private String myNick, groupName;
     private boolean userScrolling;
@@ -174,10 +175,11 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
         Bundle data = getActivity().getIntent().getExtras();
         groupId = data.getInt("groupID");
         groupName = data.getString("groupName");
+        messageReceiver = new CatsEyeReceiver(getActivity(), groupId, () -> getActivity().finish());
 
         // Settings 1 to 4 give growing text sizes with shrinking vertical padding. Any other value
         // uses the setting-2 sizes.
-        switch (app.getCurrentAppSetting().fontSize) {
+        switch (app.getCurrentAppSetting().volume) {
             case 1:
                 textSize = 11;
                 paddingSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
@@ -363,7 +365,7 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
                 // input disables sending.
                 if (s.toString().trim().equals("") && start == 0 && count == 0 || s.toString().trim().equals("")) {
                     sendButton.setEnabled(false);
-                    sendButton.setTextColor(R.color.chatting_send_default);
+                    sendButton.setTextColor(getResources().getColor(R.color.chatting_send_default));
                 }
                 else {
                     sendButton.setEnabled(true);
@@ -540,6 +542,7 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
         // Kept until the GROUP_CAM_INFO reply reaches onGroupCamInfo, which opens the viewer with
         // it.
         utsTime = UTS;
+        viewerCamera = phone;
         app.CatsEyeControl(ClientRequestType.GROUP_CAM_INFO, groupID + "\b" + phone);
     }
 
@@ -692,11 +695,11 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
         if (this.groupId != groupId) return;
 
         synchronized (lock) {
-            long lastTimestamp = chatAdapter.getItem(0).timestamp;
+            long lastTimestamp = chatAdapter.getItemCount() == 0 ? Long.MAX_VALUE : chatAdapter.getItem(0).timestamp;
             if (lastTimestamp < 0) lastTimestamp = chatAdapter.getItem(1).timestamp;
             // Loads half the current item count, capped at maxBatchSize: 300 items load 150, and
             // 5000 load 1000.
-            int halfCount = chatAdapter.getItemCount() / bufferMultiplier;
+            int halfCount = chatAdapter.getItemCount() == 0 ? pageSize : chatAdapter.getItemCount() / bufferMultiplier;
             halfCount = (halfCount <= maxBatchSize) ? halfCount: maxBatchSize; // load at most maxBatchSize items
             ArrayList<MediaEntry> data = loadMessages(lastTimestamp, halfCount);
 
@@ -839,7 +842,8 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
 
     @Override
     public void onGroupCamInfo(PacketParser.SensorDetail data) {
-        if (data == null || data.id != groupId) return;
+        if (data == null || data.id != groupId || !data.name.equals(viewerCamera)) return;
+        viewerCamera = null;
         // A y above 240 shows the camera-off notice. Otherwise x goes to openViewer as the port
         // extra.
         if (data.y > 240) {
