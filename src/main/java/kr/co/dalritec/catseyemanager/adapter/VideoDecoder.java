@@ -313,7 +313,7 @@ public class VideoDecoder {
 		public void terminate() {
 			synchronized (this) {
 	        	paused = false;
-                currentThread().interrupt();
+                interrupt();
 	        }
 
 			state = RUN_STATE_STOPPED;
@@ -459,7 +459,7 @@ public class VideoDecoder {
 							firstFrame = true;
 						}
 		        	} catch (InterruptedException e) {
-		        		e.printStackTrace();
+		        		interrupt(); // terminate(): keep the request for the loop check
 		        	}
 	        	}
 	        }

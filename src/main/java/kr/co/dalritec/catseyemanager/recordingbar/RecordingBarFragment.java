@@ -24,7 +24,7 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
 
     // 문자열로 주어진 시각을 "yyyy-MM-dd-HH-mm" 형식으로 바꾼다
     public String formatFileTimestamp(String timeText) {
-        long seconds = blockPainter.parseTime(timeText);
+        long seconds = blockPainter.parseSegments(timeText);
         dateHelper.setEpochSeconds((int) seconds);
         return dateHelper.formatAs("yyyy-MM-dd-HH-mm");
     }
@@ -247,11 +247,11 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
     }
 
     @Override
-    public void onModeChanged(TimestampMode newTimestampMode, long timestampSeconds, int x, boolean atLive, boolean animated) {
+    public void onSeekProgress(TimestampMode newTimestampMode, long timestampSeconds, int x, boolean atLive, boolean animated) {
         // At live the cursor goes to the x of the current time, not to the given x.
         if (atLive) {
             // 현재 시각 위치로 커서를 옮긴다
-            int liveMargin = blockPainter.xForTime(DateHelper.getCurrentSeconds()) - cursorHalfWidth;
+            int liveMargin = blockPainter.timeToX(DateHelper.getCurrentSeconds()) - cursorHalfWidth;
             ViewGroup.MarginLayoutParams cursorLayoutParams = (ViewGroup.MarginLayoutParams)cursor.getLayoutParams();
             cursorLayoutParams.leftMargin = liveMargin;
             cursor.setLayoutParams(cursorLayoutParams);

@@ -73,7 +73,7 @@ public class RTSPViewerActivity extends CatsEyeActivity implements GlobalApplica
         boolean handled = false;
         switch( item.getItemId() ) {
             case android.R.id.home:
-                catsEyeApp.mViewerListener = null;
+                catsEyeApp.mRTSPViewerListener = null;
                 catsEyeApp.RTSPStop();
                 finish();
                 handled = true;
@@ -192,7 +192,7 @@ public class RTSPViewerActivity extends CatsEyeActivity implements GlobalApplica
         // Any decoder failure ends viewing and stops the stream.
         if( !surfaceView.feedFrame(frame, VideoDecoder.VideoCodec.H264) ) {
             // codec failure
-            catsEyeApp.mViewerListener = null;
+            catsEyeApp.mRTSPViewerListener = null;
             catsEyeApp.RTSPStop();
             finish();
         }

@@ -144,7 +144,7 @@ public class ViewerActivity extends AppCompatActivity
         if (groupId < 0) return;
 
         // Style actionBar if exists
-        ActionBar actionBar = getSupportActionBar();
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
@@ -462,6 +462,7 @@ public class ViewerActivity extends AppCompatActivity
 
         // Attach viewer
         app.mViewerListener = this;
+        viewerInfo.index = viewerType;
         // The viewer attaches on every start and detaches on every stop.
         app.ViewerAttach(sessionId, viewerInfo);
 
@@ -480,8 +481,8 @@ public class ViewerActivity extends AppCompatActivity
 
         // Unregister viewer
         app.ViewerDetach(viewerInfo);
-        // With index no longer 1000, the index checks in onViewerAttached, onViewerAttachFailed
-        // and onOldestTimestamp ignore callbacks until viewerInfo.index is set again.
+        // With index no longer 1000, the index checks in onAttached, onDetached
+        // and onOldestTimestamp ignore callbacks until onStart sets viewerInfo.index again.
         viewerInfo.index = -1;
     }
 
@@ -596,7 +597,7 @@ public class ViewerActivity extends AppCompatActivity
         });
     }
     @Override
-    public void onViewerAttached(int index) {
+    public void onAttached(int index) {
         if (index != viewerInfo.index) return;
         // Video is enabled before the connection is requested.
         app.ViewerControl(viewerInfo, CameraCommand.RTS_ENABLE_VIDEO, null);
@@ -607,7 +608,7 @@ public class ViewerActivity extends AppCompatActivity
             @Override
             public void run() {
                 TextView streamModeText = (TextView) findViewById(R.id.tvStreamMode);
-                switch (viewerInfo.streamMode) {
+                switch (viewerInfo.detail) {
                     case STREAM_MODE_INT_TCP:
                         streamModeText.setText("I");
                         break;
@@ -627,7 +628,7 @@ public class ViewerActivity extends AppCompatActivity
         });
     }
     @Override
-    public void onViewerAttachFailed(int index) {
+    public void onDetached(int index) {
         if (index != viewerInfo.index) return;
 
         // Ask for retry if relay also failed, otherwise attach again
@@ -638,18 +639,18 @@ public class ViewerActivity extends AppCompatActivity
                     retryDialog = new AlertTwoButtonDialog(ViewerActivity.this, getString(R.string.notice_cannot_connect_camera));
                     retryDialog.setPositiveText(getString(R.string.notice_action_retry))
                             .setNegativeText(getString(R.string.btn_text_exit))
-                            .setPositiveListener(new AlertTwoButtonDialog.ButtonListener() {
+                            .setConfirmListener(new AlertTwoButtonDialog.ConfirmListener() {
                                 @Override
-                                public void onClick() {
+                                public void onAction() {
                                     // Resetting to STREAM_MODE_NONE makes the next attach start
                                     // over instead of resuming from relay.
                                     viewerInfo.state = StreamMode.STREAM_MODE_NONE.getValue();
                                     app.ViewerAttach(sessionId, viewerInfo);
                                 }
                             })
-                            .setNegativeListener(new AlertTwoButtonDialog.ButtonListener() {
+                            .setCancelListener(new AlertTwoButtonDialog.ConfirmListener() {
                                 @Override
-                                public void onClick() {
+                                public void onAction() {
                                     app.ViewerDetach(viewerInfo);
                                     finish();
                                 }
@@ -682,7 +683,7 @@ public class ViewerActivity extends AppCompatActivity
     }
     @Override
     public void onTimeList(@SuppressWarnings("unused") int index, String eventDate) {
-        String result = recordingBar.formatEventDate(eventDate);
+        String result = recordingBar.formatFileTimestamp(eventDate);
 
         // Send message
         Message resultMessage = handler.obtainMessage();
@@ -705,7 +706,7 @@ public class ViewerActivity extends AppCompatActivity
 
     @Override
     public void onUdpTimeout() {
-        // The state is recorded before detaching. onViewerAttachFailed decides between the retry
+        // The state is recorded before detaching. onDetached decides between the retry
         // dialog and reattaching by comparing this state with relay.
         Logger.logDebug("UDPTimeout");
         // Set connected stream state
