@@ -16,7 +16,7 @@ done
 #    same class name (28 names), support's copy is the one left. All 28 are the same
 #    code except androidx.core.graphics.drawable.IconCompatParcelizer, which is wired
 #    to support's IconCompat: VersionedParcel-ling an androidx IconCompat then fails
-#    (see DuplicateClassesTest). Nothing among the added libraries does that.
+#    Nothing among the added libraries does that.
 for scope in main test; do
   classes=$OUT/classes; [ $scope = test ] && classes=$OUT/test-classes
   mkdir -p "$classes"
