@@ -863,7 +863,7 @@ public final class StandInServer {
         if (a[0].isEmpty()) return "";
         switch (a[0]) {
             case "help":
-                return "sensor <serial> <state> | motion <cameraSerial> | version <x.y.z> | rids <loginId> | state"
+                return "sensor <serial> <state> | motion <cameraSerial> | offline <cameraSerial> | version <x.y.z> | rids <loginId> | state"
                     + " | quit (stdin only)\n";
             case "sensor":
                 if (a.length != 3 || num(a[2]) == Integer.MIN_VALUE) return "usage: sensor <serial> <state>\n";
@@ -871,6 +871,14 @@ public final class StandInServer {
             case "motion":
                 if (a.length != 2) return "usage: motion <cameraSerial>\n";
                 return motionCommand(a[1]);
+            case "offline":
+                if (a.length != 2) return "usage: offline <cameraSerial>\n";
+                synchronized (this) {
+                    Device d = devices.get(a[1]);
+                    if (d == null || !d.camera()) return "no such camera: " + a[1] + "\n";
+                    if (d.standIn != null) { d.standIn.stop(); d.standIn = null; }
+                    return "camera " + a[1] + " is offline\n";
+                }
             case "version":
                 if (a.length != 2) return "usage: version <x.y.z>\n";
                 storeVersion = a[1];

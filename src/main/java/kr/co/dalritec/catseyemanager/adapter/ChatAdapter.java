@@ -409,7 +409,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 otherViewHolder.profileImage.setVisibility(View.VISIBLE);
                 otherViewHolder.nicknameText.setVisibility(View.VISIBLE);
                 otherViewHolder.contentText.setBackgroundResource(R.drawable.selector_other_msg);
-                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) otherViewHolder.dateText.getLayoutParams();
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) otherViewHolder.rootLayout.getLayoutParams();
                 layoutParams.topMargin = DensityUtils.dpToPx(context, largeMarginDp);
                 otherViewHolder.rootLayout.setLayoutParams(layoutParams);
 
@@ -581,7 +581,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 otherFileViewHolder.dateText.setVisibility(View.VISIBLE);
                 otherFileViewHolder.profileImage.setVisibility(View.VISIBLE);
                 otherFileViewHolder.nicknameText.setVisibility(View.VISIBLE);
-                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) otherFileViewHolder.dateText.getLayoutParams();
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) otherFileViewHolder.rootLayout.getLayoutParams();
                 layoutParams.topMargin = DensityUtils.dpToPx(context, largeMarginDp);
                 otherFileViewHolder.rootLayout.setLayoutParams(layoutParams);
 
@@ -681,7 +681,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 iotViewHolder.profileImage.setVisibility(View.VISIBLE);
                 iotViewHolder.nicknameText.setVisibility(View.VISIBLE);
                 iotViewHolder.contentText.setBackgroundResource(R.drawable.selector_other_msg);
-                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) iotViewHolder.dateText.getLayoutParams();
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) iotViewHolder.rootLayout.getLayoutParams();
                 layoutParams.topMargin = DensityUtils.dpToPx(context, largeMarginDp);
                 iotViewHolder.rootLayout.setLayoutParams(layoutParams);
 
@@ -741,7 +741,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 noticeViewHolder.profileImage.setVisibility(View.VISIBLE);
                 noticeViewHolder.nicknameText.setVisibility(View.VISIBLE);
                 noticeViewHolder.contentText.setBackgroundResource(R.drawable.selector_other_msg);
-                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) noticeViewHolder.dateText.getLayoutParams();
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) noticeViewHolder.rootLayout.getLayoutParams();
                 layoutParams.topMargin = DensityUtils.dpToPx(context, largeMarginDp);
                 noticeViewHolder.rootLayout.setLayoutParams(layoutParams);
 
