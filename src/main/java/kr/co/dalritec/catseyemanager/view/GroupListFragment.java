@@ -504,7 +504,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
         // A list response ends the pull-to-refresh spinner whatever its content.
         handler.sendEmptyMessage(updateMessageWhat);
         // An empty list (null) clears the rows, as loadGroups does.
-        if (groups == null) { loadGroups(null); return; }
+        if (groups == null) { if (groupAdapter != null) loadGroups(null); return; }
         if (groupAdapter == null) {
             new Thread(new Runnable() {
                 @Override
@@ -602,11 +602,12 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
         for (int i = 0; i < groupAdapter.getCount(); i++) {
             MemberProfile group = (MemberProfile) groupAdapter.getItem(i);
             int groupIndex = group.groupId;
-            if (item.id == groupIndex) {
+            if (item.id == groupIndex && item.index == groupModel.getUserId()) {
                 // Updated in the store as well as on the row, because getView and the context menu
                 // read the store.
                 groupModel.setMemberPermission(item.id, item.kind);
                 group.userLevel = item.kind;
+                handler.sendEmptyMessage(refreshMessageWhat);
                 break;
             }
         }
