@@ -326,7 +326,7 @@ public class ChatListFragment extends CatsEyeFragment {
 
 	@Override
 	public void onGroupAdded(MemberProfile group) {
-		if (group == null) return;
+		
 		// A new group starts with no preview. addOrReplace marks it keep, and the next sweep
 		// clears that mark.
 		ChatItem room = new ChatItem(group.groupId, MessageType.NONE, group.name, null, "", "");
@@ -390,7 +390,7 @@ public class ChatListFragment extends CatsEyeFragment {
 
     @Override
     public void onRearMessageBundle(int roomId) {
-        if (roomId <= 0 || adapter == null) {
+        if (roomId <= 0) {
             return;
         }
 
