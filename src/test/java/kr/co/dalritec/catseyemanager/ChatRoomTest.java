@@ -189,7 +189,8 @@ public class ChatRoomTest extends AppTestBase {
         page.finish();
         screens.finishFinished();
         ListView rooms = screens.current().findViewById(R.id.lvChattingList);
-        await("the preview", () -> rooms.getAdapter().getCount() == 1 && AppHost.describe(screens.current()).contains("hello from bob"));
+        await("the preview", () -> rooms.getAdapter().getCount() == 1 && rooms.getChildCount() == 1
+            && "hello from bob".equals(text(rooms.getChildAt(0), R.id.tvLatestMessage)));
     }
 
     @Test
