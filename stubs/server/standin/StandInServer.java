@@ -416,12 +416,16 @@ public final class StandInServer {
         if (changed) post(g, NOTICE, uid, nick, "CHANGED_ALARM_" + (on ? 1 : 0) + "_" + g.name.replace('_', ' '));
     }
 
-    /** A sensor's state changed (by itself or by a member): tell its group and post an IoT message. */
+    /**
+     * A sensor's state changed (by itself or by a member): tell its group and post an IoT message.
+     * GROUP_BLE_SET (the answer to a switch) goes out for the switches only (socket, gas lock): the
+     * group screen takes their states from it and the other sensors' states from the IoT message.
+     */
     private void sensorChanged(Device d, int state) {
         d.state = state;
         Group g = d.group;
         if (g == null) return;
-        sendMembers(g, Ev.BLE_SET, g.gid, OK, d.serial, d.state, d.battery);
+        if (d.type == SOCKET || d.type == GASLOCK) sendMembers(g, Ev.BLE_SET, g.gid, OK, d.serial, d.state, d.battery);
         post(g, IOT, 0, d.nick, d.serial + "\t" + d.state + "\t" + d.battery + "\t" + d.type);
         if (d.type == READERBOX && (state == 1) != g.alarm) setAlarm(g, state == 1, 0, d.nick);
     }

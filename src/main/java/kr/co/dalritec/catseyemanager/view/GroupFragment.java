@@ -758,6 +758,9 @@ public class GroupFragment extends CatsEyeFragment {
         alarmEnabled = roomInfo.flag;
 
         int i,s = roomInfo.groups.size();
+        // Entries start unmarked here; the upserts below mark those this info still holds.
+        for (i = 0; i < cameraAdapter.getCount(); i++) ((CameraItem) cameraAdapter.getItem(i)).updated = false;
+        for (i = 0; i < sensorAdapter.getCount(); i++) ((SensorItem) sensorAdapter.getItem(i)).updated = false;
 
         for (i=0; i < s; i++) {
             PacketParser.ChildItem childItem = roomInfo.groups.get(i);
@@ -1585,7 +1588,7 @@ public class GroupFragment extends CatsEyeFragment {
             return;
         }
 
-        if(typedItem.id != groupId){
+        if(typedItem.id != groupId || typedItem.index != cameraStore.getUserId()){
             return;
         }
 
