@@ -60,13 +60,14 @@ public class SettingFragment extends CatsEyeFragment implements MainTabActivity.
                     logoutDialog.setConfirmListener(new AlertTwoButtonDialog.ConfirmListener() {
                         @Override
                         public void onAction() {
-                            // send logout request
-                            app.CatsEyeControl(ClientRequestType.LOGOUT, null);
-
-                            // onLogout dismisses this dialog, so the confirm action must run
-                            // before the logout reply arrives.
+                            // onLogout dismisses this dialog, so it is shown before the
+                            // logout request goes out.
                             progressDialog = new ProgressDialog(getContext());
                             progressDialog.setMessage(getString(R.string.progress_waiting));
+                            progressDialog.show();
+
+                            // send logout request
+                            app.CatsEyeControl(ClientRequestType.LOGOUT, null);
                         }
                     });
                     logoutDialog.show();
