@@ -525,9 +525,14 @@ public final class StandInServer {
             }
             case Rq.GET_CAM_JPEG -> {
                 Device d = devices.get(payload);
-                if (d != null && d.camera() && member(d.group, me) != null)
-                    s.send(Ev.CAM_JPEG, d.serial, d.standIn != null ? d.standIn.jpeg() : new byte[0]);
-                else
+                if (d != null && d.camera() && member(d.group, me) != null) {
+                    // The snapshot is fetched from the camera, which takes a moment.
+                    byte[] jpeg = d.standIn != null ? d.standIn.jpeg() : new byte[0];
+                    daemon("jpeg " + d.serial, () -> {
+                        try { Thread.sleep(300); } catch (InterruptedException e) { return; }
+                        s.send(Ev.CAM_JPEG, d.serial, jpeg);
+                    });
+                } else
                     s.send(Ev.CAM_JPEG, "", new byte[0]);
             }
             case Rq.MESSAGE_SEND -> {
