@@ -163,6 +163,11 @@ public class CameraStandIn {
         return encodeJpeg(picture(System.currentTimeMillis()));
     }
 
+    /** How many bytes of RTS_AUDIO_OUTPUT_DATA the camera has received. */
+    public long audioBytes() {
+        return audioBytes.get();
+    }
+
     /** Records a motion event now and returns its clip (layout in the top comment). */
     public byte[] recordMotion() {
         long start = System.currentTimeMillis();

@@ -48,7 +48,7 @@ public abstract class AppTestBase {
     /** Starts the launcher and follows its hand-overs. */
     protected Activity startApp() {
         screens.launch(LoadingActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        return screens.follow(1500, 15000);
+        return screens.follow(2500, 15000); // LoadingActivity hands over after 2 s
     }
 
     /** From the login screen: types the account and taps the login button. */

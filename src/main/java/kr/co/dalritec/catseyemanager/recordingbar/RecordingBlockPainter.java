@@ -377,7 +377,7 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
 
         // x to time: windowStart + x * msPerPixel. Times past now are clamped to now and reported
         // as RTS, otherwise PTS.
-        long startTime = (long)(windowStart + (msPerPixel * x));
+        long startTime = windowStart + (long)(msPerPixel * x);
         TimestampMode timeMode = TimestampMode.PTS;
 
         if ( startTime > now ) {
