@@ -18,7 +18,8 @@ import standin.StandInServer;
 /**
  * The README's start command (mvn test -Dtest=AppStart): starts the stand-in server, runs the app
  * in Robolectric from its launcher and prints the screen it reaches. With -Dstart.login=id:password
- * it then logs in on the login screen and prints the screen after that.
+ * it then logs in on the login screen, prints the screen after that, and starts the app once more
+ * with the login stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -42,6 +43,13 @@ public class AppStart {
                 ((EditText) reached.findViewById(R.id.etPasswordField)).setText(idAndPassword[1]);
                 AppHost.waitFor(() -> ((kr.co.dalritec.catseyemanager.GlobalApplication) reached.getApplication()).isConnected(), 10000);
                 reached.findViewById(R.id.ibtnLogin).performClick();
+                System.out.println(AppHost.describe(screens.follow(3000, 15000)));
+
+                // Started again with the login stored: the session is new, and the app logs in by itself.
+                screens.closeAll();
+                ((kr.co.dalritec.catseyemanager.GlobalApplication) reached.getApplication()).CatsEyeDetach();
+                screens.launch(LoadingActivity.class, launcher);
+                System.out.println("Started again with the stored login:");
                 System.out.println(AppHost.describe(screens.follow(3000, 15000)));
             }
         } finally {
