@@ -1,5 +1,5 @@
 /*
- * A stand-in for a CatsEye camera device (not the real thing). It listens on the camera's port
+ * A stand-in for a camera device (not the real thing). It listens on the camera's port
  * and speaks the plain wire format in stubs/README.md: the library sends requests
  * (int32 code, int32 length, payload) whose codes are CameraCommand values, and the camera
  * answers with events (int32 what, int32 count, then 'I' int32 / 'S' int32 length + bytes

@@ -1,5 +1,5 @@
 /*
- * A stand-in for the app's server, the CatsEye server: a server that commands other machines (home
+ * A stand-in for the app's server: a server that commands other machines (home
  * cameras, door/motion sensors, sockets, gas locks) on behalf of groups of users, with members,
  * invitations and a group chat. It is not the real thing: plain, in-memory, fresh on every start,
  * and every answer is computed from the requests it got (and the admin commands that make the
