@@ -179,18 +179,24 @@ public class ChatRoomTest extends AppTestBase {
         assertTrue(first.str(0), first.str(0).matches(gid + "\b\\d+\b101\bAlice\b0\b0\bhi from alice\b\\d+"));
         assertTrue(second.str(0), second.str(0).matches(gid + "\b\\d+\b102\bBob\b0\b0\bhello from bob\b\\d+"));
 
+        // turned to landscape, the room still shows Bob's next message
+        Activity turned = screens.configurationChange("+land");
+        send(bob, ClientRequestType.MESSAGE_SEND, gid + "\bstill there?");
+        await("bob's message after the turn", () -> chat(turned).getItemCount() == 4 && row(turned, 3) != null
+            && "still there?".equals(text(row(turned, 3), R.id.tvContent)));
+
         // the media button only tells that sending media is yet to come
-        page.findViewById(R.id.ibtnSendMedia).performClick();
-        assertEquals(page.getString(R.string.notice_media_transport_func_coming_soon),
+        turned.findViewById(R.id.ibtnSendMedia).performClick();
+        assertEquals(turned.getString(R.string.notice_media_transport_func_coming_soon),
             ((TextView) dialog().findViewById(R.id.tvAlertMessage)).getText().toString());
         dialog().dismiss();
 
         // back on the main tabs, the chat tab's row previews the last message
-        page.finish();
+        turned.finish();
         screens.finishFinished();
         ListView rooms = screens.current().findViewById(R.id.lvChattingList);
         await("the preview", () -> rooms.getAdapter().getCount() == 1 && rooms.getChildCount() == 1
-            && "hello from bob".equals(text(rooms.getChildAt(0), R.id.tvLatestMessage)));
+            && "still there?".equals(text(rooms.getChildAt(0), R.id.tvLatestMessage)));
     }
 
     @Test

@@ -84,10 +84,10 @@ public class MembersTest extends AppTestBase {
             shadowOf(main).clickMenuItem(R.id.btnInvitedList);
             Activity invited = screens.follow(500, 10000);
             assertTrue(invited instanceof InvitedGroupListActivity);
-            await("the Home invitation", () -> shows(invited, "Alice invites you to Home.\n  come in"));
+            await("the Home invitation", () -> shows(invited, "Alice invites you to Home.\n  " + invited.getString(R.string.default_invite_group_message)));
 
             ask(alice, ClientRequestType.GROUP_INVITE_REQUEST, office + "\bbob\bwork", ServerEventType.GROUP_INVITE_REQUEST);
-            await("the Office invitation", () -> shows(invited, "Alice invites you to Office.\n  work"));
+            await("the Office invitation", () -> shows(invited, "Alice invites you to Office.\n  " + invited.getString(R.string.default_invite_group_message)));
             rowView(invited, "Alice invites you to Office.", R.id.btnReject).performClick();
             await("the reject notice", () -> dialogShows(invited.getString(R.string.alert_success_deny_invitation)));
             assertFalse(shows(invited, "Office"));

@@ -360,7 +360,7 @@ public class InvitedGroupListActivity extends CatsEyeActivity {
 
                 String displayName = item.inviterName + getString(R.string.label_partial_invite_message1) + item.groupName + getString(R.string.label_partial_invite_message2);
                 holder.titleView.setText(displayName);
-                holder.messageView.setText(item.note);
+                holder.messageView.setText(getString(R.string.default_invite_group_message));
 
                 holder.acceptButton.setOnClickListener(new View.OnClickListener() {
                     @Override
