@@ -1047,10 +1047,11 @@ public class GlobalApplication extends Application {
 	
 	public byte[] fileRead(String filename) {
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
+		BufferedInputStream buff_in = null;
 		
 		try {
 			FileInputStream file_in = openFileInput(filename);
-			BufferedInputStream buff_in = new BufferedInputStream(file_in);
+			buff_in = new BufferedInputStream(file_in);
 			
 			// Reads in 200 KB chunks (1024*200 = 204800 bytes).
 			byte[] buf = new byte[1024*200];
@@ -1069,6 +1070,14 @@ public class GlobalApplication extends Application {
 		} catch (OutOfMemoryError e) {
 			System.gc();
 			return fileRead(filename);
+		} finally {
+			if (buff_in != null) {
+				try {
+					buff_in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return null;

@@ -1,7 +1,9 @@
 package kr.co.dalritec.catseyemanager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import kr.co.dalritec.catseyemanager.GlobalApplication.VersionStatus;
 import kr.co.dalritec.catseyemanager.dialog.MustVersionDialog;
@@ -156,6 +160,15 @@ public class SessionTest extends AppTestBase {
         assertEquals(app.getString(R.string.message_available_new_version) + " (v1.1.0)", app.mLatestVersionNotice);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnNegative).performClick();
         assertTrue(main.isFinishing());
+    }
+
+    /** A stored file read back is closed again. */
+    @Test
+    public void fileReadClosesTheFile() throws Exception {
+        app.fileWrite("clip", new byte[] {1, 2, 3});
+        assertArrayEquals(new byte[] {1, 2, 3}, app.fileRead("clip"));
+        String path = app.getFileStreamPath("clip").getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) assertNotEquals(path, fd.getCanonicalPath());
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +49,7 @@ import kr.co.dalritec.catseyemanager.view.InvitedGroupListActivity;
 import kr.co.dalritec.catseyemanager.view.LoginActivity;
 import kr.co.dalritec.catseyemanager.view.MainTabActivity;
 import kr.co.dalritec.catseyemanager.view.OpenSourceLicenseActivity;
+import kr.co.dalritec.catseyemanager.view.PreferenceDelegateActivity;
 import kr.co.dalritec.catseyemanager.widget.NotificationPopupActivity;
 
 /** App settings, licences, push messages, the notification popup and the deep links they open. */
@@ -99,6 +101,20 @@ public class SettingsPushTest extends AppTestBase {
         Activity licences = screens.follow(500, 5000);
         assertTrue(licences instanceof OpenSourceLicenseActivity);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, licences.getRequestedOrientation());
+    }
+
+    /** Restored in a new process (its statics not yet set), the settings screen binds its preferences again. */
+    @Test
+    public void settingsRestoredInANewProcess() throws Exception {
+        openSettings(true);
+        for (Field f : new Field[] {AppSettingsActivity.class.getDeclaredField("appContext"),
+                PreferenceDelegateActivity.class.getDeclaredField("app")}) {
+            f.setAccessible(true);
+            f.set(null, null); // what a new process starts with
+        }
+        AppSettingsActivity restored = (AppSettingsActivity) screens.configurationChange("+land");
+        PreferenceFragment list = (PreferenceFragment) restored.getFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("alice", list.findPreference("pref_general_logged_in_id").getSummary());
     }
 
     @Test

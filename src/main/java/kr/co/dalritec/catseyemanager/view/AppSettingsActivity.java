@@ -260,14 +260,17 @@ public class AppSettingsActivity extends PreferenceDelegateActivity {
     @Override
     @SuppressWarnings("deprecation")
     protected void onCreate(Bundle savedInstanceState) {
+        // Set before super.onCreate: on a restore after the process was killed, the restored
+        // fragment binds its preferences inside super.onCreate, and the listener needs both.
+        appContext = getApplicationContext();
+        app = (GlobalApplication) appContext;
         super.onCreate(savedInstanceState);
 
         getDelegate();
         accountManager = new AppPreferences(this);
-        // commit() only schedules the transaction. On a fresh start, appContext, appVersion and
-        // loggedInId below are therefore set before SettingsFragment.onCreate binds the summaries.
+        // commit() only schedules the transaction. On a fresh start, appVersion and loggedInId
+        // below are therefore set before SettingsFragment.onCreate binds the summaries.
         getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
-        appContext = getApplicationContext();
         try{
             // If the lookup fails, appVersion keeps its previous value ("0.0.0" until a read
             // succeeds).

@@ -28,8 +28,17 @@ public class CatsEyeActivity extends AppCompatActivity implements GlobalApplicat
         super.onResume();
         // The application holds one listener, so the most recently resumed activity replaces the
         // previous one. This class does not clear it on pause, so a paused activity keeps getting
-        // events until another resumes.
+        // events until another resumes or it is destroyed.
         catsEyeApp.mCatsEyeListener = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroyed activity stops being the listener, unless another has already replaced it.
+        if (catsEyeApp.mCatsEyeListener == this) {
+            catsEyeApp.mCatsEyeListener = null;
+        }
     }
 
     /**

@@ -23,6 +23,10 @@ public class LoadingActivity extends Activity {
             public void run() {
                 try {
                     Thread.sleep(2000);
+                    // The user left with back during the splash: open nothing.
+                    if (isFinishing()) {
+                        return;
+                    }
                     Intent intent = new Intent(LoadingActivity.this, MainTabActivity.class);
                     startActivity(intent);
                     finish();
