@@ -138,6 +138,12 @@ public class ChatRoomTest extends AppTestBase {
         return row.findViewById(R.id.rlRootLayout).getWidth() == row.getWidth() - row.getPaddingLeft() - row.getPaddingRight();
     }
 
+    /** The keyboard helpers' watcher threads still running. */
+    static long keyboardWatchers() {
+        return Thread.getAllStackTraces().keySet().stream()
+            .filter(t -> t.getClass().getName().endsWith("KeyboardVisibilityHelper$KeyboardWatcher")).count();
+    }
+
     /** A finger drag on the view, dy pixels down. */
     static void drag(View v, float dy) {
         long t = SystemClock.uptimeMillis();
@@ -191,9 +197,12 @@ public class ChatRoomTest extends AppTestBase {
             ((TextView) dialog().findViewById(R.id.tvAlertMessage)).getText().toString());
         dialog().dismiss();
 
-        // back on the main tabs, the chat tab's row previews the last message
+        // back on the main tabs, the room's keyboard watcher has ended and the chat tab's row
+        // previews the last message
+        assertEquals(1, keyboardWatchers());
         turned.finish();
         screens.finishFinished();
+        await("the keyboard watcher's end", () -> keyboardWatchers() == 0);
         ListView rooms = screens.current().findViewById(R.id.lvChattingList);
         await("the preview", () -> rooms.getAdapter().getCount() == 1 && rooms.getChildCount() == 1
             && "still there?".equals(text(rooms.getChildAt(0), R.id.tvLatestMessage)));

@@ -31,6 +31,8 @@ import java.util.Date;
 import java.util.List;
 
 import host.AppHost;
+import kr.co.dalritec.catseyemanager.utils.PacketParser;
+import kr.co.dalritec.catseyemanager.view.ChatListFragment;
 import kr.co.dalritec.catseyemanager.view.GroupDetailViewPagerActivity;
 import kr.co.dalritec.catseyemanager.view.MainTabActivity;
 import standin.StandInServer;
@@ -259,6 +261,12 @@ public class GroupListTest extends AppTestBase {
         assertTrue(room instanceof GroupDetailViewPagerActivity);
         assertEquals(gid, room.getIntent().getIntExtra("groupID", 0));
         assertEquals(1, room.getIntent().getIntExtra("page", 0));
+    }
+
+    @Test
+    public void messageBeforeTheChatListHasItsView() {
+        // the chat list reads the stored messages when its view is made
+        new ChatListFragment().onMessageEach(new PacketParser.ExtendedEvent(1, 10, 102, "Bob", 0, 0, "hi", 1700000000));
     }
 
     @Test

@@ -55,25 +55,27 @@ public class ChattingDBProvider extends ContentProvider {
         int rawGroupId = Integer.parseInt(uri.getPathSegments().get(0));
 
         currentDb = acquireDatabase(rawGroupId);
-        switch(uri.getLastPathSegment()){
-            case "SelectFileMessage":
-                // SelectFileMessage expects selectionArgs[0] as the file id.
-                int fid = Integer.parseInt(selectionArgs[0]);
-                retCursor = currentDb.queryFilesByFid(fid);
-                break;
-            case "SelectChattingDB":
-                // SelectChattingDB expects selectionArgs as [CID, direction].
-                long CID = Long.parseLong(selectionArgs[0]);
-                int direction = Integer.parseInt(selectionArgs[1]);
-                retCursor = currentDb.queryMessagesAfter(CID, direction);
-                break;
-            // An unmatched operation returns a null cursor.
-            default:
-                Logger.logDebug("ChattingDBProvider : not match, uri"  + uri.toString());
-                break;
+        try {
+            switch(uri.getLastPathSegment()){
+                case "SelectFileMessage":
+                    // SelectFileMessage expects selectionArgs[0] as the file id.
+                    int fid = Integer.parseInt(selectionArgs[0]);
+                    retCursor = currentDb.queryFilesByFid(fid);
+                    break;
+                case "SelectChattingDB":
+                    // SelectChattingDB expects selectionArgs as [CID, direction].
+                    long CID = Long.parseLong(selectionArgs[0]);
+                    int direction = Integer.parseInt(selectionArgs[1]);
+                    retCursor = currentDb.queryMessagesAfter(CID, direction);
+                    break;
+                // An unmatched operation returns a null cursor.
+                default:
+                    Logger.logDebug("ChattingDBProvider : not match, uri"  + uri.toString());
+                    break;
+            }
+        } finally {
+            releaseDatabase();
         }
-
-        releaseDatabase();
         return retCursor;
     }
 
@@ -123,24 +125,27 @@ public class ChattingDBProvider extends ContentProvider {
                     break;
 
                 currentDb = acquireDatabase(eventList.id);
-                int sz = eventList.events.size();
-                // All events of one bundle are inserted inside a single transaction. An empty list
-                // skips the transaction but still returns the group URI.
-                if(sz != 0) {
-                    currentDb.beginTransaction();
-                    for (int i = 0; i < sz; i++) {
-                        EventLog eventLog = eventList.events.get(i);
-                        currentDb.insertMessage(eventLog);
+                try {
+                    int sz = eventList.events.size();
+                    // All events of one bundle are inserted inside a single transaction. An empty
+                    // list skips the transaction but still returns the group URI.
+                    if(sz != 0) {
+                        currentDb.beginTransaction();
+                        try {
+                            for (int i = 0; i < sz; i++) {
+                                EventLog eventLog = eventList.events.get(i);
+                                currentDb.insertMessage(eventLog);
+                            }
+                            currentDb.markTransactionSuccessful();
+                        } catch (IllegalStateException ex) {
+                            ex.printStackTrace();
+                        } finally {
+                            currentDb.endTransaction();
+                        }
                     }
-                    try {
-                        currentDb.markTransactionSuccessful();
-                    } catch (IllegalStateException ex) {
-                        ex.printStackTrace();
-                    } finally {
-                        currentDb.endTransaction();
-                    }
+                } finally {
+                    releaseDatabase();
                 }
-                releaseDatabase();
                 return Uri.withAppendedPath(ChatContentUris.BASE_URI, eventList.id + "");
             }
         }
@@ -200,8 +205,11 @@ public class ChattingDBProvider extends ContentProvider {
                     try {
                         while (true) {
                             synchronized (dbLock) {
-                                if (!dbInUse)
+                                // Checked and taken in one step, so two callers never both pass.
+                                if (!dbInUse) {
+                                    dbInUse = true;
                                     return;
+                                }
                             }
                             Thread.sleep(10, 0);
                         }
@@ -217,10 +225,6 @@ public class ChattingDBProvider extends ContentProvider {
             wait.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
-        }
-
-        synchronized (dbLock) {
-            dbInUse = true;
         }
 
         ChatDatabase db = datebases.get(gid);

@@ -24,7 +24,7 @@ public class KeyboardVisibilityHelper implements View.OnFocusChangeListener {
     private View focusedView;
     private int[] location;
     private int focusBottomY;
-    private boolean animating;
+    private volatile boolean animating;
 
     private KeyboardWatcher watcher;
 
@@ -41,6 +41,14 @@ public class KeyboardVisibilityHelper implements View.OnFocusChangeListener {
 
     public void setCallback(KeyboardCallback callback) {
         watcher.setCallback(callback);
+    }
+
+    /**
+     * Ends the watcher thread. The screen calls it when it stops; the helper is not used again.
+     */
+    public void release() {
+        watcher.running.set(false);
+        watcher.wakeUp();
     }
 
     /**
@@ -100,7 +108,11 @@ public class KeyboardVisibilityHelper implements View.OnFocusChangeListener {
             while (running.get()) {
                 synchronized (this) {
                     try {
-                        this.wait();
+                        // A focus that came before this wait has already set animating, so its
+                        // wake-up is not lost.
+                        while (!animating && running.get()) {
+                            this.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -180,8 +192,8 @@ public class KeyboardVisibilityHelper implements View.OnFocusChangeListener {
             // wakes the watcher again.
             if (!animating) {
                 focusBottomY = getViewBottom();
-                watcher.wakeUp();
                 animating = true;
+                watcher.wakeUp();
             }
         }
     }

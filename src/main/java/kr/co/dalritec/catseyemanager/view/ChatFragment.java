@@ -91,6 +91,7 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
     private int unreadCount;
 
     CatsEyeReceiver messageReceiver;
+    KeyboardVisibilityHelper keyboardHelper;
     boolean isRunning;
     Thread receiverThread;
 
@@ -131,6 +132,8 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
         // into take() and block with nothing to wake it.
         isRunning = false;
         receiverThread.interrupt();
+        // onStart makes a new helper through setupListeners.
+        keyboardHelper.release();
         super.onStop();
     }
 
@@ -428,7 +431,7 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
         });
 
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        KeyboardVisibilityHelper keyboardHelper = new KeyboardVisibilityHelper(rootLayout, imm);
+        keyboardHelper = new KeyboardVisibilityHelper(rootLayout, imm);
         keyboardHelper.setCallback(new KeyboardVisibilityHelper.KeyboardCallback() {
             @Override
             public void onSettled() {

@@ -390,7 +390,8 @@ public class ChatListFragment extends CatsEyeFragment {
 
     @Override
     public void onRearMessageBundle(int roomId) {
-        if (roomId <= 0) {
+        // adapter is null until onCreateView has run; the stored messages are read there.
+        if (roomId <= 0 || adapter == null) {
             return;
         }
 
@@ -464,7 +465,8 @@ public class ChatListFragment extends CatsEyeFragment {
     @Override
     public void onMessageEach(ExtendedEvent each) {
 
-		if (each == null) {
+		// adapter is null until onCreateView has run; the stored messages are read there.
+		if (each == null || adapter == null) {
 			return;
 		}
 
@@ -564,6 +566,8 @@ public class ChatListFragment extends CatsEyeFragment {
 	            	if (msg != null) {
 		            	holder.lastMessageView.setText(msg.message);
 		            	holder.lastMessageView.setTextColor(context.getResources().getColor(R.color.bg_chatting_list_sub));
+	            	} else {
+	            		holder.lastMessageView.setText("");
 	            	}
 	                break;
 
