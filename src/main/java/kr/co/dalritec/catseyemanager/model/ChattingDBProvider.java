@@ -221,10 +221,14 @@ public class ChattingDBProvider extends ContentProvider {
         });
 
         wait.start();
-        try {
-            wait.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        // The caller waits too until the flag is taken: going on without it would leave the
+        // flag set by the helper thread with no one to release it.
+        while (wait.isAlive()) {
+            try {
+                wait.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
 
         ChatDatabase db = datebases.get(gid);
