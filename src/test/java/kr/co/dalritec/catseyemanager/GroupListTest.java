@@ -23,14 +23,17 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
 import host.AppHost;
+import kr.co.dalritec.catseyemanager.utils.PacketParser;
 import kr.co.dalritec.catseyemanager.view.GroupDetailViewPagerActivity;
 import kr.co.dalritec.catseyemanager.view.MainTabActivity;
 import standin.StandInServer;
@@ -296,5 +299,31 @@ public class GroupListTest extends AppTestBase {
         MainTabActivity again = screens.launch(MainTabActivity.class, new Intent());
         ListView cached = again.findViewById(R.id.lvGroupList);
         await("the stored list at once", () -> cached.getChildCount() == 1 && text(cached, 0, R.id.tvGroupName).equals("Home"));
+    }
+
+    @Test
+    public void picturesWhileTheTabsAreHiddenLeaveTheSessionRunning() throws Exception {
+        WireClient bob = member("bob"), alice = member("alice"), carol = member("carol");
+        int gid = group(bob, alice, carol, "Home", 1);
+        for (String cam : new String[] {"ICAM-0001\b1111", "ICAM-0002\b2222"}) {
+            bob.send(12, gid + "\b" + cam);
+            assertNotNull(bob.next(17, 5000));
+        }
+        MainTabActivity main = startLoggedIn("alice", "alice123");
+        ListView list = main.findViewById(R.id.lvGroupList);
+        await("the row", () -> list.getAdapter().getCount() == 1);
+        main.findViewById(R.id.btnOpenSourceLicense).performClick();
+        assertFalse(screens.follow(500, 5000) instanceof MainTabActivity);
+
+        for (int i = 0; i < 12; i++) { // each new main camera has the hidden tabs ask for its picture
+            bob.send(36, gid + "\bICAM-000" + (2 - i % 2));
+            assertNotNull(bob.next(39, 5000));
+        }
+        Collection<?> queued = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "groupListFragment"), "jpegQueue");
+        await("ten pictures waiting for the tabs", () -> queued.size() == 10);
+        bob.send(24, "ICAM-0001"); // the camera answers after a moment: by then the tabs have had the rest
+        assertNotNull(bob.next(29, 5000));
+        bob.send(9, gid + "\bCabin");
+        await("the new name in the hidden tabs", () -> "Cabin".equals(((PacketParser.MemberProfile) list.getAdapter().getItem(0)).name));
     }
 }

@@ -2,6 +2,7 @@ package kr.co.dalritec.catseyemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -314,5 +316,61 @@ public class GroupScreenTest extends AppTestBase {
         assertEquals(screen.getString(R.string.notice_ejected_from_the_an_group), ((TextView) notice.findViewById(R.id.tvAlertMessage)).getText().toString());
         notice.findViewById(R.id.btnPositive).performClick();
         assertTrue(screens.follow(300, 5000) instanceof MainTabActivity);
+    }
+
+    @Test
+    public void rtspAddressKeepsItsLoginPortAndPath() {
+        openNewGroup();
+        addRoute(R.id.btn_rtsp_cam);
+        fill(R.id.editText_serial, "Gate", R.id.editText_auth, "rtsp://admin:pass@127.0.0.1:8554/live");
+        await("the camera behind a login, port and path", () -> cells(R.id.gvCameraStatus).equals("Gate|"));
+        addRoute(R.id.btn_rtsp_cam);
+        fill(R.id.editText_serial, "Yard", R.id.editText_auth, "rtsp://Admin:Pa$s!@127.0.0.1:8554/yard");
+        await("the camera with a mixed-case password", () -> cells(R.id.gvCameraStatus).equals("Gate|Yard|"));
+        shadowOf(app).clearNextStartedActivities();
+        tap(R.id.gvCameraStatus, 1);
+        assertEquals("rtsp://Admin:Pa$s!@127.0.0.1:8554/yard", shadowOf(app).getNextStartedActivity().getStringExtra("rtspAddress"));
+    }
+
+    @Test
+    public void pagesStillTakeEventsAfterTheScreenIsMadeAgain() {
+        openNewGroup();
+        Activity before = screen;
+        screen = (GroupDetailViewPagerActivity) screens.configurationChange("+night"); // not a change the screen handles
+        assertNotSame(before, screen);
+        addBySerial("ICAM-0001", "1111");
+        await("the camera cell", () -> cells(R.id.gvCameraStatus).equals("(*) ICAM-0001|"));
+    }
+
+    @Test
+    @Config(qualifiers = "w2100dp-h2100dp")
+    public void tabletLayoutShowsBothPagesAndTheirEvents() {
+        openNewGroup();
+        assertNull(screen.findViewById(R.id.vp));
+        assertNotNull(screen.findViewById(R.id.ibtnSendMedia));
+        addBySerial("ICAM-0001", "1111");
+        await("the camera cell", () -> cells(R.id.gvCameraStatus).equals("(*) ICAM-0001|"));
+    }
+
+    @Test
+    public void roomInfoChangesTheGridsOnTheMainThread() throws Exception {
+        openNewGroup();
+        addBySerial("ICAM-0001", "1111");
+        addBySerial("IBLE-0101", "0101");
+        await("the devices", () -> cells(R.id.gvCameraStatus).equals("(*) ICAM-0001|") && cells(R.id.gvSensorStatus).equals("IBLE-0101|"));
+        GridView cameras = grid(R.id.gvCameraStatus), sensors = grid(R.id.gvSensorStatus);
+        try (WireClient other = session("alice")) {
+            awayAndBack(() -> {
+                send(other, 13, gid + "\bICAM-0001", 18);
+                send(other, 16, gid + "\bIBLE-0101", 21);
+            });
+        }
+        // The room info asked for on the return comes on the network thread: till the main thread
+        // runs, each grid keeps the list it counted.
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+            assertEquals(cameras.getCount(), cameras.getAdapter().getCount());
+            assertEquals(sensors.getCount(), sensors.getAdapter().getCount());
+        }
+        await("the devices gone", () -> cells(R.id.gvCameraStatus).isEmpty() && cells(R.id.gvSensorStatus).isEmpty());
     }
 }

@@ -264,4 +264,28 @@ public class MembersTest extends AppTestBase {
     private static void pull(Activity a) {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(a.findViewById(R.id.prlLayout), "mListener")).onRefresh();
     }
+
+    /** Job 5: a pulled list that lost an invitation (its group was deleted) changes the rows on the main thread. */
+    @Test
+    public void pulledInviteListChangesTheRowsOnTheMainThread() throws Exception {
+        try (WireClient alice = wire("alice")) {
+            int home = ask(alice, ClientRequestType.GROUP_ADD, "Home", ServerEventType.GROUP_ADD).num(0);
+            int office = ask(alice, ClientRequestType.GROUP_ADD, "Office", ServerEventType.GROUP_ADD).num(0);
+            ask(alice, ClientRequestType.GROUP_INVITE_REQUEST, home + "\bbob\bhi", ServerEventType.GROUP_INVITE_REQUEST);
+            ask(alice, ClientRequestType.GROUP_INVITE_REQUEST, office + "\bbob\bhi", ServerEventType.GROUP_INVITE_REQUEST);
+
+            MainTabActivity main = startLoggedIn("bob", "bob123");
+            shadowOf(main).clickMenuItem(R.id.btnInvitedList);
+            Activity invited = screens.follow(500, 10000);
+            await("both invitations", () -> shows(invited, "Alice invites you to Home.") && shows(invited, "Alice invites you to Office."));
+            ask(alice, ClientRequestType.GROUP_DEL, String.valueOf(office), ServerEventType.GROUP_DEL);
+            ListView rows = invited.findViewById(R.id.lvInviteList);
+            pull(invited);
+            // The answer comes on the network thread: till the main thread runs, the list keeps the rows it counted.
+            for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+                assertEquals(rows.getCount(), rows.getAdapter().getCount());
+            }
+            await("the Office invitation gone", () -> !shows(invited, "Alice invites you to Office.") && shows(invited, "Alice invites you to Home."));
+        }
+    }
 }

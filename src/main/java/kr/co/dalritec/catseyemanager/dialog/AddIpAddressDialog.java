@@ -151,9 +151,9 @@ public class AddIpAddressDialog extends Dialog {
 				
 				// ID:password@ 체크
 				if (Pattern.compile(".{3,}@{1}.{5,}").matcher(address).find()) {
-					// Group 3 allows no colon, so anything from a ":port" after the host onward is
-					// left out of the address.
-					Pattern pattern = Pattern.compile("([a-z0-9_]+):([a-z0-9_]+)@([a-z0-9.\\/]+)");
+					// The id runs to the first colon and the password to the last '@'; the address
+					// keeps the rest, with any ":port" and path.
+					Pattern pattern = Pattern.compile("([^:@]+):(.+)@(.+)");
 					Matcher matcher = pattern.matcher(address);
 					
 					if(matcher.find()) {

@@ -35,7 +35,8 @@ import kr.co.dalritec.catseyemanager.utils.PacketParser.GuestItem;
 import kr.co.dalritec.catseyemanager.utils.PacketParser.GroupInfo;
 
 /**
- * Forwards each listener callback to the group and/or chat fragment created by the pager.
+ * Forwards each listener callback to the group and/or chat fragment, from the pager or the tablet
+ * layout.
  */
 public class GroupDetailViewPagerActivity extends CatsEyeActivity implements GlobalApplication.CatsEyeListener {
     ViewPager viewPager;
@@ -48,6 +49,19 @@ public class GroupDetailViewPagerActivity extends CatsEyeActivity implements Glo
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    /**
+     * Takes the two fragments whenever they attach: the tablet layout makes them itself, and a
+     * recreated screen gets them back from the fragment manager without getItem.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof GroupFragment)
+            groupFragment = (GroupFragment) fragment;
+        else if (fragment instanceof ChatFragment)
+            detailFragment = (ChatFragment) fragment;
     }
 
     @Override

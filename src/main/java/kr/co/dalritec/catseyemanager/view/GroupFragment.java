@@ -804,8 +804,8 @@ public class GroupFragment extends CatsEyeFragment {
             }
         }
 
-        // Adapters must be notified on the UI thread, so only the notify is posted. The list
-        // itself was already changed on the calling thread.
+        // onGroupDetailInfo runs this on the UI thread, so each list and its notify change
+        // together.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -867,7 +867,7 @@ public class GroupFragment extends CatsEyeFragment {
             });
         }
 
-        applyGroupInfo(roomInfo);
+        getActivity().runOnUiThread(() -> applyGroupInfo(roomInfo));
     }
 
     /**
@@ -1522,17 +1522,16 @@ public class GroupFragment extends CatsEyeFragment {
         camera.port = sensorDetail.x;
         camera.statusCode = sensorDetail.y;
 
-        cameraAdapter.upsertCamera(camera);
-
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                cameraAdapter.upsertCamera(camera);
                 cameraAdapter.notifyDataSetChanged();
                 cameraGrid.setAdapter(cameraAdapter);
+
+                app.CatsEyeControl(ETC_GET_CAM_JPEG, sensorDetail.name);
             }
         });
-
-        app.CatsEyeControl(ETC_GET_CAM_JPEG, sensorDetail.name);
     }
 
     /**
@@ -1555,11 +1554,10 @@ public class GroupFragment extends CatsEyeFragment {
         sensor.sensorState = deviceDetail.x;
         sensor.sensorExtra = deviceDetail.y;
         sensor.sensorFlag = deviceDetail.z;
-        sensorAdapter.upsertSensor(sensor);
-
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                sensorAdapter.upsertSensor(sensor);
                 sensorAdapter.notifyDataSetChanged();
                 sensorGrid.setAdapter(sensorAdapter);
             }

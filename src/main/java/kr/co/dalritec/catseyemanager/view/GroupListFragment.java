@@ -81,8 +81,9 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
     int selectedPosition;
 
     /**
-     * Holds at most 10 pending thumbnails. When it is full, onJpegSet blocks in put until the
-     * worker takes one.
+     * Holds at most 10 pending thumbnails. When it is full, onJpegSet drops the new one rather
+     * than hold up the network thread, for example while the fragment is stopped and no worker
+     * takes any.
      */
     BlockingQueue<JpegRequest> jpegQueue = new ArrayBlockingQueue<>(10);
     boolean running;
@@ -248,13 +249,13 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
                     Bitmap bmp = null;
 
                     try {
-                        // Blocks until a JPEG arrives. The interrupt sent by onStop wakes it, and
-                        // the loop then re-checks running and ends.
+                        // Blocks until a JPEG arrives. The interrupt sent by onStop wakes it and
+                        // ends this worker, even when onStart has already set running again.
                         request = jpegQueue.take();
                     }
                     catch (InterruptedException e) {
                         e.printStackTrace();
-                        continue;
+                        break;
                     }
 
                     if (request == null) continue;
@@ -265,18 +266,20 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
                     // group.
                     if (request.data != null) bmp = BitmapFactory.decodeByteArray(request.data, 0, request.data.length);
 
-                    for (int i = 0; i < groupAdapter.getCount(); i++) {
-                        MemberProfile g = (MemberProfile) groupAdapter.getItem(i);
-                        try {
-                            // A group with a null phone throws here. The catch skips that group
-                            // and the scan goes on.
-                            if (g.phone.equals(request.key)) {
-                                g.image = bmp;
-                                handler.sendEmptyMessage(refreshMessageWhat);
+                    synchronized (LOCK) {
+                        for (int i = 0; i < groupAdapter.getCount(); i++) {
+                            MemberProfile g = (MemberProfile) groupAdapter.getItem(i);
+                            try {
+                                // A group with a null phone throws here. The catch skips that
+                                // group and the scan goes on.
+                                if (g.phone.equals(request.key)) {
+                                    g.image = bmp;
+                                    handler.sendEmptyMessage(refreshMessageWhat);
+                                }
                             }
-                        }
-                        catch (NullPointerException e) {
-                            e.printStackTrace();
+                            catch (NullPointerException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
@@ -420,8 +423,8 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
             }
         });
 
-        // LOCK serialises changes to the adapter list between this method and loadGroups'
-        // clearAll.
+        // LOCK serialises changes to the adapter list between this method, loadGroups' clearAll
+        // and the thumbnail worker's scan.
         synchronized (LOCK) {
             // Tracks which phones already had a thumbnail requested in this pass. Several groups
             // sharing one phone cause only one request, and the worker thread gives the decoded
@@ -528,12 +531,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
     public void onJpegSet ( Attachment first ) {
         // Only queues the result. Decoding and matching to groups by phone happen on jpegThread.
         JpegRequest job = new JpegRequest(first.name, first.data);
-        try {
-            jpegQueue.put(job);
-        }
-        catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        jpegQueue.offer(job);
     }
 
     @Override
@@ -760,6 +758,9 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
                     break;
                 case MASTER: //마스터 - 청록색글꼴
                     viewHolder.groupName.setTextColor(Color.rgb(50, 180, 184));
+                    break;
+                default: // guest: the white a new row starts with
+                    viewHolder.groupName.setTextColor(Color.rgb(255, 255, 255));
                     break;
             }
             viewHolder.groupName.setText(currentGroup.name);

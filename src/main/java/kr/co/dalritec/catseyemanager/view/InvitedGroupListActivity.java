@@ -136,6 +136,7 @@ public class InvitedGroupListActivity extends CatsEyeActivity {
         if( item.getItemId() == android.R.id.home ) {
             long curTime = System.currentTimeMillis();
             if (lastClickTime + 1000 < curTime) {
+                lastClickTime = curTime;
                 finish();
             }
         }
@@ -180,19 +181,22 @@ public class InvitedGroupListActivity extends CatsEyeActivity {
 
         handler.sendEmptyMessage(0);    //stop refresh animation
 
-        adapter.clear();
-        if (list == null) {
-            adapter.addItem(-1, "", "", "");
-        }
-        else {
-            int count = list.size();
-            for( int i = 0; i < count; i++ ) {
-                PacketParser.ZoneItem item = list.get(i);
-                adapter.addItem(item.id, item.name, item.email, item.phone);
+        // The rows change on the UI thread, together with their notify.
+        runOnUiThread(() -> {
+            adapter.clear();
+            if (list == null) {
+                adapter.addItem(-1, "", "", "");
             }
-        }
+            else {
+                int count = list.size();
+                for( int i = 0; i < count; i++ ) {
+                    PacketParser.ZoneItem item = list.get(i);
+                    adapter.addItem(item.id, item.name, item.email, item.phone);
+                }
+            }
 
-        handler.sendEmptyMessage(1);
+            adapter.notifyDataSetChanged();
+        });
     }
 
     @Override
@@ -207,12 +211,12 @@ public class InvitedGroupListActivity extends CatsEyeActivity {
                 }
             });
         }
-        else {
+        else runOnUiThread(() -> {
             for (int i = 0; i < adapter.getCount(); i++) {
                 InvitedGroupItem item = (InvitedGroupItem) adapter.getItem(i);
                 if (item.groupId == sensor.id ) {
                     adapter.removeItem(i);
-                    handler.sendEmptyMessage(1);
+                    adapter.notifyDataSetChanged();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -223,19 +227,19 @@ public class InvitedGroupListActivity extends CatsEyeActivity {
                     break;
                 }
             }
-        }
+        });
 
     }
 
     @Override
     public void onInviteDenied(PacketParser.BoolStatus status) {
 
-        if ( status.enabled) {
+        if ( status.enabled) runOnUiThread(() -> {
             for( int i = 0; i < adapter.getCount(); i++ ) {
                 InvitedGroupItem item = (InvitedGroupItem) adapter.getItem(i);
                 if( item.groupId == status.code ) {
                     adapter.removeItem(i);
-                    handler.sendEmptyMessage(1);
+                    adapter.notifyDataSetChanged();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -246,7 +250,7 @@ public class InvitedGroupListActivity extends CatsEyeActivity {
 
                 }
             }
-        }
+        });
         else {
             runOnUiThread(new Runnable() {
                 @Override
@@ -262,8 +266,10 @@ public class InvitedGroupListActivity extends CatsEyeActivity {
 
     @Override
     public void onInviteMessage(PacketParser.ContactNames names) {
-        adapter.addItem(names.id, names.name, names.phone, names.email);
-        handler.sendEmptyMessage(1);
+        runOnUiThread(() -> {
+            adapter.addItem(names.id, names.name, names.phone, names.email);
+            adapter.notifyDataSetChanged();
+        });
     }
 
 
