@@ -42,10 +42,13 @@ import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import kr.co.dalritec.catseyemanager.adapter.VideoDecoder;
 import kr.co.dalritec.catseyemanager.model.AppPreferences;
 import kr.co.dalritec.catseyemanager.view.OpenSourceLicenseActivity;
 import kr.co.dalritec.catseyemanager.view.RTSPViewerActivity;
@@ -377,5 +380,37 @@ public class ViewerTest extends AppTestBase {
         assertTrue(shows(notice.getWindow().getDecorView(), refused.getString(R.string.not_connected_to_camera)));
         notice.findViewById(R.id.btnPositive).performClick();
         assertTrue(refused.isFinishing());
+    }
+
+    @Test
+    public void viewerOpenedWithoutAGroupClosesItself() {
+        ViewerActivity viewer = screens.launch(ViewerActivity.class, new Intent(app, ViewerActivity.class).putExtra("nick", "Door")
+            .putExtra("intIP", "127.0.0.1").putExtra("extIP", "127.0.0.1").putExtra("mac", "02:00:00:00:00:01")
+            .putExtra("port", 9001).putExtra("channel", 1)); // no "groupID"
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void decoderStopsWhilePausedAndRightAfterItsStart() throws Exception {
+        TextureView view = new TextureView(app);
+        view.setSurfaceTexture(new SurfaceTexture(0));
+        byte[] init = {0, 0, 0, 1, 0x67, 1, 0, 0, 0, 1, 0x68, 2}; // SPS, PPS
+        Set<Thread> earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
+        VideoDecoder paused = new VideoDecoder(app), started = new VideoDecoder(app);
+        assertTrue(paused.configure(1280, 720, init, view, true));
+        await("decoding", () -> paused.getThreadState() == VideoDecoder.DecodeThread.RUN_STATE_RESUMED);
+        paused.pauseDecoding();
+        Thread stopping = new Thread(() -> { // stop() polls and joins: off the main thread
+            paused.stop();
+            for (int i = 0; i < 5; i++) { // stop() at once races the decode thread's start
+                started.configure(1280, 720, init, view, true);
+                started.stop();
+            }
+        });
+        stopping.start();
+        stopping.join(5000);
+        assertFalse("stop() hangs", stopping.isAlive());
+        assertTrue("a decode thread runs on", Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(t -> t instanceof VideoDecoder.DecodeThread && !earlier.contains(t)));
     }
 }

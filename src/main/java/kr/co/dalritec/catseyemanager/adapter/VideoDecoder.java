@@ -28,6 +28,7 @@ public class VideoDecoder {
 	public long lastFrameTimeMs;
 	
 	private MediaCodec codec;
+	private Surface surface;
 	
 	public BlockingQueue<byte[]> frameQueue;
 	
@@ -119,7 +120,7 @@ public class VideoDecoder {
 	    		releaseCodec();
 	    		codec = MediaCodec.createDecoderByType("video/avc");
 	    		SurfaceTexture st = this.textureView.getSurfaceTexture();
-	    		Surface surface = new Surface(st);
+	    		surface = new Surface(st);
 	    		codec.configure(format, surface, null, 0);
 	            codec.start();
     		} catch (Exception e) {
@@ -179,12 +180,13 @@ public class VideoDecoder {
 		if (codec != null) {
 			try {
 				codec.stop();
-				codec.release();
-				// codec is cleared only when both stop and release succeed.
-				codec = null;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			}
+			// Released even when stop throws, e.g. in the codec's error state.
+			codec.release();
+			codec = null;
+			if (surface != null) surface.release();
 		}
 	}
 	
@@ -251,11 +253,11 @@ public class VideoDecoder {
 				count ++;
 				break;
 			case 0x01:
-				// 시작 코드가 아닌 0x01은 0x00 카운트를 유지함
+				// 시작 코드가 아닌 0x01도 0x00 카운트를 초기화함
 				if (count > 1) {
 					starts.add(i - count);
-					count = 0;
 				}
+				count = 0;
 				break;
 			default:
 				count = 0;
@@ -266,7 +268,7 @@ public class VideoDecoder {
 	}
 
 	public class DecodeThread extends Thread {
-        int state = RUN_STATE_STOPPED;
+        volatile int state = RUN_STATE_STOPPED;
         boolean paused;
 
 		public static final int RUN_STATE_STOPPED = 0;
@@ -337,11 +339,16 @@ public class VideoDecoder {
     		long startMs = System.currentTimeMillis();
             
     		boolean firstFrame = true;
-	        state = RUN_STATE_RESUMED;
+	        synchronized (this) {
+	        	// A pause asked for before this point (requestPause) stays.
+	        	if (!paused) state = RUN_STATE_RESUMED;
+	        }
 
 	        int inIndex = 0;
 
-	        while (!currentThread().interrupted()) {
+	        // terminate() also sets RUN_STATE_STOPPED, which ends the loop when its interrupt was
+	        // taken by a sleep or take below.
+	        while (!currentThread().interrupted() && state != RUN_STATE_STOPPED) {
 	        	ByteBuffer buffer = null;
 	        	byte[] pureBuffer = null;
 
@@ -402,9 +409,11 @@ public class VideoDecoder {
 	                }
 
 	        		MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-			        // Waits up to 10 ms; at most one output buffer is released per input frame.
+			        // Waits up to 10 ms, then takes every output buffer already waiting, so none pile
+			        // up and hold the codec's input buffers.
 			        int outIndex = codec.dequeueOutputBuffer(info, 10000);
 			        
+			        for (; outIndex != MediaCodec.INFO_TRY_AGAIN_LATER; outIndex = codec.dequeueOutputBuffer(info, 0))
 			        switch (outIndex) {
 			          case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
 			        	Logger.logError("INFO_OUTPUT_BUFFERS_CHANGED");

@@ -139,9 +139,12 @@ public class ViewerActivity extends AppCompatActivity
         viewerInfo.channel = intent.getIntExtra("channel", 1);
         uts = intent.getIntExtra("UTS", 0);
         groupId = intent.getIntExtra("groupID", -1);
-        // A missing "groupID" extra (default -1) ends setup here. No views, decoder, recording bar
-        // or receivers are created.
-        if (groupId < 0) return;
+        // A missing "groupID" extra (default -1) ends setup here and closes the viewer. No views,
+        // decoder, recording bar or receivers are created.
+        if (groupId < 0) {
+            finish();
+            return;
+        }
 
         // Style actionBar if exists
         actionBar = getSupportActionBar();
@@ -443,7 +446,8 @@ public class ViewerActivity extends AppCompatActivity
     }
     @Override
     protected void onDestroy() {
-        videoContainer.removeView(videoView);
+        // Null when onCreate ended early (no "groupID")
+        if (videoContainer != null) videoContainer.removeView(videoView);
         // The capture thread is stopped and joined before the record is stopped.
         if (audioThread != null) {
             audioThread.stopRecording();
@@ -451,6 +455,7 @@ public class ViewerActivity extends AppCompatActivity
         }
         if (audioRecord != null) {
             audioRecord.stop();
+            audioRecord.release();
         }
 
         super.onDestroy();
@@ -756,6 +761,8 @@ public class ViewerActivity extends AppCompatActivity
             @Override
             public void run() {
                 micButton.setBackgroundResource(R.drawable.mic_off);
+                // The next tap starts the camera speaker again
+                audioOutputOn = false;
             }
 
         });
@@ -936,11 +943,11 @@ public class ViewerActivity extends AppCompatActivity
         public void run() {
             super.run();
 
-            // The whole try block is the loop body. Creation repeats until an AudioRecord reports
-            // STATE_INITIALIZED, and any exception ends the thread. audioRecord is an activity
-            // field that stopRecording never clears, so a later thread finds the earlier record
-            // initialized and reuses it without creating a new one.
-            while (audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED)
+            // The record is created once unless an initialized one exists, and any exception ends
+            // the thread. audioRecord is an activity field that stopRecording never clears, so a
+            // later thread finds the earlier record initialized and reuses it without creating a
+            // new one. A record that did not initialize is released below.
+            if (audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED)
             try {
                 // Create audio buffer
                 audioBufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -992,6 +999,8 @@ public class ViewerActivity extends AppCompatActivity
                         Toast.makeText(ViewerActivity.this, "Format is not supported", Toast.LENGTH_SHORT).show();
                     }
                 });
+                audioRecord.release();
+                audioRecord = null;
                 return;
             }
 
@@ -1078,10 +1087,10 @@ public class ViewerActivity extends AppCompatActivity
             byte[] bytesv2 = new byte[shorts.length];
             for (int i = 0; i < shorts.length; i++) {
                 // Rounds each sample to the nearest step of 256 before keeping the high byte, so
-                // 4660 (0x1234) gives 0x12 and 4800 (0x12C0) gives 0x13. Small negatives round
-                // too: -1 gives 0, -200 gives 0xFF. The output has half as many bytes as the
-                // input.
-                bytesv2[i] = (byte)(( (shorts[i] + 128) >> 8) & 0xFF);
+                // 4660 (0x1234) gives 0x12 and 4800 (0x12C0) gives 0x13; from 32640 up, which
+                // would round past the top, it stays 0x7F. Small negatives round too: -1 gives 0,
+                // -200 gives 0xFF. The output has half as many bytes as the input.
+                bytesv2[i] = (byte)((Math.min(shorts[i] + 128, Short.MAX_VALUE) >> 8) & 0xFF);
             }
             app.ViewerControlRaw(viewerInfo, CameraCommand.RTS_AUDIO_OUTPUT_DATA, bytesv2);
         }
