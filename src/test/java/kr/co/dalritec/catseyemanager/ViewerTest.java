@@ -47,8 +47,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import kr.co.dalritec.catseyemanager.model.AppPreferences;
+import kr.co.dalritec.catseyemanager.model.TimeRange;
 import kr.co.dalritec.catseyemanager.view.OpenSourceLicenseActivity;
 import kr.co.dalritec.catseyemanager.view.RTSPViewerActivity;
+import kr.co.dalritec.catseyemanager.view.TimeRenderer;
 import kr.co.dalritec.catseyemanager.view.ViewerActivity;
 import standin.CameraStandIn;
 import standin.StandInServer;
@@ -137,9 +139,14 @@ public class ViewerTest extends AppTestBase {
 
     /** The viewer with the extras the group screen sends for a camera at 127.0.0.1:port. */
     private ViewerActivity openViewer(int port) {
+        return openViewer(port, 0);
+    }
+
+    /** The same, played from uts (epoch seconds) as a chat's event clip opens it; 0 is live. */
+    private ViewerActivity openViewer(int port, int uts) {
         return screens.launch(ViewerActivity.class, new Intent(app, ViewerActivity.class).putExtra("groupID", 1)
             .putExtra("nick", "Door").putExtra("intIP", "127.0.0.1").putExtra("extIP", "127.0.0.1")
-            .putExtra("mac", "02:00:00:00:00:01").putExtra("port", port).putExtra("channel", 1));
+            .putExtra("mac", "02:00:00:00:00:01").putExtra("port", port).putExtra("channel", 1).putExtra("UTS", uts));
     }
 
     /**
@@ -250,6 +257,49 @@ public class ViewerTest extends AppTestBase {
         viewer.findViewById(R.id.ibtnRight).performClick();
         awaitTicking("no later event: live", () -> decodedLast("CE live ICAM-0001")
             && shows(viewer.getWindow().getDecorView(), viewer.getString(R.string.quick_search_no_event_goto_live)));
+    }
+
+    private static int leftMargin(View view) {
+        return ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).leftMargin;
+    }
+
+    @Test
+    public void aClipOpensTheRecordingBarWithTheCursorCentredOnItsTime() {
+        ViewerActivity viewer = openViewer(9001, (int) (System.currentTimeMillis() / 1000) - 150);
+        View cursor = viewer.findViewById(R.id.cursor);
+        awaitTicking("the cursor on the recording", () -> background(cursor) == R.drawable.selector_rec);
+        assertEquals(viewer.findViewById(R.id.recordingTouchView).getWidth() / 2, leftMargin(cursor) + cursor.getWidth() / 2);
+    }
+
+    @Test
+    public void holdingTheBarsEdgeSeeksUnderThatFingerUntilTheGestureIsCancelled() {
+        ViewerActivity viewer = openViewer(9001);
+        awaitTicking("live frames", () -> decodedLast("CE live ICAM-0001"));
+        View bar = viewer.findViewById(R.id.recordingTouchView), cursor = viewer.findViewById(R.id.cursor);
+        View video = ((ViewGroup) viewer.findViewById(R.id.rlDynamicSurfaceView)).getChildAt(0);
+        int edge = (int) (bar.getWidth() * 0.05f);
+        touch(bar, MotionEvent.ACTION_DOWN, edge); // held in the left edge zone: the bar scrolls back
+        touch(video, MotionEvent.ACTION_DOWN, 160); // meanwhile another finger taps the video
+        touch(video, MotionEvent.ACTION_UP, 160);
+        pass(300);
+        assertEquals(edge - cursor.getWidth() / 2, leftMargin(cursor));
+
+        touch(bar, MotionEvent.ACTION_CANCEL, edge); // the gesture is taken away: the scrolling stops
+        pass(100);
+        String shown = text(viewer, R.id.tvSelectedTime);
+        draw(viewer.findViewById(R.id.recordingBlockPainter)); // a scroll would show from the next frame
+        pass(300);
+        assertEquals(shown, text(viewer, R.id.tvSelectedTime));
+    }
+
+    @Test
+    public void theTimelineDrawsItsTicksAndLabelsInLiveMode() {
+        TimeRenderer timeline = new TimeRenderer(app); // no screen holds it yet: drawn directly
+        timeline.layout(0, 0, 320, 60);
+        timeline.setTimeRange(TimeRange.TIME_RANGE_3MIN);
+        timeline.setMode(1); // live
+        ShadowCanvas drawn = draw(timeline);
+        assertTrue(drawn.getLinePaintHistoryCount() > 10 && drawn.getTextHistoryCount() > 1);
     }
 
     private static MotionEvent twoFingers(long down, int action, float span) {

@@ -82,7 +82,7 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
                 if (startTime > 0) {
                     mode = TimestampMode.PTS;
                     cursorLayoutParams.leftMargin = getView().getWidth() / 2 - cursorHalfWidth;
-                    blockPainter.animateSeekTo(startTime, false, cursorLayoutParams.leftMargin - cursorHalfWidth);
+                    blockPainter.animateSeekTo(startTime, false, cursorLayoutParams.leftMargin + cursorHalfWidth);
 
                     applyMode(TimestampMode.PTS, true);
                     updateTimeLabels(startTime);

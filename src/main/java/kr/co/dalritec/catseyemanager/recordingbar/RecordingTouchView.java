@@ -24,7 +24,7 @@ public class RecordingTouchView extends View {
     }
 
     Context context;
-    MotionEvent lastEvent;
+    float lastX;
 
     final float resetPos = 0.1f;
     final float stepCount = 30;
@@ -39,20 +39,23 @@ public class RecordingTouchView extends View {
     OnTouchListener touchListener = new OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // Kept so that each handler tick reports the finger x of the most recent event.
-            lastEvent = event;
+            // Kept so that each handler tick reports the finger x of the most recent event. The x
+            // is copied, since the framework recycles the event once this returns.
+            lastX = event.getX();
 
             // 폭의 10% 이내를 터치 -> 왼쪽으로 계속 스크롤
             if (leftThreshold >= event.getX()) {
-                // Clearing before sending keeps a single self-repeating LEFT chain. Otherwise each
-                // touch event in the edge zone would start another chain and multiply the scroll
-                // rate.
+                // Clearing both before sending keeps a single self-repeating LEFT chain. Otherwise
+                // each touch event in the edge zones would start another chain and multiply the
+                // scroll rate, or leave the RIGHT chain running beside it.
                 handler.removeMessages(LEFT_WHAT);
+                handler.removeMessages(RIGHT_WHAT);
                 handler.sendEmptyMessage(LEFT_WHAT);
             }
 
             // 폭의 90% 이상을 터치 -> 오른쪽으로 계속 스크롤
             else if (rightThreshold <= event.getX()) {
+                handler.removeMessages(LEFT_WHAT);
                 handler.removeMessages(RIGHT_WHAT);
                 handler.sendEmptyMessage(RIGHT_WHAT);
             }
@@ -66,8 +69,9 @@ public class RecordingTouchView extends View {
                 currentPos = resetPos;
             }
 
-            // The zone check above runs for every action, so on ACTION_UP it may have just queued
-            // a tick. The removals under ACTION_UP cancel it again.
+            // The zone check above runs for every action, so on ACTION_UP or ACTION_CANCEL it may
+            // have just queued a tick. The removals under ACTION_CANCEL, which ACTION_UP falls
+            // through to, cancel it again.
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     callback.onDown(event.getX(), event.getY());
@@ -81,6 +85,8 @@ public class RecordingTouchView extends View {
                     return true;
                 case MotionEvent.ACTION_UP:
                     callback.onUp(event.getX(), event.getY());
+                    // falls through: a cancelled gesture stops the scroll without a seek
+                case MotionEvent.ACTION_CANCEL:
                     // 30단계 애니메이션 중지
                     handler.removeMessages(LEFT_WHAT);
                     handler.removeMessages(RIGHT_WHAT);
@@ -147,7 +153,7 @@ public class RecordingTouchView extends View {
     public void dispatchMessage(Message msg) {
         switch (msg.what) {
             case LEFT_WHAT:
-                callback.onScrollLeft(currentPos, lastEvent.getX());
+                callback.onScrollLeft(currentPos, lastX);
                 // The callback gets the value from before the increment. The last increment can
                 // overshoot 80 by less than one step for one tick before it is clamped.
                 if (currentPos < targetPos) {
@@ -156,11 +162,11 @@ public class RecordingTouchView extends View {
                     currentPos = targetPos;
                 }
                 // Each tick reschedules itself. The chain ends only when onTouch removes the
-                // message or the view has been collected.
+                // message, the view is detached, or it has been collected.
                 handler.sendEmptyMessageDelayed(LEFT_WHAT, frameDelay);
                 break;
             case RIGHT_WHAT:
-                callback.onScrollRight(currentPos, lastEvent.getX());
+                callback.onScrollRight(currentPos, lastX);
                 if (currentPos < targetPos) {
                     currentPos += step;
                 } else {
@@ -169,6 +175,13 @@ public class RecordingTouchView extends View {
                 handler.sendEmptyMessageDelayed(RIGHT_WHAT, frameDelay);
                 break;
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeMessages(LEFT_WHAT);
+        handler.removeMessages(RIGHT_WHAT);
+        super.onDetachedFromWindow();
     }
 
     interface TouchCallback {

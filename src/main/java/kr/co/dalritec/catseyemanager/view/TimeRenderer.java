@@ -54,10 +54,10 @@ public class TimeRenderer extends View {
 	private float timeRange;
 
 	int width, height;
-	Paint paint;
+	Paint paint = new Paint();
 	private int scewTime;
 	private int maxScewTime;
-	DateHelper clock;
+	DateHelper clock = new DateHelper(getContext());
 	RenderListener callback;
 	float pixelsPerSecond;
 	float secondsPerPixel;
@@ -97,6 +97,13 @@ public class TimeRenderer extends View {
 		}
 	}
 
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		width = w;
+		height = h;
+	}
+
 	public void setCallback(RenderListener callback) {
 		this.callback = callback;
 	}
@@ -113,7 +120,7 @@ public class TimeRenderer extends View {
 		int rightUts = leftUts + (int)timeRange - (scewTime > 0 ? scewTime : 0) + 10;
 
 		// draw video existence
-		for (int i = 0; i < renderTuples.size(); i++) {
+		for (int i = 0; renderTuples != null && i < renderTuples.size(); i++) {
 			ArrayList<TimeSegment> segments = renderTuples.get(i);
 			int t = lanes.get(i).top;
 			int b = lanes.get(i).bottom;
@@ -193,8 +200,9 @@ public class TimeRenderer extends View {
 	}
 
 	/**
-	 * Needs width set first. Example: width 1080, range 180 gives 6 px/s and a max skew of 36 s,
-	 * so live sits at 80% of the width. Also resets scewTime to that maximum.
+	 * Needs the view laid out first, for its width. Example: width 1080, range 180 gives 6 px/s
+	 * and a max skew of 36 s, so live sits at 80% of the width. Also resets scewTime to that
+	 * maximum.
 	 */
 	public void setTimeRange(TimeRange timeRange) {
 	    this.timeRange = timeRange.getValue();

@@ -40,7 +40,7 @@ public class TimeView extends RelativeLayout {
 
     private int searchSpeed;
     private int searchStep;
-    private DateHelper clock;
+    private DateHelper clock = new DateHelper(getContext());
     boolean dragging;
 
     public void setCallback(TimeViewListener listener) {
@@ -76,6 +76,12 @@ public class TimeView extends RelativeLayout {
         handler = new TimeViewHandler(this);
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        width = w;
+    }
+
     OnTouchListener touchListener = new OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
@@ -91,6 +97,8 @@ public class TimeView extends RelativeLayout {
             x = (int) event.getRawX();
 
             switch (event.getAction()) {
+                // A cancelled gesture ends like a lift, so the auto-scroll stops.
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     handler.removeMessages(1);
                     handler.removeMessages(2);
