@@ -148,14 +148,11 @@ public class InvitedGroupListActivity extends CatsEyeActivity {
         super.onBackPressed();
     }
 
-    // 0: 새로고침 애니메이션 중지, 1: 리스트 갱신
+    // 0: 새로고침 애니메이션 중지 (the rows are notified where they change, on the UI thread)
     public void handleUiMessage(Message msg) {
        switch(msg.what) {
             case 0:
                 refreshLayout.setRefreshing(false);
-                break;
-            case 1:
-                adapter.notifyDataSetChanged();
                 break;
             default:
                 break;
