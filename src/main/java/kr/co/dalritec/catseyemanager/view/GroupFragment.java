@@ -1483,10 +1483,10 @@ public class GroupFragment extends CatsEyeFragment {
             return;
         }
 
-        delegateCamera = textItem.text;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                delegateCamera = textItem.text;
                 String msg = getString(R.string.notice_set_delegate_camera_success)+" ("+delegateCamera+")";
 
                 SnackbarUtil.showTextSnackbar(getActivity(), getActivity().findViewById(android.R.id.content), msg,
