@@ -443,8 +443,12 @@ public class VideoDecoder {
 
 	                      break;
 			        }
-            	} catch (InterruptedException | IllegalStateException | NullPointerException e) {
+            	} catch (InterruptedException e) {
             		
+            	} catch (IllegalStateException | NullPointerException e) {
+            		// A released or failed codec: the loop ends.
+            		Logger.logError("Decoder stopped. (" + e.toString() + ")");
+            		state = RUN_STATE_STOPPED;
             	} finally {
             		frameLock.release();
             	}

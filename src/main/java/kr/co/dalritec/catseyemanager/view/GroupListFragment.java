@@ -423,8 +423,8 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
             }
         });
 
-        // LOCK serialises changes to the adapter list between this method, loadGroups' clearAll
-        // and the thumbnail worker's scan.
+        // LOCK serialises changes to the adapter list between this method, loadGroups' clearAll,
+        // the group events' adds and removes and the thumbnail worker's scan.
         synchronized (LOCK) {
             // Tracks which phones already had a thumbnail requested in this pass. Several groups
             // sharing one phone cause only one request, and the worker thread gives the decoded
@@ -541,7 +541,9 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
         }
         else {
             groupModel.setMemberPermission(item.groupId, item.userLevel);
-            groupAdapter.addOrReplace(item);
+            synchronized (LOCK) {
+                groupAdapter.addOrReplace(item);
+            }
             handler.sendEmptyMessage(refreshMessageWhat);
         }
 
@@ -553,7 +555,9 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
             SnackbarUtil.showResourceSnackbar(getContext(), getView(), R.string.notice_failed_to_delete_a_group, 0);
         }
         else {
-            groupAdapter.removeGroup(ok);
+            synchronized (LOCK) {
+                groupAdapter.removeGroup(ok);
+            }
             handler.sendEmptyMessage(refreshMessageWhat);
         }
     }
@@ -587,7 +591,9 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
 
         int myId = groupModel.getUserId();
         if ( arg.index == myId ) {
-            groupAdapter.removeGroup(arg.id);
+            synchronized (LOCK) {
+                groupAdapter.removeGroup(arg.id);
+            }
             handler.sendEmptyMessage(refreshMessageWhat);
         }
     }
@@ -644,7 +650,10 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
 
         int userId = groupModel.getUserId();
         if ( item.y == userId ) {
-            String groupName = groupAdapter.removeGroup(item.x);
+            String groupName;
+            synchronized (LOCK) {
+                groupName = groupAdapter.removeGroup(item.x);
+            }
             handler.sendEmptyMessage(refreshMessageWhat);
 
             // In Korean the resource text is shown by itself. Other locales append the group name

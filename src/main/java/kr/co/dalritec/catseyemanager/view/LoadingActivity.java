@@ -12,6 +12,9 @@ import kr.co.dalritec.catseyemanager.R;
 
 public class LoadingActivity extends Activity {
 
+    // Set while the splash is out of sight (home, another app); the main screen waits for its return.
+    private boolean stopped;
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -23,8 +26,11 @@ public class LoadingActivity extends Activity {
             public void run() {
                 try {
                     Thread.sleep(2000);
-                    // The user left with back during the splash: open nothing.
-                    if (isFinishing()) {
+                    synchronized (LoadingActivity.this) {
+                        while (stopped && !isFinishing() && !isDestroyed()) LoadingActivity.this.wait();
+                    }
+                    // The user left with back during the splash, or it was destroyed: open nothing.
+                    if (isFinishing() || isDestroyed()) {
                         return;
                     }
                     Intent intent = new Intent(LoadingActivity.this, MainTabActivity.class);
@@ -36,6 +42,31 @@ public class LoadingActivity extends Activity {
                 }
             }
         }).start();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        synchronized (this) {
+            stopped = false;
+            notifyAll();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        synchronized (this) {
+            stopped = true;
+        }
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        synchronized (this) {
+            notifyAll();
+        }
     }
 
 }

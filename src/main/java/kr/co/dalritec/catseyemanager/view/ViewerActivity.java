@@ -448,7 +448,8 @@ public class ViewerActivity extends AppCompatActivity
     protected void onDestroy() {
         // Null when onCreate ended early (no "groupID")
         if (videoContainer != null) videoContainer.removeView(videoView);
-        // The capture thread is stopped and joined before the record is stopped.
+        // The capture thread is stopped and joined before the record is stopped; the record and its
+        // effects are then released.
         if (audioThread != null) {
             audioThread.stopRecording();
             audioThread = null;
@@ -457,6 +458,8 @@ public class ViewerActivity extends AppCompatActivity
             audioRecord.stop();
             audioRecord.release();
         }
+        if (canceler != null) canceler.release();
+        if (suppressor != null) suppressor.release();
 
         super.onDestroy();
     }
@@ -927,6 +930,8 @@ public class ViewerActivity extends AppCompatActivity
     private static boolean isNoiseSuppressorAvailable() { return NoiseSuppressor.isAvailable(); }
 
     AudioRecord audioRecord;
+    AcousticEchoCanceler canceler;
+    NoiseSuppressor suppressor;
     AudioRecordThread audioThread;
     int sampleRate = 44100;
     int channelConfig = AudioFormat.CHANNEL_IN_MONO;
@@ -957,7 +962,6 @@ public class ViewerActivity extends AppCompatActivity
 
                 // AcousticEchoCanceler
                 if (isEchoCancelerAvailable()) {
-                    AcousticEchoCanceler canceler ;
                     canceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
                     int returnCode = canceler.setEnabled(true);
                     if (returnCode == AudioEffect.SUCCESS)
@@ -969,7 +973,7 @@ public class ViewerActivity extends AppCompatActivity
 
                 // NoiseSuppressor
                 if (isNoiseSuppressorAvailable()) {
-                    NoiseSuppressor suppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
+                    suppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
                     int returnCode = suppressor.setEnabled(true);
                     if (returnCode == AudioEffect.SUCCESS)
                         Logger.logWarning("NoiseSuppressor Enable Success");
