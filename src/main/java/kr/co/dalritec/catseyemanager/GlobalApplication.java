@@ -91,8 +91,7 @@ public class GlobalApplication extends Application {
 	 */
 	private static void catseye_native_callback(int message_nchar, int what, Object[] split, int split_len, Object cls_obj) {
 		if (cls_obj != null) {
-			GlobalApplication The = GlobalApplication.class.cast(cls_obj);
-			The.CatsEyeCallbackFunction(message_nchar, what, split, split_len);
+			((GlobalApplication) cls_obj).CatsEyeCallbackFunction(message_nchar, what, split, split_len);
 		}
 	}
 
@@ -536,8 +535,7 @@ public class GlobalApplication extends Application {
 
 	private static void viewer_native_callback(int message_nchar, int event, Object[] split, int split_len, Object cls_obj) {
 		if (cls_obj != null) {
-			GlobalApplication The = GlobalApplication.class.cast(cls_obj);
-			The.ViewerMainCallback(message_nchar, event, split, split_len);
+			((GlobalApplication) cls_obj).ViewerMainCallback(message_nchar, event, split, split_len);
 		}
 	}
 	
@@ -659,8 +657,7 @@ public class GlobalApplication extends Application {
 	private static void rtsp_native_callback(int event, Object[] split, Object cls_obj) {
 		
 		if(cls_obj != null) {
-			GlobalApplication The = GlobalApplication.class.cast(cls_obj);
-			The.CallbackFunction(event, split);						
+			((GlobalApplication) cls_obj).CallbackFunction(event, split);
 		}
 	}
 	
