@@ -704,9 +704,9 @@ public class GlobalApplication extends Application {
 			mApplicationStack.push(activity);
 			
 			NotificationSettings appSetting = getCurrentAppSetting();
-			// durationSeconds holds the pref_display_rotation_options value: 1 is unspecified, 2
+			// rotationOption holds the pref_display_rotation_options value: 1 is unspecified, 2
 			// is portrait and 3 is landscape. Any other value leaves the orientation unchanged.
-			switch(appSetting.durationSeconds) {
+			switch(appSetting.rotationOption) {
 				case 1:
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 					break;
@@ -808,10 +808,10 @@ public class GlobalApplication extends Application {
 			mIsUpdateLaterChecked = false;
 			
 			NotificationSettings appSetting = getCurrentAppSetting();
-			// intervalSeconds holds pref_background_task_reader_box_options. With value 2, the
+			// readerBoxOption holds pref_background_task_reader_box_options. With value 2, the
 			// beacon service is stopped on every activity stop, not only when going to the
 			// background.
-			if (appSetting.intervalSeconds==2) {
+			if (appSetting.readerBoxOption==2) {
 				Intent prefIntent = new Intent("kr.co.dalritec.catseyemanager.BeaconService");
 				prefIntent.setPackage(getPackageName());
 				stopService(prefIntent);
@@ -1171,10 +1171,10 @@ public class GlobalApplication extends Application {
 		sendBroadcast(intent);
 	}
 	
-	public void broadcastChangeNotificationSound(String ringtoneTitle) {
+	public void broadcastChangeNotificationSound(String ringtoneUri) {
 		Intent intent = new Intent("kr.co.dalritec.catseyemanager.command");
 		intent.putExtra("type", BroadcastAction.BROADCAST_CHANGED_NOTIFICATION_SOUND.getValue());
-		intent.putExtra("ringtoneStr", ringtoneTitle);
+		intent.putExtra("ringtoneStr", ringtoneUri);
 		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 	}
@@ -1297,27 +1297,25 @@ public class GlobalApplication extends Application {
 		String ringtoneStr = sharedPref.getString("pref_notification_ringtone", null);
 		if (ringtoneStr == null) {
 			mAppSettingData.ringtone = null;
-			mAppSettingData.ringtoneTitle = null;
+			mAppSettingData.ringtoneUri = null;
 		} else {
 			mAppSettingData.ringtone = RingtoneManager.getRingtone(this, Uri.parse(ringtoneStr));
-			// ringtoneTitle holds the ringtone URI string, not a display title.
-			mAppSettingData.ringtoneTitle = ringtoneStr;
+			mAppSettingData.ringtoneUri = ringtoneStr;
 		}
-		broadcastChangeNotificationSound(this.mAppSettingData.ringtoneTitle);
+		broadcastChangeNotificationSound(this.mAppSettingData.ringtoneUri);
 		
 		mAppSettingData.vibrate = sharedPref.getBoolean("pref_notification_vibrate", true);
 		broadcastChangeNotificationVibrate(this.mAppSettingData.vibrate);
 		
-		mAppSettingData.autoStop = sharedPref.getBoolean("pref_notification_alert_setting", false);
-		broadcastChangeIsAlarmSettingNotificationAlways(this.mAppSettingData.autoStop);
+		mAppSettingData.alarmSettingAlways = sharedPref.getBoolean("pref_notification_alert_setting", false);
+		broadcastChangeIsAlarmSettingNotificationAlways(this.mAppSettingData.alarmSettingAlways);
 		
-		// volume holds pref_display_font_size, and repeat holds pref_display_keep_screen_on.
-		mAppSettingData.volume = Integer.parseInt(sharedPref.getString("pref_display_font_size", "2"));
-		mAppSettingData.repeat = sharedPref.getBoolean("pref_display_keep_screen_on", false);
+		mAppSettingData.fontSize = Integer.parseInt(sharedPref.getString("pref_display_font_size", "2"));
+		mAppSettingData.keepScreenOn = sharedPref.getBoolean("pref_display_keep_screen_on", false);
 		
-		mAppSettingData.durationSeconds  = Integer.parseInt(
+		mAppSettingData.rotationOption  = Integer.parseInt(
 				sharedPref.getString("pref_display_rotation_options", "1"));
-		mAppSettingData.intervalSeconds = Integer.parseInt(
+		mAppSettingData.readerBoxOption = Integer.parseInt(
 				sharedPref.getString("pref_background_task_reader_box_options", "1"));
 
 		return mAppSettingData;

@@ -7,13 +7,13 @@ import android.media.Ringtone;
  */
 public class NotificationSettings {
     public boolean enabled;
-    public int volume;
+    public int fontSize;
     public boolean vibrate;
-    public boolean repeat;
-    public boolean autoStop;
-    public int intervalSeconds;
-    public int durationSeconds;
+    public boolean keepScreenOn;
+    public boolean alarmSettingAlways;
+    public int readerBoxOption;
+    public int rotationOption;
 
     public Ringtone ringtone;
-    public String ringtoneTitle;
+    public String ringtoneUri;
 }

@@ -182,7 +182,7 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
 
         // Settings 1 to 4 give growing text sizes with shrinking vertical padding. Any other value
         // uses the setting-2 sizes.
-        switch (app.getCurrentAppSetting().volume) {
+        switch (app.getCurrentAppSetting().fontSize) {
             case 1:
                 textSize = 11;
                 paddingSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());

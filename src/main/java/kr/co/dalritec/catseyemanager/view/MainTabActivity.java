@@ -96,7 +96,7 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
             catsEyeApp.CatsEyeControl(ClientRequestType.GROUP_INVITE_LIST, null);
         }
 
-        if (catsEyeApp.getCurrentAppSetting().intervalSeconds == 2) {
+        if (catsEyeApp.getCurrentAppSetting().readerBoxOption == 2) {
             // From Lollipop on, starting a service with an implicit intent throws an exception, so
             // the package is set explicitly. Only beacon mode 2 starts the service; other modes
             // leave it as it is.
