@@ -245,7 +245,7 @@ public class GlobalApplication extends Application {
 					if (messages.size() == 0) {
 						requestMessageBundleFromRear(groupIndex, 0L);
 					} else {
-						long timestamp = messages.get(0).timestamp;
+						long timestamp = messages.get(0).mid;
 						requestMessageBundleFromFront(groupIndex, timestamp);
 					}
 				}

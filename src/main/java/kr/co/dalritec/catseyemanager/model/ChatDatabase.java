@@ -75,7 +75,7 @@ public class ChatDatabase {
     }
 
     public void insertMessage(PacketParser.EventLog message) {
-        insertMessage(message.timestamp, message.deviceId, message.name, message.kind, message.value, message.detail, message.level);
+        insertMessage(message.mid, message.uid, message.nick, message.readCount, message.type, message.contents, message.uts);
     }
 
     public void insertMessage(long mid, int uid, String nick, int readCount, int type, String message, int uts) {

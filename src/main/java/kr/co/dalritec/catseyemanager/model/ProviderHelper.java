@@ -45,13 +45,13 @@ public class ProviderHelper {
             int uts = cursor.getInt(cursor.getColumnIndex("UTS"));
 
             PacketParser.EventLog message = new PacketParser.EventLog();
-            message.timestamp = mid;
-            message.deviceId = uid;
-            message.name = nick;
-            message.kind = readCount;
-            message.value = subType;
-            message.detail = contents;
-            message.level = uts;
+            message.mid = mid;
+            message.uid = uid;
+            message.nick = nick;
+            message.readCount = readCount;
+            message.type = subType;
+            message.contents = contents;
+            message.uts = uts;
 
             messages.put(i++, message);
         }
@@ -107,7 +107,7 @@ public class ProviderHelper {
     }
 
     public static void insertMessage(Context context, PacketParser.ExtendedEvent message) {
-        context.getContentResolver().insert(ChatContentUris.insertChattingMessageUri(message.code), ProviderHelper.toContentValues(message));
+        context.getContentResolver().insert(ChatContentUris.insertChattingMessageUri(message.groupId), ProviderHelper.toContentValues(message));
     }
 
     /**
@@ -134,13 +134,13 @@ public class ProviderHelper {
      */
     public static ContentValues toContentValues(PacketParser.ExtendedEvent message) {
         ContentValues ret = new ContentValues();
-        ret.put("MID", message.timestamp);
-        ret.put("UID", message.flag);
-        ret.put("NICK", message.text);
-        ret.put("READ_COUNT", message.x);
-        ret.put("MESSAGE_TYPE", message.y);
-        ret.put("CONTENTS", message.label);
-        ret.put("UTS", message.priority);
+        ret.put("MID", message.mid);
+        ret.put("UID", message.uid);
+        ret.put("NICK", message.nick);
+        ret.put("READ_COUNT", message.readCount);
+        ret.put("MESSAGE_TYPE", message.type);
+        ret.put("CONTENTS", message.contents);
+        ret.put("UTS", message.uts);
         return ret;
     }
 }

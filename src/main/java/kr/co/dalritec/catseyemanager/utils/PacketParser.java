@@ -1098,23 +1098,23 @@ public class PacketParser {
     }
 
     public static class EventLog {
-        public long timestamp;
-        public int deviceId;
-        public String name;
-        public int kind;
-        public int value;
-        public String detail;
-        public int level;
+        public long mid;
+        public int uid;
+        public String nick;
+        public int readCount;
+        public int type;
+        public String contents;
+        public int uts;
         public EventLog() {
         }
-        public EventLog(long timestamp, int deviceId, String name, int kind, int value, String detail, int level) {
-            this.timestamp = timestamp;
-            this.deviceId = deviceId;
-            this.name = name;
-            this.kind = kind;
-            this.value = value;
-            this.detail = detail;
-            this.level = level;
+        public EventLog(long mid, int uid, String nick, int readCount, int type, String contents, int uts) {
+            this.mid = mid;
+            this.uid = uid;
+            this.nick = nick;
+            this.readCount = readCount;
+            this.type = type;
+            this.contents = contents;
+            this.uts = uts;
         }
     }
 
@@ -1124,7 +1124,7 @@ public class PacketParser {
     }
 
     /**
-     * The first form-feed chunk is the zone id; a non-numeric one returns null. A
+     * The first form-feed chunk is the group id; a non-numeric one returns null. A
      * NumberFormatException inside a 7-field record is not caught and propagates.
      */
     public static EventList parseEventList(String str) {
@@ -1134,15 +1134,15 @@ public class PacketParser {
             e = null;
         } else {
             String[] efs = str.split("\f");
-            int zoneId = 0;
+            int groupId = 0;
             try {
-                zoneId = Integer.parseInt(efs[0]);
+                groupId = Integer.parseInt(efs[0]);
             } catch(NumberFormatException exc) {
                 exc.printStackTrace();
                 return null;
             }
             e = new EventList();
-            e.id = zoneId;
+            e.id = groupId;
             // The capacity counts the header chunk too, so it is one more than the most events
             // that can be added.
             e.events = new ArrayList<EventLog>(efs.length);
@@ -1150,15 +1150,15 @@ public class PacketParser {
                 String[] flds = efs[i].split("\b");
                 // records without exactly 7 fields are skipped
                 if (flds.length == 7) {
-                    int tim = Integer.parseInt(flds[0]);
-                    int did = Integer.parseInt(flds[1]);
-                    String sensorName = flds[2];
-                    int kind = Integer.parseInt(flds[3]);
-                    int value = Integer.parseInt(flds[4]);
-                    String desc = flds[5];
-                    int level = Integer.parseInt(flds[6]);
+                    int mid = Integer.parseInt(flds[0]);
+                    int uid = Integer.parseInt(flds[1]);
+                    String nick = flds[2];
+                    int readCount = Integer.parseInt(flds[3]);
+                    int type = Integer.parseInt(flds[4]);
+                    String contents = flds[5];
+                    int uts = Integer.parseInt(flds[6]);
                     e.events.add(new EventLog(
-                                    tim, did, sensorName, kind, value, desc, level
+                                    mid, uid, nick, readCount, type, contents, uts
                             )
                     );
                 }
@@ -1169,32 +1169,32 @@ public class PacketParser {
     }
 
     public static class ExtendedEvent {
-        public int code;
-        public long timestamp;
-        public int flag;
-        public String text;
-        public int x;
-        public int y;
-        public String label;
-        public int priority;
+        public int groupId;
+        public long mid;
+        public int uid;
+        public String nick;
+        public int readCount;
+        public int type;
+        public String contents;
+        public int uts;
 
         public ExtendedEvent() {
         }
-        public ExtendedEvent(int code, long timestamp, int flag, String text, int x, int y, String label, int priority) {
-            this.code = code;
-            this.timestamp = timestamp;
-            this.flag = flag;
-            this.text = text;
-            this.x = x;
-            this.y = y;
-            this.label = label;
-            this.priority = priority;
+        public ExtendedEvent(int groupId, long mid, int uid, String nick, int readCount, int type, String contents, int uts) {
+            this.groupId = groupId;
+            this.mid = mid;
+            this.uid = uid;
+            this.nick = nick;
+            this.readCount = readCount;
+            this.type = type;
+            this.contents = contents;
+            this.uts = uts;
         }
     }
 
     /**
      * Returns null unless the record splits into exactly 8 fields. split drops a trailing empty
-     * field, so an empty priority gives 7 fields and null.
+     * field, so an empty uts gives 7 fields and null.
      */
     public static ExtendedEvent parseExtendedEvent(String str) {
         ExtendedEvent e = null;
@@ -1207,17 +1207,17 @@ public class PacketParser {
                 e = null;
             } else if (efs.length == 8) {
                 int i = 0;
-                int cde = Integer.parseInt(efs[i++]);
-                long tim = Integer.parseInt(efs[i++]);
-                int flag = Integer.parseInt(efs[i++]);
-                String text = efs[i++];
-                int x = Integer.parseInt(efs[i++]);
-                int y = Integer.parseInt(efs[i++]);
-                String label = efs[i++];
-                int priority = Integer.parseInt(efs[i++]);
+                int groupId = Integer.parseInt(efs[i++]);
+                long mid = Integer.parseInt(efs[i++]);
+                int uid = Integer.parseInt(efs[i++]);
+                String nick = efs[i++];
+                int readCount = Integer.parseInt(efs[i++]);
+                int type = Integer.parseInt(efs[i++]);
+                String contents = efs[i++];
+                int uts = Integer.parseInt(efs[i++]);
                 e = new ExtendedEvent(
-                        cde, tim, flag,
-                        text, x, y, label, priority
+                        groupId, mid, uid,
+                        nick, readCount, type, contents, uts
                 );
             }
         }

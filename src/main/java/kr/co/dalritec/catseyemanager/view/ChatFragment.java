@@ -484,36 +484,36 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
 
             // Day index from level plus the zone offset. With offset 32400, levels 50000 and 54000
             // give 82400 / 86400 = 0 and 86400 / 86400 = 1, so a divider goes between them.
-            nextSeconds = (lastLog.level + timeZoneOffset) / 86400;
+            nextSeconds = (lastLog.uts + timeZoneOffset) / 86400;
             if (dayItemCount != nextSeconds) {
                 // On a day change, a divider goes in front of the items already placed and takes
                 // the flags of the item now at the head. dayItemCount starts at -1, so the first
                 // message adds no divider.
-                if (dayItemCount >= 0) { data.add(0, new DateDividerMessage(lastLog.timestamp, data.get(0).flags)); }
+                if (dayItemCount >= 0) { data.add(0, new DateDividerMessage(lastLog.mid, data.get(0).flags)); }
                 dayItemCount = nextSeconds;
             }
             data.add(0, this.buildItem(lastLog));
         }
         // The last day read gets its divider at index 0. An empty query returns an empty list with
         // no divider.
-        if (lastLog != null) { data.add(0, new DateDividerMessage(lastLog.timestamp, lastLog.level)); }
+        if (lastLog != null) { data.add(0, new DateDividerMessage(lastLog.mid, lastLog.uts)); }
 
         return data;
     }
 
     /**
-     * Maps event fields onto an EventLog for buildItem. flag becomes the sender id compared with
-     * myUserId, and y becomes the message type code.
+     * Maps event fields onto an EventLog for buildItem. uid becomes the sender id compared with
+     * myUserId, and type becomes the message type code.
      */
     private MediaEntry convertMessage(PacketParser.ExtendedEvent event) {
         PacketParser.EventLog log = new PacketParser.EventLog();
-        log.timestamp = event.timestamp;
-        log.deviceId = event.flag;
-        log.name = event.text;
-        log.kind = event.x;
-        log.value = event.y;
-        log.detail = event.label;
-        log.level = event.priority;
+        log.mid = event.mid;
+        log.uid = event.uid;
+        log.nick = event.nick;
+        log.readCount = event.readCount;
+        log.type = event.type;
+        log.contents = event.contents;
+        log.uts = event.uts;
 
         return this.buildItem(log);
     }
@@ -521,21 +521,21 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
     private MediaEntry buildItem(PacketParser.EventLog log) {
         // A sender id equal to myUserId selects the own-message item. An unknown type code yields
         // null.
-        switch (MessageType.fromCode(log.value)) {
+        switch (MessageType.fromCode(log.type)) {
             case Person :
-                if (myUserId == log.deviceId) {
-                    return new MyMessage(log.timestamp, log.deviceId, MessageType.fromCode(log.value), log.detail, log.level, log.kind + "");
+                if (myUserId == log.uid) {
+                    return new MyMessage(log.mid, log.uid, MessageType.fromCode(log.type), log.contents, log.uts, log.readCount + "");
                 }
-                return new OtherMessage(log.timestamp, log.deviceId, MessageType.fromCode(log.value), R.drawable.bg_profile, log.name, log.detail, log.level, log.kind + "");
+                return new OtherMessage(log.mid, log.uid, MessageType.fromCode(log.type), R.drawable.bg_profile, log.nick, log.contents, log.uts, log.readCount + "");
             case File :
-                if (myUserId == log.deviceId) {
-                    return new MyFileMessage(log.timestamp, log.deviceId, MessageType.fromCode(log.value), log.detail, log.level, log.kind + "");
+                if (myUserId == log.uid) {
+                    return new MyFileMessage(log.mid, log.uid, MessageType.fromCode(log.type), log.contents, log.uts, log.readCount + "");
                 }
-                return new OtherFileMessage(log.timestamp, log.deviceId, MessageType.fromCode(log.value), R.drawable.bg_quickview, log.name, log.detail, log.level, log.kind + "");
+                return new OtherFileMessage(log.mid, log.uid, MessageType.fromCode(log.type), R.drawable.bg_quickview, log.nick, log.contents, log.uts, log.readCount + "");
             case Notice :
-                return new NoticeMessage(log.timestamp, log.deviceId, MessageType.fromCode(log.value), R.drawable.bg_profile, log.name, log.detail, log.level, log.kind + "");
+                return new NoticeMessage(log.mid, log.uid, MessageType.fromCode(log.type), R.drawable.bg_profile, log.nick, log.contents, log.uts, log.readCount + "");
             case IoT :
-                return new IotMessage(log.timestamp, log.deviceId, MessageType.fromCode(log.value), R.drawable.bg_iot, log.name, log.detail, log.level, log.kind + "");
+                return new IotMessage(log.mid, log.uid, MessageType.fromCode(log.type), R.drawable.bg_iot, log.nick, log.contents, log.uts, log.readCount + "");
             default : return null;
         }
     }
@@ -767,10 +767,10 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
     @Override
     public void onMessageEach(final PacketParser.ExtendedEvent event) {
         // Null events and events for other groups are dropped.
-        if (event == null || event.code != this.groupId) return;
+        if (event == null || event.groupId != this.groupId) return;
         synchronized (lock) {
             chatAdapter.addItem(convertMessage(event));
-            final boolean isMyEvent = (myUserId == event.flag);
+            final boolean isMyEvent = (myUserId == event.uid);
             Message msg = this.obtainMessage();
             msg.what = MSG_ITEM_INSERTED;
             msg.arg1 = chatAdapter.getItemCount() - 1;
@@ -789,7 +789,7 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
                             receivedMessageView.setVisibility(View.VISIBLE);
                             unreadCount = 1;
                         }
-                        String payload = event.text + ": " + event.label + "\n" + unreadCount + getString(R.string.label_bg_message_count );
+                        String payload = event.nick + ": " + event.contents + "\n" + unreadCount + getString(R.string.label_bg_message_count );
                         receivedMessageView.setText(payload);
                     }
                 });
@@ -799,9 +799,9 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
         }
         // File messages also request the file, outside the lock. The reply arrives through
         // onFileSet.
-        if (event.y == MessageType.File.getCode()) {
-            PacketParser.IdText idText = PacketParser.parseIdText(event.label);
-            app.CatsEyeControl(ClientRequestType.GET_FILE, event.code + "\b" + idText.id);
+        if (event.type == MessageType.File.getCode()) {
+            PacketParser.IdText idText = PacketParser.parseIdText(event.contents);
+            app.CatsEyeControl(ClientRequestType.GET_FILE, event.groupId + "\b" + idText.id);
         }
     }
 

@@ -263,12 +263,12 @@ public class ChatListFragment extends CatsEyeFragment {
                 } else {
 
                     EventLog item = latest.get(0);
-                    room.type = MessageType.fromCode(item.value);
-                    // item.level is read as epoch seconds and item.value as the message type code.
+                    room.type = MessageType.fromCode(item.type);
+                    // item.uts is read as epoch seconds and item.type as the message type code.
                     // Only the date is shown (yyyy-MM-dd); the time of day is dropped.
-                    chatStore.setEpochSeconds(item.level);
+                    chatStore.setEpochSeconds(item.uts);
 
-                    room.lastMessage = item.detail;
+                    room.lastMessage = item.contents;
                     room.lastMessageTime = chatStore.formatAs("yyyy-MM-dd");
                 }
 
@@ -415,10 +415,10 @@ public class ChatListFragment extends CatsEyeFragment {
                 // keeps it. The search stops at the first matching roomId.
                 if ("".equals(room.lastMessageTime)) {
                     // update room's information
-                    room.type = MessageType.fromCode(item.value);
-                    room.lastMessage = item.detail;
+                    room.type = MessageType.fromCode(item.type);
+                    room.lastMessage = item.contents;
 
-                    chatStore.setEpochSeconds(item.level);
+                    chatStore.setEpochSeconds(item.uts);
                     room.lastMessageTime = chatStore.formatAs("yyyy-MM-dd");
 
                     // notify modification of list
@@ -448,10 +448,10 @@ public class ChatListFragment extends CatsEyeFragment {
             ChatItem room = adapter.getItem(i);
             if (messages.id == room.roomId) {
                 EventLog item = latest.get(0);
-                room.type = MessageType.fromCode(item.value);
-                room.lastMessage = item.detail;
+                room.type = MessageType.fromCode(item.type);
+                room.lastMessage = item.contents;
 
-                chatStore.setEpochSeconds(item.level);
+                chatStore.setEpochSeconds(item.uts);
                 room.lastMessageTime = chatStore.formatAs("yyyy-MM-dd");
 
                 // notify modification of list
@@ -474,12 +474,12 @@ public class ChatListFragment extends CatsEyeFragment {
         int i;
         for (i = 0; i < adapter.getCount(); i++) {
             ChatItem room = adapter.getItem(i);
-            // each.code is matched against roomId, label becomes the preview text, and priority is
+            // each.groupId is matched against roomId, contents becomes the preview text, and uts is
             // read as epoch seconds.
-            if (each.code == room.roomId) {
-                room.type = MessageType.fromCode(each.y);
-                room.lastMessage = each.label;
-                chatStore.setEpochSeconds(each.priority);
+            if (each.groupId == room.roomId) {
+                room.type = MessageType.fromCode(each.type);
+                room.lastMessage = each.contents;
+                chatStore.setEpochSeconds(each.uts);
                 room.lastMessageTime = chatStore.formatAs("yyyy-MM-dd");
 
                 // notify modification of list

@@ -1426,15 +1426,15 @@ public class GroupFragment extends CatsEyeFragment {
             return;
         }
 
-        if (extendedEvent.code != groupId) {
+        if (extendedEvent.groupId != groupId) {
             return;
         }
 
-        MessageType msgType = MessageType.fromCode(extendedEvent.y);
+        MessageType msgType = MessageType.fromCode(extendedEvent.type);
 
         switch(msgType) {
             case IoT:
-                final PacketParser.IotMessage iotMessage = PacketParser.parseIotMessage(getActivity(), extendedEvent.label);
+                final PacketParser.IotMessage iotMessage = PacketParser.parseIotMessage(getActivity(), extendedEvent.contents);
 
                 switch(iotMessage.type){
                     case BUTTON:

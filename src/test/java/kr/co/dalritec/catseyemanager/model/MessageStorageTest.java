@@ -33,15 +33,15 @@ public class MessageStorageTest {
         HashMap<Integer, PacketParser.EventLog> messages = ProviderHelper.queryMessages(app, 7, Long.MAX_VALUE, 30);
         assertEquals(2, messages.size());
         PacketParser.EventLog newest = messages.get(0);
-        assertEquals(11L, newest.timestamp);
-        assertEquals(102, newest.deviceId);
-        assertEquals("Bob", newest.name);
-        assertEquals(1, newest.kind);
-        assertEquals(2, newest.value);
-        assertEquals("CHANGED_ALARM_1_Home", newest.detail);
-        assertEquals(1700000100, newest.level);
-        assertEquals(10L, messages.get(1).timestamp);
-        assertEquals("hello", messages.get(1).detail);
+        assertEquals(11L, newest.mid);
+        assertEquals(102, newest.uid);
+        assertEquals("Bob", newest.nick);
+        assertEquals(1, newest.readCount);
+        assertEquals(2, newest.type);
+        assertEquals("CHANGED_ALARM_1_Home", newest.contents);
+        assertEquals(1700000100, newest.uts);
+        assertEquals(10L, messages.get(1).mid);
+        assertEquals("hello", messages.get(1).contents);
 
         // Only messages older than the given id come back.
         assertEquals(1, ProviderHelper.queryMessages(app, 7, 11, 30).size());
