@@ -381,15 +381,15 @@ public class PacketParser {
 
     public static class ChildItem {
         public int id;
-        public String name;
-        public String phone;
-        public String email;
+        public String cameraId;
+        public String nick;
+        public String url;
 
-        public ChildItem(int id, String name, String phone, String email) {
+        public ChildItem(int id, String cameraId, String nick, String url) {
             this.id = id;
-            this.name = name;
-            this.phone = phone;
-            this.email = email;
+            this.cameraId = cameraId;
+            this.nick = nick;
+            this.url = url;
         }
     }
 
@@ -415,42 +415,42 @@ public class PacketParser {
 
     public static class SensorDetail {
         public int id;
-        public String name;
-        public String phone;
-        public String address;
-        public String mail;
-        public int x;
-        public int y;
-        public String memo;
+        public String cameraId;
+        public String nick;
+        public String extIp;
+        public String intIp;
+        public int port;
+        public int status;
+        public String mac;
 
-        public SensorDetail(int id, String name, String phone, String address, String mail,
-                            int x, int y, String memo) {
+        public SensorDetail(int id, String cameraId, String nick, String extIp, String intIp,
+                            int port, int status, String mac) {
             this.id = id;
-            this.name = name;
-            this.phone = phone;
-            this.address = address;
-            this.mail = mail;
-            this.x = x;
-            this.y = y;
-            this.memo = memo;
+            this.cameraId = cameraId;
+            this.nick = nick;
+            this.extIp = extIp;
+            this.intIp = intIp;
+            this.port = port;
+            this.status = status;
+            this.mac = mac;
         }
     }
 
     public static class RoomInfo {
         public int id;
-        public String name;
-        public boolean flag;
+        public String mainCam;
+        public boolean alarmOn;
         public boolean active;
-        public ArrayList<SensorDetail> sensors;
+        public ArrayList<SensorDetail> cameras;
         public ArrayList<DeviceDetail> devices;
-        public ArrayList<ChildItem> groups;
+        public ArrayList<ChildItem> rtspCameras;
     }
 
     /**
-     * Reads one flat backspace-separated record with a running cursor i. The order is id, name,
-     * flag, active and a sensor count, then 7 fields per sensor. A device count follows with 6
-     * fields per device, then a child count with 3 fields per child. Example: 1 sensor, 2 devices
-     * and 0 children need 5 + 7 + 1 + 12 + 1 = 26 fields. Each count is read where the previous
+     * Reads one flat backspace-separated record with a running cursor i. The order is id, main
+     * camera, alarm flag, active and a camera count, then 7 fields per camera. A device count
+     * follows with 6 fields per device, then an RTSP camera count with 3 fields per RTSP camera.
+     * Example: 1 camera, 2 devices and 0 RTSP cameras need 5 + 7 + 1 + 12 + 1 = 26 fields. Each count is read where the previous
      * block ends, so changing one block's width shifts every later read. Empty fields in the
      * middle survive split, but trailing empty fields are dropped and make later reads throw
      * ArrayIndexOutOfBoundsException.
@@ -465,27 +465,27 @@ public class PacketParser {
 
             int i = 0;
             int id = Integer.parseInt(flds[i++]);
-            String name = flds[i++];
-            boolean flag = "1".equals(flds[i++]);
+            String mainCam = flds[i++];
+            boolean alarmOn = "1".equals(flds[i++]);
             boolean active = "1".equals(flds[i++]);
-            int sensorCount = Integer.parseInt(flds[i++]);
+            int cameraCount = Integer.parseInt(flds[i++]);
 
             // The count is used as initial capacity; a negative count throws
             // IllegalArgumentException here.
-            ArrayList<SensorDetail> sensors = new ArrayList<>(sensorCount);
-            for (int s = 0; s < sensorCount; s++) {
-                String sensorId = flds[i++];
-                String sensorName = flds[i++];
-                String sensorPhone = flds[i++];
-                int sensorDeviceKind = Integer.parseInt(flds[i++]);
-                int sensorSigLevel = Integer.parseInt(flds[i++]);
-                String sensorMemo = flds[i++];
-                String sensorMail = flds[i++];
+            ArrayList<SensorDetail> cameras = new ArrayList<>(cameraCount);
+            for (int s = 0; s < cameraCount; s++) {
+                String cameraId = flds[i++];
+                String cameraNick = flds[i++];
+                String cameraExtIp = flds[i++];
+                int cameraPort = Integer.parseInt(flds[i++]);
+                int cameraStatus = Integer.parseInt(flds[i++]);
+                String cameraMac = flds[i++];
+                String cameraIntIp = flds[i++];
 
-                sensors.add(new SensorDetail(id, sensorId,
-                                sensorName, sensorPhone,
-                                sensorMail, sensorDeviceKind,
-                                sensorSigLevel, sensorMemo)
+                cameras.add(new SensorDetail(id, cameraId,
+                                cameraNick, cameraExtIp,
+                                cameraIntIp, cameraPort,
+                                cameraStatus, cameraMac)
                 );
             }
 
@@ -505,24 +505,24 @@ public class PacketParser {
                 );
             }
 
-            int childCount = Integer.parseInt(flds[i++]);
-            ArrayList<ChildItem> groups = new ArrayList<>(childCount);
-            for (int s = 0; s < childCount; s++) {
-                String groupId = flds[i++];
-                String groupName = flds[i++];
-                String groupRole = flds[i++];
+            int rtspCount = Integer.parseInt(flds[i++]);
+            ArrayList<ChildItem> rtspCameras = new ArrayList<>(rtspCount);
+            for (int s = 0; s < rtspCount; s++) {
+                String cameraId = flds[i++];
+                String cameraNick = flds[i++];
+                String cameraUrl = flds[i++];
 
-                groups.add(new ChildItem(id, groupId, groupName, groupRole));
+                rtspCameras.add(new ChildItem(id, cameraId, cameraNick, cameraUrl));
             }
 
             ret = new RoomInfo();
             ret.id = id;
-            ret.name = name;
-            ret.flag = flag;
+            ret.mainCam = mainCam;
+            ret.alarmOn = alarmOn;
             ret.active = active;
-            ret.sensors = sensors;
+            ret.cameras = cameras;
             ret.devices = devices;
-            ret.groups = groups;
+            ret.rtspCameras = rtspCameras;
         }
 
         return ret;
@@ -758,8 +758,8 @@ public class PacketParser {
     }
 
     /**
-     * Element order differs from constructor order. v[3] is the memo but is passed last, while
-     * v[4] address and v[5] mail come before the two ints.
+     * Element order differs from constructor order. v[3] is the mac but is passed last, while
+     * v[4] extIp and v[5] intIp come before the two ints.
      */
     public static SensorDetail parseSensorDetail(Object[] v) {
         SensorDetail s = null;
@@ -768,17 +768,17 @@ public class PacketParser {
             s = null;
         } else {
             int id = (Integer) v[0];
-            String sensorId = new String((byte[]) v[1]);
-            String sensorPhone = new String((byte[]) v[2]);
-            String sensorMemo = new String((byte[]) v[3]);
-            String sensorAddress = new String((byte[]) v[4]);
-            String sensorMail = new String((byte[]) v[5]);
-            int zoneId = (Integer) v[6];
-            int sensorSigLevel = (Integer) v[7];
+            String cameraId = new String((byte[]) v[1]);
+            String nick = new String((byte[]) v[2]);
+            String mac = new String((byte[]) v[3]);
+            String extIp = new String((byte[]) v[4]);
+            String intIp = new String((byte[]) v[5]);
+            int port = (Integer) v[6];
+            int status = (Integer) v[7];
 
-            s = new SensorDetail(id, sensorId, sensorPhone,
-                    sensorAddress, sensorMail,
-                    zoneId, sensorSigLevel, sensorMemo
+            s = new SensorDetail(id, cameraId, nick,
+                    extIp, intIp,
+                    port, status, mac
             );
         }
 

@@ -845,14 +845,14 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
 
     @Override
     public void onGroupCamInfo(PacketParser.SensorDetail data) {
-        if (data == null || data.id != groupId || !data.name.equals(viewerCamera)) return;
+        if (data == null || data.id != groupId || !data.cameraId.equals(viewerCamera)) return;
         viewerCamera = null;
-        // A y of 240 (0xf0) or above shows the camera-off notice. Otherwise x goes to openViewer as
-        // the port extra.
-        if (data.y >= 240) {
+        // A status of 240 (0xf0) or above shows the camera-off notice. Otherwise port goes to
+        // openViewer as the port extra.
+        if (data.status >= 240) {
             SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content), R.string.notice_camera_off, 0);
         } else {
-            openViewer(data.phone, data.mail, data.address, data.memo, data.x);
+            openViewer(data.nick, data.intIp, data.extIp, data.mac, data.port);
         }
     }
 

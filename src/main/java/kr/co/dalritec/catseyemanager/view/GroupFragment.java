@@ -754,41 +754,41 @@ public class GroupFragment extends CatsEyeFragment {
 
         // delegateCamera and alarmEnabled are replaced outright, so the "(*) " prefix and the
         // READERBOX icon follow the latest room info.
-        delegateCamera = roomInfo.name;
-        alarmEnabled = roomInfo.flag;
+        delegateCamera = roomInfo.mainCam;
+        alarmEnabled = roomInfo.alarmOn;
 
-        int i,s = roomInfo.groups.size();
+        int i,s = roomInfo.rtspCameras.size();
         // Entries start unmarked here; the upserts below mark those this info still holds.
         for (i = 0; i < cameraAdapter.getCount(); i++) ((CameraItem) cameraAdapter.getItem(i)).updated = false;
         for (i = 0; i < sensorAdapter.getCount(); i++) ((SensorItem) sensorAdapter.getItem(i)).updated = false;
 
         for (i=0; i < s; i++) {
-            PacketParser.ChildItem childItem = roomInfo.groups.get(i);
+            PacketParser.ChildItem childItem = roomInfo.rtspCameras.get(i);
 
             CameraItem cam = new CameraItem();
-            cam.cameraId = childItem.name;
-            cam.nick = childItem.phone;
-            cam.extIp = childItem.email;
+            cam.cameraId = childItem.cameraId;
+            cam.nick = childItem.nick;
+            cam.extIp = childItem.url;
 
             cameraAdapter.upsertCamera(cam);
         }
 
-        s = roomInfo.sensors.size();
+        s = roomInfo.cameras.size();
 
         for (i = 0; i < s; i++) {
 
-            PacketParser.SensorDetail sensorDetail = roomInfo.sensors.get(i);
+            PacketParser.SensorDetail sensorDetail = roomInfo.cameras.get(i);
             CameraItem cam = new CameraItem();
-            cam.cameraId = sensorDetail.name;
-            cam.nick = sensorDetail.phone;
-            cam.intIp = sensorDetail.mail;
-            cam.extIp = sensorDetail.address;
-            cam.mac = sensorDetail.memo;
-            cam.port = sensorDetail.x;
-            cam.statusCode = sensorDetail.y;
+            cam.cameraId = sensorDetail.cameraId;
+            cam.nick = sensorDetail.nick;
+            cam.intIp = sensorDetail.intIp;
+            cam.extIp = sensorDetail.extIp;
+            cam.mac = sensorDetail.mac;
+            cam.port = sensorDetail.port;
+            cam.statusCode = sensorDetail.status;
             cameraAdapter.upsertCamera(cam);
 
-            String cameraId = sensorDetail.name;
+            String cameraId = sensorDetail.cameraId;
             // Each listed camera asks for a fresh JPEG. The bytes come back through onJpegSet,
             // matched by this id.
             app.CatsEyeControl(ETC_GET_CAM_JPEG, cameraId);
@@ -1514,13 +1514,13 @@ public class GroupFragment extends CatsEyeFragment {
         }
 
         CameraItem camera = new CameraItem();
-        camera.cameraId = sensorDetail.name;
-        camera.nick = sensorDetail.phone;
-        camera.mac = sensorDetail.memo;
-        camera.extIp = sensorDetail.address;
-        camera.intIp = sensorDetail.mail;
-        camera.port = sensorDetail.x;
-        camera.statusCode = sensorDetail.y;
+        camera.cameraId = sensorDetail.cameraId;
+        camera.nick = sensorDetail.nick;
+        camera.mac = sensorDetail.mac;
+        camera.extIp = sensorDetail.extIp;
+        camera.intIp = sensorDetail.intIp;
+        camera.port = sensorDetail.port;
+        camera.statusCode = sensorDetail.status;
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -1529,7 +1529,7 @@ public class GroupFragment extends CatsEyeFragment {
                 cameraAdapter.notifyDataSetChanged();
                 cameraGrid.setAdapter(cameraAdapter);
 
-                app.CatsEyeControl(ETC_GET_CAM_JPEG, sensorDetail.name);
+                app.CatsEyeControl(ETC_GET_CAM_JPEG, sensorDetail.cameraId);
             }
         });
     }
