@@ -301,7 +301,7 @@ public class GlobalApplication extends Application {
 				break;
 
 			case GROUP_SET_ALARM:
-				PacketParser.ToggleItem group_alarm = PacketParser.parseFlagItem(split);
+				PacketParser.ToggleItem group_alarm = PacketParser.parseToggleItem(split);
 
 				if (mCatsEyeListener != null)
 					mCatsEyeListener.onGroupAlarmSet(group_alarm);
@@ -336,7 +336,7 @@ public class GlobalApplication extends Application {
 				break;
 
 			case GROUP_PERSONAL_ALARM:
-				PacketParser.FlagItem personal_alarm = PacketParser.parseToggleItem(split);
+				PacketParser.FlagItem personal_alarm = PacketParser.parseFlagItem(split);
 
 				if (mCatsEyeListener != null)
 					mCatsEyeListener.onPersonalAlarm(personal_alarm);
@@ -421,14 +421,14 @@ public class GlobalApplication extends Application {
 				break;
 				
 			case GROUP_INVITE_DENY:
-				PacketParser.BoolStatus invite_accept_fail = PacketParser.parseFlagSimple(split);
+				PacketParser.BoolStatus invite_accept_fail = PacketParser.parseBoolStatus(split);
 
 				if (mCatsEyeListener != null)
 					mCatsEyeListener.onInviteDenied(invite_accept_fail);				
 				break;
 				
 			case GROUP_INVITE_LIST:
-				ArrayList<PacketParser.ZoneItem> invite_list = PacketParser.parseNoticeList(split);
+				ArrayList<PacketParser.ZoneItem> invite_list = PacketParser.parseInviteList(split);
 
 				if (mCatsEyeListener != null)
 					mCatsEyeListener.onInviteList(invite_list);				
@@ -476,7 +476,7 @@ public class GlobalApplication extends Application {
 				break;
 				
 			case BLE_ADD:
-				PacketParser.UserItem ble_add = PacketParser.parseValueItem(split);
+				PacketParser.UserItem ble_add = PacketParser.parseUserItem(split);
 
 				if (mCatsEyeListener != null)
 					mCatsEyeListener.onBleAdded(ble_add);				

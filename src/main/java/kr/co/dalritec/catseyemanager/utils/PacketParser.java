@@ -187,9 +187,9 @@ public class PacketParser {
 
     /**
      * v[1] equal to 1 is true; any other integer, including 2, is false. This returns ToggleItem;
-     * parseToggleItem reads the same layout and returns FlagItem.
+     * parseFlagItem reads the same layout and returns FlagItem.
      */
-    public static ToggleItem parseFlagItem(Object[] v) {
+    public static ToggleItem parseToggleItem(Object[] v) {
         ToggleItem ret = null;
 
         if (v == null) {
@@ -332,9 +332,9 @@ public class PacketParser {
     }
 
     /**
-     * Same layout and flag rule as parseFlagItem: only 1 is true.
+     * Same layout and flag rule as parseToggleItem: only 1 is true.
      */
-    public static FlagItem parseToggleItem(Object[] v) {
+    public static FlagItem parseFlagItem(Object[] v) {
         FlagItem ret = null;
 
         if (v == null) {
@@ -577,7 +577,7 @@ public class PacketParser {
     }
 
     /**
-     * Same layout as parseValueItem, parseKindItem, parseNamedKind and parseGuestItem: Integer id,
+     * Same layout as parseUserItem, parseKindItem, parseNamedKind and parseGuestItem: Integer id,
      * byte[] name, Integer kind code.
      */
     public static RoleItem parseRoleItem(Object[] v) {
@@ -602,7 +602,7 @@ public class PacketParser {
         }
     }
 
-    public static UserItem parseValueItem(Object[] v) {
+    public static UserItem parseUserItem(Object[] v) {
         assert(v != null);
 
         int id = (Integer) v[0];
@@ -944,9 +944,9 @@ public class PacketParser {
     }
 
     /**
-     * Same flag rule as parseFlagItem: only 1 is true.
+     * Same flag rule as parseToggleItem: only 1 is true.
      */
-    public static BoolStatus parseFlagSimple(Object[] v) {
+    public static BoolStatus parseBoolStatus(Object[] v) {
         assert(v != null);
 
         int groupId = (Integer) v[0];
@@ -1012,7 +1012,7 @@ public class PacketParser {
      * email, phone. An empty string gives null, not an empty list. A record with an empty phone
      * loses that trailing field in split, so zflds[3] throws ArrayIndexOutOfBoundsException.
      */
-    public static ArrayList<ZoneItem> parseNoticeList(Object[] v) {
+    public static ArrayList<ZoneItem> parseInviteList(Object[] v) {
         ZoneItem zone = null;
         ArrayList<ZoneItem> zones = null;
 
