@@ -63,7 +63,7 @@ public class PacketParser {
                 int groupId = Integer.parseInt(items[0]);
                 String groupName = items[1];
 
-                String groupPhone = items[2];
+                String mainCam = items[2];
                 boolean alarmOn = "1".equals(items[3]);
                 int alertStatus = Integer.parseInt(items[4]);
                 int doorStatus = Integer.parseInt(items[5]);
@@ -83,7 +83,7 @@ public class PacketParser {
                 MemberProfile p = new MemberProfile();
                 p.name = groupName;
                 p.groupId = groupId;
-                p.phone = groupPhone;
+                p.mainCam = mainCam;
                 p.alarmOn = alarmOn;
                 p.alertStatus = alertStatus;
                 p.doorStatus = doorStatus;
@@ -110,7 +110,7 @@ public class PacketParser {
 
     /**
      * Returns null when v is null. Expects v[0] as Integer and v[1] as byte[] decoded with the
-     * platform default charset. The result is always a registered MASTER with the alarm on; phone
+     * platform default charset. The result is always a registered MASTER with the alarm on; mainCam
      * stays null and the status ints stay 0.
      */
     public static MemberProfile parseMasterProfile(Context context, Object[] v) {
@@ -1409,7 +1409,7 @@ public class PacketParser {
         public int groupId;
         public Bitmap image;
         public String name;
-        public String phone;
+        public String mainCam;
         public boolean alarmOn;
         public int alertStatus;
         public int doorStatus;
@@ -1430,7 +1430,7 @@ public class PacketParser {
         public MemberProfile(MemberProfile other) {
             this.groupId = other.groupId;
             this.name = other.name;
-            this.phone = other.phone;
+            this.mainCam = other.mainCam;
             this.alarmOn = other.alarmOn;
             this.alertStatus = other.alertStatus;
             this.doorStatus = other.doorStatus;

@@ -272,7 +272,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
                             try {
                                 // A group with a null phone throws here. The catch skips that
                                 // group and the scan goes on.
-                                if (g.phone.equals(request.key)) {
+                                if (g.mainCam.equals(request.key)) {
                                     g.image = bmp;
                                     handler.sendEmptyMessage(refreshMessageWhat);
                                 }
@@ -438,12 +438,12 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
                 // Row colour and the context menu read the permission from groupModel, not from
                 // the row, so the store must be updated together with the list.
                 groupModel.setMemberPermission(g.groupId, g.userLevel);
-                if( g.phone == null || "".equals(g.phone )) {
+                if( g.mainCam == null || "".equals(g.mainCam )) {
                     for (MemberProfile row : groupAdapter.groups) if (row.groupId == g.groupId) row.image = null;
                 }
-                else if (debugMap.containsKey(g.phone) == false) {
-                    app.CatsEyeControl(ClientRequestType.ETC_GET_CAM_JPEG, g.phone); //JPEG 썸네일 요청
-                    debugMap.put(g.phone, true);
+                else if (debugMap.containsKey(g.mainCam) == false) {
+                    app.CatsEyeControl(ClientRequestType.ETC_GET_CAM_JPEG, g.mainCam); //JPEG 썸네일 요청
+                    debugMap.put(g.mainCam, true);
                 }
             }
             // Walk backwards so removeAt does not shift rows that are still unvisited. Rows not
@@ -626,8 +626,8 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
             if ( item.id == group.groupId) {
                 // The new phone becomes the key that the worker thread matches returned thumbnails
                 // against.
-                group.phone = item.text;
-                app.CatsEyeControl(ClientRequestType.ETC_GET_CAM_JPEG, group.phone); //JPEG 썸네일 요청
+                group.mainCam = item.text;
+                app.CatsEyeControl(ClientRequestType.ETC_GET_CAM_JPEG, group.mainCam); //JPEG 썸네일 요청
             }
         }
     }
