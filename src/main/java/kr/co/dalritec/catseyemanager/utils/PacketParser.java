@@ -395,21 +395,21 @@ public class PacketParser {
 
     public static class DeviceDetail {
         public int id;
-        public String name;
-        public String phone;
+        public String sensorId;
+        public String sensorName;
         public DeviceType kind;
-        public int x;
-        public int y;
-        public int z;
+        public int state;
+        public int extra;
+        public int flag;
 
-        public DeviceDetail(int id, String name, String phone, DeviceType kind, int x, int y, int z) {
+        public DeviceDetail(int id, String sensorId, String sensorName, DeviceType kind, int state, int extra, int flag) {
             this.id = id;
-            this.name = name;
-            this.phone = phone;
+            this.sensorId = sensorId;
+            this.sensorName = sensorName;
             this.kind = kind;
-            this.x = x;
-            this.y = y;
-            this.z = z;
+            this.state = state;
+            this.extra = extra;
+            this.flag = flag;
         }
     }
 
@@ -495,13 +495,13 @@ public class PacketParser {
                 String deviceId = flds[i++];
                 String deviceName = flds[i++];
                 int deviceKind = Integer.parseInt(flds[i++]);
-                int deviceZoneId = Integer.parseInt(flds[i++]);
-                int deviceX = Integer.parseInt(flds[i++]);
-                int deviceY = Integer.parseInt(flds[i++]);
+                int deviceState = Integer.parseInt(flds[i++]);
+                int deviceExtra = Integer.parseInt(flds[i++]);
+                int deviceFlag = Integer.parseInt(flds[i++]);
 
                 devices.add(new DeviceDetail(id, deviceId, deviceName,
                                 DeviceType.from(deviceKind),
-                                deviceZoneId, deviceX, deviceY)
+                                deviceState, deviceExtra, deviceFlag)
                 );
             }
 
@@ -795,13 +795,13 @@ public class PacketParser {
             String deviceId = new String((byte[]) v[1]);
             String deviceName = new String((byte[]) v[2]);
             int deviceKind = (Integer) v[3];
-            int deviceZone = (Integer) v[4];
-            int deviceX = (Integer) v[5];
-            int deviceY = (Integer) v[6];
+            int deviceState = (Integer) v[4];
+            int deviceExtra = (Integer) v[5];
+            int deviceFlag = (Integer) v[6];
 
             d = new DeviceDetail(id, deviceId, deviceName,
                     DeviceType.from(deviceKind),
-                    deviceZone, deviceX, deviceY
+                    deviceState, deviceExtra, deviceFlag
             );
         }
 

@@ -818,11 +818,11 @@ public class GroupFragment extends CatsEyeFragment {
         for (i = 0; i < s; i++) {
             PacketParser.DeviceDetail deviceDetail = roomInfo.devices.get(i);
             SensorItem sensor = new SensorItem();
-            sensor.sensorId = deviceDetail.name;
-            sensor.sensorName = deviceDetail.phone;
+            sensor.sensorId = deviceDetail.sensorId;
+            sensor.sensorName = deviceDetail.sensorName;
             sensor.sensorType = deviceDetail.kind;
-            sensor.sensorState = deviceDetail.x;
-            sensor.sensorExtra = deviceDetail.y;
+            sensor.sensorState = deviceDetail.state;
+            sensor.sensorExtra = deviceDetail.extra;
             sensorAdapter.upsertSensor(sensor);
         }
 
@@ -1548,12 +1548,12 @@ public class GroupFragment extends CatsEyeFragment {
         }
 
         SensorItem sensor = new SensorItem();
-        sensor.sensorId = deviceDetail.name;
-        sensor.sensorName = deviceDetail.phone;
+        sensor.sensorId = deviceDetail.sensorId;
+        sensor.sensorName = deviceDetail.sensorName;
         sensor.sensorType = deviceDetail.kind;
-        sensor.sensorState = deviceDetail.x;
-        sensor.sensorExtra = deviceDetail.y;
-        sensor.sensorFlag = deviceDetail.z;
+        sensor.sensorState = deviceDetail.state;
+        sensor.sensorExtra = deviceDetail.extra;
+        sensor.sensorFlag = deviceDetail.flag;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
