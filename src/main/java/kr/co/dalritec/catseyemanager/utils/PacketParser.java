@@ -957,14 +957,14 @@ public class PacketParser {
     public static class ContactNames {
         public int id;
         public String name;
-        public String phone;
-        public String email;
+        public String inviter;
+        public String note;
 
-        public ContactNames(int id, String name, String phone, String email) {
+        public ContactNames(int id, String name, String inviter, String note) {
             this.id = id;
             this.name = name;
-            this.phone = phone;
-            this.email = email;
+            this.inviter = inviter;
+            this.note = note;
         }
     }
 
@@ -975,41 +975,41 @@ public class PacketParser {
     public static ContactNames parseContactNames(Object[] v) {
         assert(v != null);
 
-        int cardId = (Integer) v[0];
-        String appName = null;
-        String userName = null;
-        String userPhone = null;
+        int groupId = (Integer) v[0];
+        String groupName = null;
+        String inviter = null;
+        String note = null;
 
         try {
-            appName = new String((byte[]) v[1], "UTF8");
-            userName = new String((byte[]) v[2], "UTF8");
-            userPhone = new String((byte[]) v[3], "UTF8");
+            groupName = new String((byte[]) v[1], "UTF8");
+            inviter = new String((byte[]) v[2], "UTF8");
+            note = new String((byte[]) v[3], "UTF8");
         } catch(UnsupportedEncodingException exc) {
             exc.printStackTrace();
         }
 
         return new ContactNames(
-                cardId, appName, userName, userPhone
+                groupId, groupName, inviter, note
         );
     }
 
     public static class ZoneItem {
         public int id;
         public String name;
-        public String email;
-        public String phone;
+        public String inviter;
+        public String note;
 
-        public ZoneItem(int id, String name, String email, String phone) {
+        public ZoneItem(int id, String name, String inviter, String note) {
             this.id = id;
             this.name = name;
-            this.email = email;
-            this.phone = phone;
+            this.inviter = inviter;
+            this.note = note;
         }
     }
 
     /**
      * v[0] is one UTF-8 string of form-feed records, each with 4 backspace fields: id, name,
-     * email, phone. An empty string gives null, not an empty list. A record with an empty phone
+     * inviter, note. An empty string gives null, not an empty list. A record with an empty note
      * loses that trailing field in split, so zflds[3] throws ArrayIndexOutOfBoundsException.
      */
     public static ArrayList<ZoneItem> parseInviteList(Object[] v) {
@@ -1029,10 +1029,10 @@ public class PacketParser {
                     String[] zflds = flds[i].split("\b");
                     int zid = Integer.parseInt(zflds[0]);
                     String name = zflds[1];
-                    String email = zflds[2];
-                    String phone = zflds[3];
+                    String inviter = zflds[2];
+                    String note = zflds[3];
                     zone = new ZoneItem(
-                            zid, name, email, phone
+                            zid, name, inviter, note
                     );
                     zones.add(zone);
                 }

@@ -188,7 +188,7 @@ public class InvitedGroupListActivity extends CatsEyeActivity {
                 int count = list.size();
                 for( int i = 0; i < count; i++ ) {
                     PacketParser.ZoneItem item = list.get(i);
-                    adapter.addItem(item.id, item.name, item.email, item.phone);
+                    adapter.addItem(item.id, item.name, item.inviter, item.note);
                 }
             }
 
@@ -264,7 +264,7 @@ public class InvitedGroupListActivity extends CatsEyeActivity {
     @Override
     public void onInviteMessage(PacketParser.ContactNames names) {
         runOnUiThread(() -> {
-            adapter.addItem(names.id, names.name, names.phone, names.email);
+            adapter.addItem(names.id, names.name, names.inviter, names.note);
             adapter.notifyDataSetChanged();
         });
     }
