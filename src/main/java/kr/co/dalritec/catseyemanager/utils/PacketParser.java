@@ -295,12 +295,12 @@ public class PacketParser {
     }
 
     public static class IntPair implements Serializable {
-        public int x;
-        public int y;
+        public int groupId;
+        public int memberId;
 
-        public IntPair(int x, int y) {
-            this.x = x;
-            this.y = y;
+        public IntPair(int groupId, int memberId) {
+            this.groupId = groupId;
+            this.memberId = memberId;
         }
     }
 
@@ -313,9 +313,9 @@ public class PacketParser {
         if (v == null) {
             ret = null;
         } else {
-            int x = (Integer) v[0];
-            int y = (Integer) v[1];
-            ret = new IntPair(x, y);
+            int groupId = (Integer) v[0];
+            int memberId = (Integer) v[1];
+            ret = new IntPair(groupId, memberId);
         }
 
         return ret;

@@ -649,10 +649,10 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
         if ( item == null ) return;
 
         int userId = groupModel.getUserId();
-        if ( item.y == userId ) {
+        if ( item.memberId == userId ) {
             String groupName;
             synchronized (LOCK) {
-                groupName = groupAdapter.removeGroup(item.x);
+                groupName = groupAdapter.removeGroup(item.groupId);
             }
             handler.sendEmptyMessage(refreshMessageWhat);
 

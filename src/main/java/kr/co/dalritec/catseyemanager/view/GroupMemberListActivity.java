@@ -635,14 +635,13 @@ public class GroupMemberListActivity extends CatsEyeActivity {
             return;
         }
 
-        // x is the group id and y the member id.
-        if (req.x != groupIndex) {
+        if (req.groupId != groupIndex) {
             return;
         }
 
         // When the kicked member is this user, the list is left unchanged here.
-        if (myUserId != req.y) {
-            memberAdapter.removeMember(req.y);
+        if (myUserId != req.memberId) {
+            memberAdapter.removeMember(req.memberId);
             handler.sendEmptyMessage(1);
         }
     }
