@@ -1048,13 +1048,13 @@ public class PacketParser {
     public static class MemberItem {
         public int id;
         public String name;
-        public String phone;
+        public String loginId;
         public UserLevel level;
 
-        public MemberItem(int id, String name, String phone, UserLevel level) {
+        public MemberItem(int id, String name, String loginId, UserLevel level) {
             this.id = id;
             this.name = name;
-            this.phone = phone;
+            this.loginId = loginId;
             this.level = level;
         }
     }
@@ -1080,14 +1080,14 @@ public class PacketParser {
             lst.groupId = Integer.parseInt(flds[0]);
             for (int i = 1; i < flds.length; i++) {
                 String[] mfs = flds[i].split("\b");
-                int zid = Integer.parseInt(mfs[0]);
+                int userId = Integer.parseInt(mfs[0]);
                 String name = mfs[1];
-                String phone = mfs[2];
+                String loginId = mfs[2];
                 UserLevel level = UserLevel.fromLevel(
                         Integer.parseInt(mfs[3])
                 );
                 members.add(new MemberItem(
-                                zid, name, phone, level
+                                userId, name, loginId, level
                         )
                 );
             }

@@ -239,7 +239,7 @@ public class GroupMemberListActivity extends CatsEyeActivity {
             menu.setHeaderTitle(R.string.menu_my_information);
             // Id -1 marks informational entries; it matches no case in onContextItemSelected, so
             // tapping them does nothing.
-            menu.add(Menu.NONE, -1, Menu.NONE, getString(R.string.menu_login_id) + " : " + item.phone);
+            menu.add(Menu.NONE, -1, Menu.NONE, getString(R.string.menu_login_id) + " : " + item.loginId);
             menu.add(Menu.NONE, -1, Menu.NONE, getString(R.string.menu_nick) + " : " + item.name);
             menu.add(Menu.NONE, -1, Menu.NONE, getString(R.string.menu_permission) + " : " + item.level);
         } else {
@@ -251,7 +251,7 @@ public class GroupMemberListActivity extends CatsEyeActivity {
                 case MASTER: {
                     menu.setHeaderTitle(item.name + " (" + item.level + ")");
                     SubMenu subMenu = menu.addSubMenu(Menu.NONE, -1, Menu.NONE, R.string.menu_member_informaation);
-                    subMenu.add(Menu.NONE, -1, Menu.NONE, getString(R.string.menu_login_id) + " : " + item.phone);
+                    subMenu.add(Menu.NONE, -1, Menu.NONE, getString(R.string.menu_login_id) + " : " + item.loginId);
                     subMenu.add(Menu.NONE, -1, Menu.NONE, getString(R.string.menu_nick) + " : " + item.name);
                     subMenu.add(Menu.NONE, -1, Menu.NONE, getString(R.string.menu_permission) + " : " + item.level);
                 }
