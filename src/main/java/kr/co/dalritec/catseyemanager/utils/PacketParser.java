@@ -530,38 +530,38 @@ public class PacketParser {
 
     public static class ContactCard {
         public int id;
-        public String name;
-        public String phone;
+        public String nick;
+        public String cameraId;
         public ResultCode kind;
-        public String address;
+        public String url;
 
         /**
-         * Takes phone before name, unlike the other classes here; parseContactCard passes v[1] as
-         * phone and v[2] as name to match this order.
+         * Takes cameraId before nick, unlike the other classes here; parseContactCard passes v[1]
+         * as cameraId and v[2] as nick to match this order.
          */
-        public ContactCard(int id, String phone, String name, ResultCode kind, String address) {
+        public ContactCard(int id, String cameraId, String nick, ResultCode kind, String url) {
             this.id = id;
-            this.name = name;
-            this.phone = phone;
+            this.nick = nick;
+            this.cameraId = cameraId;
             this.kind = kind;
-            this.address = address;
+            this.url = url;
         }
     }
 
     /**
-     * Five elements: Integer id, byte[] phone, byte[] name, Integer kind code, byte[] address;
+     * Five elements: Integer id, byte[] cameraId, byte[] nick, Integer kind code, byte[] url;
      * strings use the default charset.
      */
     public static ContactCard parseContactCard(Object[] v) {
         assert(v != null);
 
         int id = (Integer) v[0];
-        String phone = new String((byte[]) v[1]);
-        String name = new String((byte[]) v[2]);
+        String cameraId = new String((byte[]) v[1]);
+        String nick = new String((byte[]) v[2]);
         int kind = (Integer) v[3];
-        String address = new String((byte[]) v[4]);
+        String url = new String((byte[]) v[4]);
 
-        return new ContactCard(id, phone, name, ResultCode.from(kind), address);
+        return new ContactCard(id, cameraId, nick, ResultCode.from(kind), url);
     }
 
     public static class RoleItem {

@@ -980,10 +980,10 @@ public class GroupFragment extends CatsEyeFragment {
                 switch (contactCard.kind) {
                     case SUCCESS:
                         CameraItem cameraItem = new CameraItem();
-                        cameraItem.cameraId = contactCard.phone;
-                        cameraItem.nick = contactCard.name;
+                        cameraItem.cameraId = contactCard.cameraId;
+                        cameraItem.nick = contactCard.nick;
                         cameraItem.mac = null;
-                        cameraItem.extIp = contactCard.address;
+                        cameraItem.extIp = contactCard.url;
                         cameraItem.intIp = null;
                         cameraItem.port = 0;
                         cameraItem.statusCode = 0;
