@@ -236,8 +236,8 @@ public class GlobalApplication extends Application {
 					return;
 
 				// For each group, look up the newest stored message (limit 1). If none is stored,
-				// request from the rear starting at timestamp 0. Otherwise, request from the front
-				// using that message's timestamp.
+				// request from the rear starting at message id 0. Otherwise, request from the front
+				// using that message's id.
 				int size = groupList.size();
 				for (int i = 0; i < size; i++) {
 					int groupIndex = groupList.get(i).groupId;
@@ -245,8 +245,8 @@ public class GlobalApplication extends Application {
 					if (messages.size() == 0) {
 						requestMessageBundleFromRear(groupIndex, 0L);
 					} else {
-						long timestamp = messages.get(0).mid;
-						requestMessageBundleFromFront(groupIndex, timestamp);
+						long mid = messages.get(0).mid;
+						requestMessageBundleFromFront(groupIndex, mid);
 					}
 				}
 
