@@ -19,8 +19,8 @@ import java.util.regex.Pattern;
 import kr.co.dalritec.catseyemanager.R;
 
 /**
- * Dialog for an RTSP address plus an alias. The address is read from editTextAuth
- * (R.id.editText_auth) and the alias from editTextAddress (R.id.editText_serial).
+ * Dialog for an RTSP address plus an alias. The address is read from editTextAddress
+ * (R.id.editText_auth) and the alias from editTextAlias (R.id.editText_serial).
  */
 public class AddIpAddressDialog extends Dialog {
 
@@ -39,8 +39,8 @@ public class AddIpAddressDialog extends Dialog {
 		setContentView(R.layout.dialog_add_ip_address);
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
-		final EditText editTextAddress = (EditText) getWindow().findViewById(R.id.editText_serial);
-		final EditText editTextAuth = (EditText) getWindow().findViewById(R.id.editText_auth);
+		final EditText editTextAlias = (EditText) getWindow().findViewById(R.id.editText_serial);
+		final EditText editTextAddress = (EditText) getWindow().findViewById(R.id.editText_auth);
 		final Button btnPositive = (Button) getWindow().findViewById(R.id.btnPositive);
 		final Button btnNegative = (Button) getWindow().findViewById(R.id.btnNegative);
 		
@@ -48,7 +48,7 @@ public class AddIpAddressDialog extends Dialog {
 		
 		// Both fields must hold text. A blank field disables the button, and a non-blank one
 		// enables it only when the other field is non-empty.
-		editTextAuth.addTextChangedListener(new TextWatcher() {
+		editTextAddress.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -61,7 +61,7 @@ public class AddIpAddressDialog extends Dialog {
 				else if(s.toString().trim().equals("")) {
 					btnPositive.setEnabled(false);
 				}
-				else if(!editTextAddress.getText().toString().equals("")) {
+				else if(!editTextAlias.getText().toString().equals("")) {
 					btnPositive.setEnabled(true);
 				}
 			}
@@ -78,7 +78,7 @@ public class AddIpAddressDialog extends Dialog {
 			
 		});
 		
-		editTextAddress.addTextChangedListener(new TextWatcher() {
+		editTextAlias.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -91,7 +91,7 @@ public class AddIpAddressDialog extends Dialog {
 				else if(s.toString().trim().equals("")) {
 					btnPositive.setEnabled(false);
 				}
-				else if(!editTextAuth.getText().toString().equals("")) {
+				else if(!editTextAddress.getText().toString().equals("")) {
 					btnPositive.setEnabled(true);
 				}
 			}
@@ -122,7 +122,7 @@ public class AddIpAddressDialog extends Dialog {
 			public void onClick(View v) {
 				
 				// Trimmed first, so only whitespace inside the address trips the next check.
-				String address = editTextAuth.getText().toString().trim();
+				String address = editTextAddress.getText().toString().trim();
 				String id = null;
 				String password = null;
 				
@@ -181,7 +181,7 @@ public class AddIpAddressDialog extends Dialog {
 				if (listener != null) {
 					// The alias is sent untrimmed. id and password stay null when no credentials
 					// were given.
-					listener.onAddressEntered(editTextAddress.getText().toString() , id, password, address);
+					listener.onAddressEntered(editTextAlias.getText().toString() , id, password, address);
 				}
 				
 				dismiss();
