@@ -22,7 +22,7 @@ import kr.co.dalritec.catseyemanager.R;
 public class AddGroupDialog extends Dialog {
 
 	Context context;
-	GroupNameListener setListener;
+	GroupNameListener listener;
 	
 	public AddGroupDialog(Context context) {
 		super(context);
@@ -98,8 +98,8 @@ public class AddGroupDialog extends Dialog {
 				hideKeyboard(editText);
 				
 				// With no listener set, the button only hides the keyboard and closes the dialog.
-				if (setListener != null) {
-					setListener.onNameEntered(groupName);
+				if (listener != null) {
+					listener.onNameEntered(groupName);
 				}
 				
 				dismiss();
@@ -109,7 +109,7 @@ public class AddGroupDialog extends Dialog {
 	}
 	
 	public AddGroupDialog setListener(GroupNameListener listener) {
-		this.setListener = listener;
+		this.listener = listener;
 		
 		return this;
 	}
