@@ -67,8 +67,8 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
 
     static final Object LOCK = new Object();
 
-    int userId;
-    int maxGroupCount;
+    int screenWidth;
+    int screenHeight;
 
     PullRefreshLayout refreshLayout;
     ListView groupListView = null;
@@ -116,8 +116,8 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
     public View onCreateView ( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         View rootView = inflater.inflate( R.layout.fragment_group_list, container, false );
         groupModel = new AppPreferences(getContext());
-        userId = groupModel.getScreenWidth();
-        maxGroupCount = groupModel.getScreenHeight();
+        screenWidth = groupModel.getScreenWidth();
+        screenHeight = groupModel.getScreenHeight();
 
         initViews(rootView);
 
