@@ -429,7 +429,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
             // Tracks which phones already had a thumbnail requested in this pass. Several groups
             // sharing one phone cause only one request, and the worker thread gives the decoded
             // bitmap to every group with that phone.
-            HashMap<String, Boolean> debugMap = new HashMap<>();
+            HashMap<String, Boolean> requestedPhones = new HashMap<>();
             int groupCount = groups.size();
             for (int i = 0; i < groupCount; i++) {
                 MemberProfile g = groups.get(i);
@@ -441,9 +441,9 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
                 if( g.phone == null || "".equals(g.phone )) {
                     for (MemberProfile row : groupAdapter.groups) if (row.groupId == g.groupId) row.image = null;
                 }
-                else if (debugMap.containsKey(g.phone) == false) {
+                else if (requestedPhones.containsKey(g.phone) == false) {
                     app.CatsEyeControl(ClientRequestType.ETC_GET_CAM_JPEG, g.phone); //JPEG 썸네일 요청
-                    debugMap.put(g.phone, true);
+                    requestedPhones.put(g.phone, true);
                 }
             }
             // Walk backwards so removeAt does not shift rows that are still unvisited. Rows not
@@ -550,13 +550,13 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
     }
 
     @Override
-    public void onGroupDeleted ( int ok ) {
-        if (ok <= 0) {
+    public void onGroupDeleted ( int groupId ) {
+        if (groupId <= 0) {
             SnackbarUtil.showResourceSnackbar(getContext(), getView(), R.string.notice_failed_to_delete_a_group, 0);
         }
         else {
             synchronized (LOCK) {
-                groupAdapter.removeGroup(ok);
+                groupAdapter.removeGroup(groupId);
             }
             handler.sendEmptyMessage(refreshMessageWhat);
         }
@@ -586,13 +586,13 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
     }
 
     @Override
-    public void onMemberLeft ( CodeItem arg ) {
-        if ( arg == null ) return;
+    public void onMemberLeft ( CodeItem item ) {
+        if ( item == null ) return;
 
         int myId = groupModel.getUserId();
-        if ( arg.index == myId ) {
+        if ( item.index == myId ) {
             synchronized (LOCK) {
-                groupAdapter.removeGroup(arg.id);
+                groupAdapter.removeGroup(item.id);
             }
             handler.sendEmptyMessage(refreshMessageWhat);
         }
