@@ -209,10 +209,9 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
                 confirmDialog.setConfirmListener(new AlertTwoButtonDialog.ConfirmListener() {
                     @Override
                     public void onAction ( ) {
-                        String param = "" + group.groupId;
                         // Leaving and deleting send the same request. Only the confirmation text
                         // differs by role.
-                        app.CatsEyeControl(ClientRequestType.GROUP_DEL, param);
+                        app.CatsEyeControl(ClientRequestType.GROUP_DEL, "" + group.groupId);
                     }
                 });
 
@@ -349,8 +348,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
         itemTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                final int action = event.getAction();
-                switch (action) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         ViewHolder vh = (ViewHolder) v.getTag();
                         if (vh.position != selectedPosition) selectionChanged = true;
@@ -528,10 +526,9 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
     }
 
     @Override
-    public void onJpegSet ( Attachment first ) {
+    public void onJpegSet ( Attachment jpeg ) {
         // Only queues the result. Decoding and matching to groups by phone happen on jpegThread.
-        JpegRequest job = new JpegRequest(first.name, first.data);
-        jpegQueue.offer(job);
+        jpegQueue.offer(new JpegRequest(jpeg.name, jpeg.data));
     }
 
     @Override
@@ -605,8 +602,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
         }
         for (int i = 0; i < groupAdapter.getCount(); i++) {
             MemberProfile group = (MemberProfile) groupAdapter.getItem(i);
-            int groupIndex = group.groupId;
-            if (item.id == groupIndex && item.index == groupModel.getUserId()) {
+            if (item.id == group.groupId && item.index == groupModel.getUserId()) {
                 // Updated in the store as well as on the row, because getView and the context menu
                 // read the store.
                 groupModel.setMemberPermission(item.id, item.kind);
@@ -672,8 +668,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
     public void onPersonalAlarm ( FlagItem item ) {
         for (int i = 0; i < groupAdapter.getCount(); i++) {
             MemberProfile group = (MemberProfile) groupAdapter.getItem(i);
-            int groupIndex = group.groupId;
-            if (item.id == groupIndex) {
+            if (item.id == group.groupId) {
                 group.alarmOn = item.flag;
                 handler.sendEmptyMessage(refreshMessageWhat);
                 break;
