@@ -824,7 +824,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
                 viewHolder.jpegImage.setBackground(bg);
             }
             else {
-                viewHolder.jpegImage.setBackgroundColor(0xFF000000);
+                viewHolder.jpegImage.setBackgroundColor(Color.BLACK);
             }
 
             return convertView;
