@@ -105,9 +105,9 @@ public class GroupFragment extends CatsEyeFragment {
     RelativeLayout rootLayout;
     RelativeLayout cameraLayout;
     LinearLayout menuLayout;
-    AddSerialDialog iotAddDialog;
+    AddSerialDialog serialDialog;
     AddIpAddressDialog rtspAddDialog;
-    AppPreferences cameraStore;
+    AppPreferences prefs;
 
     /**
      * These are written by the touch listeners on ACTION_DOWN and read by the context menu
@@ -133,7 +133,7 @@ public class GroupFragment extends CatsEyeFragment {
 
         rootView.setOnClickListener((View view) -> collapseActionsMenu());
 
-        cameraStore = new AppPreferences(getActivity());
+        prefs = new AppPreferences(getActivity());
 
         refreshFragment();
 
@@ -152,7 +152,7 @@ public class GroupFragment extends CatsEyeFragment {
         getResources();
 
         // The role starts from the stored permission and is replaced when onMemberPermission arrives.
-        role = cameraStore.getMemberPermission(groupId);
+        role = prefs.getMemberPermission(groupId);
 
         addButton = (FloatingActionButton) rootView.findViewById(R.id.action_a);
         inviteButton = (FloatingActionButton) rootView.findViewById(R.id.action_b);
@@ -335,8 +335,8 @@ public class GroupFragment extends CatsEyeFragment {
             iotDialog.getWindow().setGravity(Gravity.BOTTOM);
             iotDialog.setSerialListener(() -> {
                 refreshFragment();
-                iotAddDialog = new AddSerialDialog(getActivity());
-                iotAddDialog
+                serialDialog = new AddSerialDialog(getActivity());
+                serialDialog
                         .setListener((String serial, String authCode)->{
                             collapseActionsMenu();
                             // A serial must have exactly one '-'. "ICAM-..." is added as a camera
@@ -364,7 +364,7 @@ public class GroupFragment extends CatsEyeFragment {
                         });
 
                 collapseActionsMenu();
-                iotAddDialog.show();
+                serialDialog.show();
             });
             iotDialog.setQrListener(() -> {
                 collapseActionsMenu();
@@ -1586,14 +1586,14 @@ public class GroupFragment extends CatsEyeFragment {
             return;
         }
 
-        if(typedItem.id != groupId || typedItem.index != cameraStore.getUserId()){
+        if(typedItem.id != groupId || typedItem.index != prefs.getUserId()){
             return;
         }
 
         // The role is kept in memory for the context menu and stored per group, so the next
-        // onCreateView reads it from cameraStore.
+        // onCreateView reads it from prefs.
         role = typedItem.kind;
-        cameraStore.setMemberPermission(typedItem.id, role);
+        prefs.setMemberPermission(typedItem.id, role);
     }
 
     /**
