@@ -650,8 +650,7 @@ public class GroupFragment extends CatsEyeFragment {
         super.onResume();
 
         if (app.isLoggedIn()) {
-            String paramgid = String.format(app.getLocale(), "%d", groupId);
-            app.CatsEyeControl(GROUP_DETAIL_INFO, paramgid);
+            app.CatsEyeControl(GROUP_DETAIL_INFO, String.format(app.getLocale(), "%d", groupId));
         }
 
         LocalBroadcastManager
@@ -884,7 +883,7 @@ public class GroupFragment extends CatsEyeFragment {
             if (cam.cameraId.equals(attachment.name)) {
                 cam.snapshot = attachment.data;
                 needsRefresh = false;
-                getActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         cameraAdapter.notifyDataSetChanged();
@@ -1627,7 +1626,7 @@ public class GroupFragment extends CatsEyeFragment {
             if (sensorItem.sensorType.getCode() == DeviceType.READERBOX.getCode()) {
                 alarmEnabled = toggleItem.flag;
 
-                getActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         sensorAdapter.notifyDataSetChanged();
@@ -1668,8 +1667,7 @@ public class GroupFragment extends CatsEyeFragment {
     public void onLoginSucceeded(PacketParser.Config config) {
         // There is no group check, so any config packet makes this fragment fetch its own group's
         // details again. For example, group 12 sends "12".
-        String paramgid = String.format(app.getLocale(), "%d", groupId);
-        app.CatsEyeControl(GROUP_DETAIL_INFO, paramgid);
+        app.CatsEyeControl(GROUP_DETAIL_INFO, String.format(app.getLocale(), "%d", groupId));
     }
 
     @Override
@@ -1798,10 +1796,10 @@ public class GroupFragment extends CatsEyeFragment {
 
             int i, s = cameras.size();
             for (i = 0; i < s; i++) {
-                CameraItem temp = cameras.get(i);
+                CameraItem existing = cameras.get(i);
 
-                if (temp.cameraId.equals(camera.cameraId)) {
-                    camera.snapshot = temp.snapshot;
+                if (existing.cameraId.equals(camera.cameraId)) {
+                    camera.snapshot = existing.snapshot;
                     cameras.set(i, camera);
                     return;
                 }
@@ -2044,12 +2042,10 @@ public class GroupFragment extends CatsEyeFragment {
      */
     @Override
     public void onInviteRequest(PacketParser.Wrapper wrapper) {
-        final PacketParser.Wrapper fWrapper = wrapper;
-
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (fWrapper.type) {
+                switch (wrapper.type) {
                     case GROUP_INVITE_SUCCESSED:
                         showMessage(getActivity(), getString(R.string.notice_group_invite_successed));
                         break;
