@@ -41,7 +41,7 @@ import kr.co.dalritec.catseyemanager.utils.PacketParser.GroupInfo;
 public class GroupDetailViewPagerActivity extends CatsEyeActivity implements GlobalApplication.CatsEyeListener {
     ViewPager viewPager;
     GroupFragment groupFragment;
-    ChatFragment detailFragment;
+    ChatFragment chatFragment;
     int screenWidth;
     int screenHeight;
     GlobalApplication app;
@@ -61,7 +61,7 @@ public class GroupDetailViewPagerActivity extends CatsEyeActivity implements Glo
         if (fragment instanceof GroupFragment)
             groupFragment = (GroupFragment) fragment;
         else if (fragment instanceof ChatFragment)
-            detailFragment = (ChatFragment) fragment;
+            chatFragment = (ChatFragment) fragment;
     }
 
     @Override
@@ -88,20 +88,20 @@ public class GroupDetailViewPagerActivity extends CatsEyeActivity implements Glo
             viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
                 @Override
                 public Fragment getItem(int pos) {
-                    Fragment fragm = null;
+                    Fragment fragment = null;
                     switch (pos) {
                         case 0:
                             groupFragment = new GroupFragment();
-                            fragm = groupFragment;
+                            fragment = groupFragment;
                             break;
                         case 1:
-                            detailFragment = new ChatFragment();
-                            fragm = detailFragment;
+                            chatFragment = new ChatFragment();
+                            fragment = chatFragment;
                             break;
                     }
                     // Positions other than 0 and 1 return null; getCount keeps the pager from
                     // asking for them.
-                    return fragm;
+                    return fragment;
                 }
 
                 @Override
@@ -163,45 +163,45 @@ public class GroupDetailViewPagerActivity extends CatsEyeActivity implements Glo
     }
 
     @Override
-    public void onMessageEach(ExtendedEvent arg) {
+    public void onMessageEach(ExtendedEvent event) {
         // Message events and camera info go to both fragments; message bundles and files go only
         // to the chat fragment.
         if ( groupFragment != null )
-            groupFragment.onMessageEach(arg);
-        if ( detailFragment != null )
-            detailFragment.onMessageEach(arg);
+            groupFragment.onMessageEach(event);
+        if ( chatFragment != null )
+            chatFragment.onMessageEach(event);
     }
 
     @Override
     public void onGroupCamInfo(SensorDetail extendedGroupCam)   {
         if ( groupFragment != null )
             groupFragment.onGroupCamInfo(extendedGroupCam);
-        if ( detailFragment != null )
-            detailFragment.onGroupCamInfo(extendedGroupCam);
+        if ( chatFragment != null )
+            chatFragment.onGroupCamInfo(extendedGroupCam);
     }
 
     @Override
-    public void onGroupBleInfo(DeviceDetail arg)    {
+    public void onGroupBleInfo(DeviceDetail detail)    {
         if ( groupFragment != null )
-            groupFragment.onGroupBleInfo(arg);
+            groupFragment.onGroupBleInfo(detail);
     }
 
     @Override
-    public void onGroupModified(NamedItem arg) {
+    public void onGroupModified(NamedItem item) {
         if ( groupFragment != null )
-            groupFragment.onGroupModified(arg);
+            groupFragment.onGroupModified(item);
     }
 
     @Override
-    public void onMemberPermission(TypedItem arg) {
+    public void onMemberPermission(TypedItem item) {
         if ( groupFragment != null )
-            groupFragment.onMemberPermission(arg);
+            groupFragment.onMemberPermission(item);
     }
 
     @Override
-    public void onGroupAlarmSet(ToggleItem arg) {
+    public void onGroupAlarmSet(ToggleItem item) {
         if ( groupFragment != null )
-            groupFragment.onGroupAlarmSet(arg);
+            groupFragment.onGroupAlarmSet(item);
     }
 
     @Override
@@ -218,26 +218,26 @@ public class GroupDetailViewPagerActivity extends CatsEyeActivity implements Glo
 
     @Override
     public void onRearMessageBundle(int orphanCount)    {
-        if ( detailFragment != null )
-            detailFragment.onRearMessageBundle(orphanCount);
+        if ( chatFragment != null )
+            chatFragment.onRearMessageBundle(orphanCount);
     }
 
     @Override
     public void onFrontMessageBundle(EventList eventList)   {
-        if ( detailFragment != null )
-            detailFragment.onFrontMessageBundle(eventList);
+        if ( chatFragment != null )
+            chatFragment.onFrontMessageBundle(eventList);
     }
 
     @Override
     public void onFileSet(SensorData ev) {
-        if ( detailFragment != null )
-            detailFragment.onFileSet(ev);
+        if ( chatFragment != null )
+            chatFragment.onFileSet(ev);
     }
 
     @Override
-    public void onMainCamSet(TextItem arg) {
+    public void onMainCamSet(TextItem item) {
         if ( groupFragment != null )
-            groupFragment.onMainCamSet(arg);
+            groupFragment.onMainCamSet(item);
     }
 
     @Override
@@ -255,9 +255,9 @@ public class GroupDetailViewPagerActivity extends CatsEyeActivity implements Glo
     }
 
     @Override
-    public void onRtspAdded(ContactCard guestItem)  {
+    public void onRtspAdded(ContactCard contactCard)  {
         if ( groupFragment != null )
-            groupFragment.onRtspAdded(guestItem);
+            groupFragment.onRtspAdded(contactCard);
     }
 
     @Override
