@@ -467,12 +467,12 @@ public class GroupMemberListActivity extends CatsEyeActivity {
         }
 
         /**
-         * The index parameter is a member id, not a list position. Only the first match is
+         * memberId is a member id, not a list position. Only the first match is
          * changed, and nothing happens if no member has that id.
          */
-        public void updatePermission(int index, UserLevel level) {
+        public void updatePermission(int memberId, UserLevel level) {
             for (int i = 0; i < members.size(); i++) {
-                if (members.get(i).id == index) {
+                if (members.get(i).id == memberId) {
                     members.get(i).level = level;
                     break;
                 }
@@ -482,10 +482,10 @@ public class GroupMemberListActivity extends CatsEyeActivity {
         /**
          * Removes the first row whose id matches; nothing happens if none does.
          */
-        public void removeMember(int index) {
+        public void removeMember(int memberId) {
 
             for (int i = 0; i < members.size(); i++) {
-                if (members.get(i).id == index) {
+                if (members.get(i).id == memberId) {
                     members.remove(i);
                     break;
                 }
@@ -544,8 +544,7 @@ public class GroupMemberListActivity extends CatsEyeActivity {
     }
 
     @Override
-    public void onInviteRequest(Wrapper req) {
-        final Wrapper wrapper = req;
+    public void onInviteRequest(Wrapper wrapper) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -574,9 +573,8 @@ public class GroupMemberListActivity extends CatsEyeActivity {
     }
 
     @Override
-    public void onMemberList(MemberList req) {
+    public void onMemberList(MemberList memberList) {
 
-        MemberList memberList = req;
         /**
          * 멤버리스트가 널이고, 로그인이 되어있다면 강퇴되었을 가능성이 높음.
          */
@@ -622,9 +620,9 @@ public class GroupMemberListActivity extends CatsEyeActivity {
     }
 
     @Override
-    public void onMemberKicked(final IntPair req) {
+    public void onMemberKicked(final IntPair item) {
 
-        if (req == null) {
+        if (item == null) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -636,48 +634,48 @@ public class GroupMemberListActivity extends CatsEyeActivity {
         }
 
         // x is the group id and y the member id.
-        if (req.x != groupIndex) {
+        if (item.x != groupIndex) {
             return;
         }
 
         // When the kicked member is this user, the list is left unchanged here.
-        if (myUserId != req.y) {
-            memberAdapter.removeMember(req.y);
+        if (myUserId != item.y) {
+            memberAdapter.removeMember(item.y);
             handler.sendEmptyMessage(1);
         }
     }
 
     @Override
-    public void onMemberPermission(TypedItem req) {
+    public void onMemberPermission(TypedItem item) {
 
-        if (req == null) {
+        if (item == null) {
             SnackbarUtil.showTextSnackbar(this, findViewById(android.R.id.content), getString(R.string.notice_set_permission_failed), 0);
             return;
         }
 
 
         // id is the group, index the member id, and kind the new level.
-        if (req.id != groupIndex) {
+        if (item.id != groupIndex) {
             return;
         }
 
-        memberAdapter.updatePermission(req.index, req.kind);
+        memberAdapter.updatePermission(item.index, item.kind);
         handler.sendEmptyMessage(1);
     }
 
     @Override
-    public void onInviteAccepted(SensorLevel req) {
+    public void onInviteAccepted(SensorLevel item) {
 
-        if (req == null) {
+        if (item == null) {
             return;
         }
 
-        if (groupIndex != req.id)
+        if (groupIndex != item.id)
             return;
 
         // The accept notice carries no phone, so "unknown" fills that field. No duplicate check is
         // made, so a member already listed gets a second row.
-        memberAdapter.addMember(new MemberItem(req.index, req.name, "unknown", req.level));
+        memberAdapter.addMember(new MemberItem(item.index, item.name, "unknown", item.level));
         handler.sendEmptyMessage(1);
     }
 }
