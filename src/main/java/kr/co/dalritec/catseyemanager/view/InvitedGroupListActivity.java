@@ -197,9 +197,9 @@ public class InvitedGroupListActivity extends CatsEyeActivity {
     }
 
     @Override
-    public void onInviteAccepted(PacketParser.SensorLevel sensor) {
+    public void onInviteAccepted(PacketParser.SensorLevel accepted) {
 
-        if (sensor == null) {
+        if (accepted == null) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -211,7 +211,7 @@ public class InvitedGroupListActivity extends CatsEyeActivity {
         else runOnUiThread(() -> {
             for (int i = 0; i < adapter.getCount(); i++) {
                 InvitedGroupItem item = (InvitedGroupItem) adapter.getItem(i);
-                if (item.groupId == sensor.id ) {
+                if (item.groupId == accepted.id ) {
                     adapter.removeItem(i);
                     adapter.notifyDataSetChanged();
                     runOnUiThread(new Runnable() {
@@ -368,15 +368,13 @@ public class InvitedGroupListActivity extends CatsEyeActivity {
                 holder.acceptButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String data = "" + item.groupId;
-                        catsEyeApp.CatsEyeControl(ClientRequestType.GROUP_INVITE_ACCEPT, data);
+                        catsEyeApp.CatsEyeControl(ClientRequestType.GROUP_INVITE_ACCEPT, "" + item.groupId);
                     }
                 });
                 holder.rejectButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String data = "" + item.groupId;
-                        catsEyeApp.CatsEyeControl(ClientRequestType.GROUP_INVITE_DENY, data);
+                        catsEyeApp.CatsEyeControl(ClientRequestType.GROUP_INVITE_DENY, "" + item.groupId);
                     }
                 });
             } else {
