@@ -63,7 +63,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
      * pull-to-refresh spinner.
      */
     private final int refreshMessageWhat = 0;
-    private final int updateMessageWhat = 1;
+    private final int refreshDoneMessageWhat = 1;
 
     static final Object LOCK = new Object();
 
@@ -135,33 +135,33 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
         PacketParser.UserLevel userType = groupModel.getMemberPermission(group.groupId);
         // Each label offers the opposite of the current state, matching the toggles sent in
         // onContextItemSelected.
-        int visibleMenu = group.alarmOn ? R.string.context_menu_disable_group_alarm : R.string.context_menu_enable_group_alarm;
+        int alarmMenu = group.alarmOn ? R.string.context_menu_disable_group_alarm : R.string.context_menu_enable_group_alarm;
         int alertSettingMenu = group.alertStatus == 1 ? R.string.context_menu_disable_alert_setting : R.string.context_menu_enable_alert_setting;
         switch (userType) {
             case NORMAL: //일반멤버 : Alarm,Exit,AlertSetting,
                 menu.setHeaderTitle(group.name + " (" + app.getString(R.string.context_menu_normal_member) + ")");
                 // Item ids 0 to 3 are the case labels handled in onContextItemSelected.
-                menu.add(0, 0, 0, visibleMenu);
+                menu.add(0, 0, 0, alarmMenu);
                 menu.add(0, 2, 0, R.string.context_menu_leave);
                 menu.add(0, 3, 0, alertSettingMenu);
                 break;
             case MANAGER: //관리자 : Alarm,modify,Exit,AlertSetting,
                 menu.setHeaderTitle(group.name + " (" + app.getString(R.string.context_menu_manager_member) + ")");
-                menu.add(0, 0, 0, visibleMenu);
+                menu.add(0, 0, 0, alarmMenu);
                 menu.add(0, 1, 0, R.string.context_menu_modify_group);
                 menu.add(0, 2, 0, app.getString(R.string.context_menu_leave));
                 menu.add(0, 3, 0, alertSettingMenu);
                 break;
             case MASTER: //마스터 : Alarm,Modify,delete,AlertSetting,
                 menu.setHeaderTitle(group.name + " (" + app.getString(R.string.context_menu_master_member) + ")");
-                menu.add(0, 0, 0, visibleMenu);
+                menu.add(0, 0, 0, alarmMenu);
                 menu.add(0, 1, 0, app.getString(R.string.context_menu_modify_group));
                 menu.add(0, 2, 0, app.getString(R.string.context_menu_delete_group));
                 menu.add(0, 3, 0, alertSettingMenu);
                 break;
             case GUEST: //게스트 : Alarm
                 menu.setHeaderIcon(android.R.drawable.btn_star);
-                menu.add(0, 0, 0, visibleMenu);
+                menu.add(0, 0, 0, alarmMenu);
                 menu.setHeaderTitle(group.name + " (" + app.getString(R.string.context_menu_guest_member) + ")");
                 break;
             default:
@@ -332,7 +332,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
                 // the user is told to check the network.
                 if (app.isLoggedIn()) app.CatsEyeControl(ClientRequestType.GROUP_LIST, null);
                 else {
-                    handler.sendEmptyMessage(updateMessageWhat);
+                    handler.sendEmptyMessage(refreshDoneMessageWhat);
                     MessageDialog messageDialog = new MessageDialog(getActivity(), getString(R.string.alert_check_network_state));
                     messageDialog.show();
                 }
@@ -361,12 +361,12 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
         };
         groupListView.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
-            public void onItemClick ( AdapterView<?> arg0, View view, int position, long id ) {
+            public void onItemClick ( AdapterView<?> parent, View view, int position, long id ) {
                 Intent i = new Intent(getActivity(), GroupDetailViewPagerActivity.class);
-                MemberProfile p = (MemberProfile) groupAdapter.getItem(position);
+                MemberProfile group = (MemberProfile) groupAdapter.getItem(position);
                 Bundle bundle = new Bundle();
-                bundle.putInt("groupID", p.groupId);
-                bundle.putString("groupName", p.name);
+                bundle.putInt("groupID", group.groupId);
+                bundle.putString("groupName", group.name);
                 i.putExtras(bundle);
                 startActivity(i);
             }
@@ -494,7 +494,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
             case refreshMessageWhat:
                 groupAdapter.notifyDataSetChanged();
                 break;
-            case updateMessageWhat:
+            case refreshDoneMessageWhat:
                 refreshLayout.setRefreshing(false);
                 break;
         }
@@ -503,7 +503,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
     @Override
     public void onGroupList ( final ArrayList<MemberProfile> groups ) {
         // A list response ends the pull-to-refresh spinner whatever its content.
-        handler.sendEmptyMessage(updateMessageWhat);
+        handler.sendEmptyMessage(refreshDoneMessageWhat);
         // An empty list (null) clears the rows, as loadGroups does.
         if (groups == null) { if (groupAdapter != null) loadGroups(null); return; }
         if (groupAdapter == null) {
