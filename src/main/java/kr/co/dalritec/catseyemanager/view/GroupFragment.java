@@ -289,7 +289,7 @@ public class GroupFragment extends CatsEyeFragment {
         // The scroll position is passed on unchanged to visibleAreaView.
         cameraGrid.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
@@ -714,13 +714,13 @@ public class GroupFragment extends CatsEyeFragment {
             String[] snAndAuth = contents.split(",");
 
             if (snAndAuth.length == 2) {
-                String[] list = snAndAuth[0].split("-");
+                String[] serialList = snAndAuth[0].split("-");
 
-                if (list.length == 2) {
-                    if ("ICAM".equals(list[0])) {
+                if (serialList.length == 2) {
+                    if ("ICAM".equals(serialList[0])) {
                         String data = groupId + "\b" + snAndAuth[0] + "\b" + snAndAuth[1];
                         app.CatsEyeControl(CAM_ADD, data);
-                    } else if ("IBLE".equals(list[0])) {
+                    } else if ("IBLE".equals(serialList[0])) {
                         String data = groupId + "\b" + snAndAuth[0] + "\b" + snAndAuth[1];
                         app.CatsEyeControl(BLE_ADD, data);
                     } else {
