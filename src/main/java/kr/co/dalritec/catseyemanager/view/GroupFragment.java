@@ -348,11 +348,9 @@ public class GroupFragment extends CatsEyeFragment {
 
                             if(serialList.length == 2) {
                                 if("ICAM".equals(serialList[0])){
-                                    String data = groupId+"\b"+serial+"\b"+authCode;
-                                    app.CatsEyeControl(CAM_ADD, data);
+                                    app.CatsEyeControl(CAM_ADD, groupId+"\b"+serial+"\b"+authCode);
                                 }else if("IBLE".equals(serialList[0])){
-                                    String data = groupId+"\b"+serial+"\b"+authCode;
-                                    app.CatsEyeControl(BLE_ADD, data);
+                                    app.CatsEyeControl(BLE_ADD, groupId+"\b"+serial+"\b"+authCode);
                                 }else {
                                     SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
                                             , R.string.notice_check_serial_authcode, 0);
@@ -565,8 +563,7 @@ public class GroupFragment extends CatsEyeFragment {
                     // The payload is groupId, cameraId and the new name joined by "\b". For
                     // example, group 7, camera "ICAM-1" and name "Door" give "7\bICAM-1\bDoor".
                     // The list is renamed only when the server's answer arrives.
-                    String data = groupId + "\b" + camera.cameraId + "\b" + newName;
-                    app.CatsEyeControl(ClientRequestType.fromCode(requestCode), data);
+                    app.CatsEyeControl(ClientRequestType.fromCode(requestCode), groupId + "\b" + camera.cameraId + "\b" + newName);
                 });
                 cameraNameDialog.show();
             }
@@ -603,8 +600,7 @@ public class GroupFragment extends CatsEyeFragment {
                         return;
                     }
 
-                    String data = groupId+"\b"+sensorItem.sensorId+"\b"+newName;
-                    app.CatsEyeControl(BLE_MODIFY, data);
+                    app.CatsEyeControl(BLE_MODIFY, groupId+"\b"+sensorItem.sensorId+"\b"+newName);
                 });
                 sensorNameDialog.show();
             }
@@ -718,11 +714,9 @@ public class GroupFragment extends CatsEyeFragment {
 
                 if (serialList.length == 2) {
                     if ("ICAM".equals(serialList[0])) {
-                        String data = groupId + "\b" + snAndAuth[0] + "\b" + snAndAuth[1];
-                        app.CatsEyeControl(CAM_ADD, data);
+                        app.CatsEyeControl(CAM_ADD, groupId + "\b" + snAndAuth[0] + "\b" + snAndAuth[1]);
                     } else if ("IBLE".equals(serialList[0])) {
-                        String data = groupId + "\b" + snAndAuth[0] + "\b" + snAndAuth[1];
-                        app.CatsEyeControl(BLE_ADD, data);
+                        app.CatsEyeControl(BLE_ADD, groupId + "\b" + snAndAuth[0] + "\b" + snAndAuth[1]);
                     } else {
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
                                 , R.string.snackbar_msg_invalid_qrcode, 0);
@@ -1429,9 +1423,7 @@ public class GroupFragment extends CatsEyeFragment {
             return;
         }
 
-        MessageType msgType = MessageType.fromCode(extendedEvent.y);
-
-        switch(msgType) {
+        switch(MessageType.fromCode(extendedEvent.y)) {
             case IoT:
                 final PacketParser.IotMessage iotMessage = PacketParser.parseIotMessage(getActivity(), extendedEvent.label);
 
