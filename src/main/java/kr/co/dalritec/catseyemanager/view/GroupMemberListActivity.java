@@ -609,8 +609,7 @@ public class GroupMemberListActivity extends CatsEyeActivity {
 
         int size = memberList.members.size();
         for (int i = 0; i < size; i++) {
-            MemberItem item = memberList.members.get(i);
-            memberAdapter.addMember(item);
+            memberAdapter.addMember(memberList.members.get(i));
         }
 
         // The list is redrawn before the spinner is stopped; both run on the UI thread through the
