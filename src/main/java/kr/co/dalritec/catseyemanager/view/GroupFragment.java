@@ -105,9 +105,9 @@ public class GroupFragment extends CatsEyeFragment {
     RelativeLayout rootLayout;
     RelativeLayout cameraLayout;
     LinearLayout menuLayout;
-    AddSerialDialog iotAddDialog;
+    AddSerialDialog serialDialog;
     AddIpAddressDialog rtspAddDialog;
-    AppPreferences cameraStore;
+    AppPreferences prefs;
 
     /**
      * These are written by the touch listeners on ACTION_DOWN and read by the context menu
@@ -133,7 +133,7 @@ public class GroupFragment extends CatsEyeFragment {
 
         rootView.setOnClickListener((View view) -> collapseActionsMenu());
 
-        cameraStore = new AppPreferences(getActivity());
+        prefs = new AppPreferences(getActivity());
 
         refreshFragment();
 
@@ -152,7 +152,7 @@ public class GroupFragment extends CatsEyeFragment {
         getResources();
 
         // The role starts from the stored permission and is replaced when onMemberPermission arrives.
-        role = cameraStore.getMemberPermission(groupId);
+        role = prefs.getMemberPermission(groupId);
 
         addButton = (FloatingActionButton) rootView.findViewById(R.id.action_a);
         inviteButton = (FloatingActionButton) rootView.findViewById(R.id.action_b);
@@ -289,7 +289,7 @@ public class GroupFragment extends CatsEyeFragment {
         // The scroll position is passed on unchanged to visibleAreaView.
         cameraGrid.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
@@ -335,8 +335,8 @@ public class GroupFragment extends CatsEyeFragment {
             iotDialog.getWindow().setGravity(Gravity.BOTTOM);
             iotDialog.setSerialListener(() -> {
                 refreshFragment();
-                iotAddDialog = new AddSerialDialog(getActivity());
-                iotAddDialog
+                serialDialog = new AddSerialDialog(getActivity());
+                serialDialog
                         .setListener((String serial, String authCode)->{
                             collapseActionsMenu();
                             // A serial must have exactly one '-'. "ICAM-..." is added as a camera
@@ -348,11 +348,9 @@ public class GroupFragment extends CatsEyeFragment {
 
                             if(serialList.length == 2) {
                                 if("ICAM".equals(serialList[0])){
-                                    String data = groupId+"\b"+serial+"\b"+authCode;
-                                    app.CatsEyeControl(CAM_ADD, data);
+                                    app.CatsEyeControl(CAM_ADD, groupId+"\b"+serial+"\b"+authCode);
                                 }else if("IBLE".equals(serialList[0])){
-                                    String data = groupId+"\b"+serial+"\b"+authCode;
-                                    app.CatsEyeControl(BLE_ADD, data);
+                                    app.CatsEyeControl(BLE_ADD, groupId+"\b"+serial+"\b"+authCode);
                                 }else {
                                     SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
                                             , R.string.notice_check_serial_authcode, 0);
@@ -364,7 +362,7 @@ public class GroupFragment extends CatsEyeFragment {
                         });
 
                 collapseActionsMenu();
-                iotAddDialog.show();
+                serialDialog.show();
             });
             iotDialog.setQrListener(() -> {
                 collapseActionsMenu();
@@ -565,8 +563,7 @@ public class GroupFragment extends CatsEyeFragment {
                     // The payload is groupId, cameraId and the new name joined by "\b". For
                     // example, group 7, camera "ICAM-1" and name "Door" give "7\bICAM-1\bDoor".
                     // The list is renamed only when the server's answer arrives.
-                    String data = groupId + "\b" + camera.cameraId + "\b" + newName;
-                    app.CatsEyeControl(ClientRequestType.fromCode(requestCode), data);
+                    app.CatsEyeControl(ClientRequestType.fromCode(requestCode), groupId + "\b" + camera.cameraId + "\b" + newName);
                 });
                 cameraNameDialog.show();
             }
@@ -603,8 +600,7 @@ public class GroupFragment extends CatsEyeFragment {
                         return;
                     }
 
-                    String data = groupId+"\b"+sensorItem.sensorId+"\b"+newName;
-                    app.CatsEyeControl(BLE_MODIFY, data);
+                    app.CatsEyeControl(BLE_MODIFY, groupId+"\b"+sensorItem.sensorId+"\b"+newName);
                 });
                 sensorNameDialog.show();
             }
@@ -650,8 +646,7 @@ public class GroupFragment extends CatsEyeFragment {
         super.onResume();
 
         if (app.isLoggedIn()) {
-            String paramgid = String.format(app.getLocale(), "%d", groupId);
-            app.CatsEyeControl(GROUP_DETAIL_INFO, paramgid);
+            app.CatsEyeControl(GROUP_DETAIL_INFO, String.format(app.getLocale(), "%d", groupId));
         }
 
         LocalBroadcastManager
@@ -715,15 +710,13 @@ public class GroupFragment extends CatsEyeFragment {
             String[] snAndAuth = contents.split(",");
 
             if (snAndAuth.length == 2) {
-                String[] list = snAndAuth[0].split("-");
+                String[] serialList = snAndAuth[0].split("-");
 
-                if (list.length == 2) {
-                    if ("ICAM".equals(list[0])) {
-                        String data = groupId + "\b" + snAndAuth[0] + "\b" + snAndAuth[1];
-                        app.CatsEyeControl(CAM_ADD, data);
-                    } else if ("IBLE".equals(list[0])) {
-                        String data = groupId + "\b" + snAndAuth[0] + "\b" + snAndAuth[1];
-                        app.CatsEyeControl(BLE_ADD, data);
+                if (serialList.length == 2) {
+                    if ("ICAM".equals(serialList[0])) {
+                        app.CatsEyeControl(CAM_ADD, groupId + "\b" + snAndAuth[0] + "\b" + snAndAuth[1]);
+                    } else if ("IBLE".equals(serialList[0])) {
+                        app.CatsEyeControl(BLE_ADD, groupId + "\b" + snAndAuth[0] + "\b" + snAndAuth[1]);
                     } else {
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
                                 , R.string.snackbar_msg_invalid_qrcode, 0);
@@ -884,7 +877,7 @@ public class GroupFragment extends CatsEyeFragment {
             if (cam.cameraId.equals(attachment.name)) {
                 cam.snapshot = attachment.data;
                 needsRefresh = false;
-                getActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         cameraAdapter.notifyDataSetChanged();
@@ -1430,9 +1423,7 @@ public class GroupFragment extends CatsEyeFragment {
             return;
         }
 
-        MessageType msgType = MessageType.fromCode(extendedEvent.type);
-
-        switch(msgType) {
+        switch(MessageType.fromCode(extendedEvent.type)) {
             case IoT:
                 final PacketParser.IotMessage iotMessage = PacketParser.parseIotMessage(getActivity(), extendedEvent.contents);
 
@@ -1586,14 +1577,14 @@ public class GroupFragment extends CatsEyeFragment {
             return;
         }
 
-        if(typedItem.id != groupId || typedItem.index != cameraStore.getUserId()){
+        if(typedItem.id != groupId || typedItem.index != prefs.getUserId()){
             return;
         }
 
         // The role is kept in memory for the context menu and stored per group, so the next
-        // onCreateView reads it from cameraStore.
+        // onCreateView reads it from prefs.
         role = typedItem.kind;
-        cameraStore.setMemberPermission(typedItem.id, role);
+        prefs.setMemberPermission(typedItem.id, role);
     }
 
     /**
@@ -1627,7 +1618,7 @@ public class GroupFragment extends CatsEyeFragment {
             if (sensorItem.sensorType.getCode() == DeviceType.READERBOX.getCode()) {
                 alarmEnabled = toggleItem.flag;
 
-                getActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         sensorAdapter.notifyDataSetChanged();
@@ -1668,8 +1659,7 @@ public class GroupFragment extends CatsEyeFragment {
     public void onLoginSucceeded(PacketParser.Config config) {
         // There is no group check, so any config packet makes this fragment fetch its own group's
         // details again. For example, group 12 sends "12".
-        String paramgid = String.format(app.getLocale(), "%d", groupId);
-        app.CatsEyeControl(GROUP_DETAIL_INFO, paramgid);
+        app.CatsEyeControl(GROUP_DETAIL_INFO, String.format(app.getLocale(), "%d", groupId));
     }
 
     @Override
@@ -1798,10 +1788,10 @@ public class GroupFragment extends CatsEyeFragment {
 
             int i, s = cameras.size();
             for (i = 0; i < s; i++) {
-                CameraItem temp = cameras.get(i);
+                CameraItem existing = cameras.get(i);
 
-                if (temp.cameraId.equals(camera.cameraId)) {
-                    camera.snapshot = temp.snapshot;
+                if (existing.cameraId.equals(camera.cameraId)) {
+                    camera.snapshot = existing.snapshot;
                     cameras.set(i, camera);
                     return;
                 }
@@ -2044,12 +2034,10 @@ public class GroupFragment extends CatsEyeFragment {
      */
     @Override
     public void onInviteRequest(PacketParser.Wrapper wrapper) {
-        final PacketParser.Wrapper fWrapper = wrapper;
-
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (fWrapper.type) {
+                switch (wrapper.type) {
                     case GROUP_INVITE_SUCCESSED:
                         showMessage(getActivity(), getString(R.string.notice_group_invite_successed));
                         break;

@@ -63,12 +63,12 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
      * pull-to-refresh spinner.
      */
     private final int refreshMessageWhat = 0;
-    private final int updateMessageWhat = 1;
+    private final int refreshDoneMessageWhat = 1;
 
     static final Object LOCK = new Object();
 
-    int userId;
-    int maxGroupCount;
+    int screenWidth;
+    int screenHeight;
 
     PullRefreshLayout refreshLayout;
     ListView groupListView = null;
@@ -116,8 +116,8 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
     public View onCreateView ( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         View rootView = inflater.inflate( R.layout.fragment_group_list, container, false );
         groupModel = new AppPreferences(getContext());
-        userId = groupModel.getScreenWidth();
-        maxGroupCount = groupModel.getScreenHeight();
+        screenWidth = groupModel.getScreenWidth();
+        screenHeight = groupModel.getScreenHeight();
 
         initViews(rootView);
 
@@ -135,33 +135,33 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
         PacketParser.UserLevel userType = groupModel.getMemberPermission(group.groupId);
         // Each label offers the opposite of the current state, matching the toggles sent in
         // onContextItemSelected.
-        int visibleMenu = group.alarmOn ? R.string.context_menu_disable_group_alarm : R.string.context_menu_enable_group_alarm;
+        int alarmMenu = group.alarmOn ? R.string.context_menu_disable_group_alarm : R.string.context_menu_enable_group_alarm;
         int alertSettingMenu = group.alertStatus == 1 ? R.string.context_menu_disable_alert_setting : R.string.context_menu_enable_alert_setting;
         switch (userType) {
             case NORMAL: //일반멤버 : Alarm,Exit,AlertSetting,
                 menu.setHeaderTitle(group.name + " (" + app.getString(R.string.context_menu_normal_member) + ")");
                 // Item ids 0 to 3 are the case labels handled in onContextItemSelected.
-                menu.add(0, 0, 0, visibleMenu);
+                menu.add(0, 0, 0, alarmMenu);
                 menu.add(0, 2, 0, R.string.context_menu_leave);
                 menu.add(0, 3, 0, alertSettingMenu);
                 break;
             case MANAGER: //관리자 : Alarm,modify,Exit,AlertSetting,
                 menu.setHeaderTitle(group.name + " (" + app.getString(R.string.context_menu_manager_member) + ")");
-                menu.add(0, 0, 0, visibleMenu);
+                menu.add(0, 0, 0, alarmMenu);
                 menu.add(0, 1, 0, R.string.context_menu_modify_group);
                 menu.add(0, 2, 0, app.getString(R.string.context_menu_leave));
                 menu.add(0, 3, 0, alertSettingMenu);
                 break;
             case MASTER: //마스터 : Alarm,Modify,delete,AlertSetting,
                 menu.setHeaderTitle(group.name + " (" + app.getString(R.string.context_menu_master_member) + ")");
-                menu.add(0, 0, 0, visibleMenu);
+                menu.add(0, 0, 0, alarmMenu);
                 menu.add(0, 1, 0, app.getString(R.string.context_menu_modify_group));
                 menu.add(0, 2, 0, app.getString(R.string.context_menu_delete_group));
                 menu.add(0, 3, 0, alertSettingMenu);
                 break;
             case GUEST: //게스트 : Alarm
                 menu.setHeaderIcon(android.R.drawable.btn_star);
-                menu.add(0, 0, 0, visibleMenu);
+                menu.add(0, 0, 0, alarmMenu);
                 menu.setHeaderTitle(group.name + " (" + app.getString(R.string.context_menu_guest_member) + ")");
                 break;
             default:
@@ -209,10 +209,9 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
                 confirmDialog.setConfirmListener(new AlertTwoButtonDialog.ConfirmListener() {
                     @Override
                     public void onAction ( ) {
-                        String param = "" + group.groupId;
                         // Leaving and deleting send the same request. Only the confirmation text
                         // differs by role.
-                        app.CatsEyeControl(ClientRequestType.GROUP_DEL, param);
+                        app.CatsEyeControl(ClientRequestType.GROUP_DEL, "" + group.groupId);
                     }
                 });
 
@@ -333,7 +332,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
                 // the user is told to check the network.
                 if (app.isLoggedIn()) app.CatsEyeControl(ClientRequestType.GROUP_LIST, null);
                 else {
-                    handler.sendEmptyMessage(updateMessageWhat);
+                    handler.sendEmptyMessage(refreshDoneMessageWhat);
                     MessageDialog messageDialog = new MessageDialog(getActivity(), getString(R.string.alert_check_network_state));
                     messageDialog.show();
                 }
@@ -349,8 +348,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
         itemTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                final int action = event.getAction();
-                switch (action) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         ViewHolder vh = (ViewHolder) v.getTag();
                         if (vh.position != selectedPosition) selectionChanged = true;
@@ -363,12 +361,12 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
         };
         groupListView.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
-            public void onItemClick ( AdapterView<?> arg0, View view, int position, long id ) {
+            public void onItemClick ( AdapterView<?> parent, View view, int position, long id ) {
                 Intent i = new Intent(getActivity(), GroupDetailViewPagerActivity.class);
-                MemberProfile p = (MemberProfile) groupAdapter.getItem(position);
+                MemberProfile group = (MemberProfile) groupAdapter.getItem(position);
                 Bundle bundle = new Bundle();
-                bundle.putInt("groupID", p.groupId);
-                bundle.putString("groupName", p.name);
+                bundle.putInt("groupID", group.groupId);
+                bundle.putString("groupName", group.name);
                 i.putExtras(bundle);
                 startActivity(i);
             }
@@ -429,7 +427,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
             // Tracks which phones already had a thumbnail requested in this pass. Several groups
             // sharing one phone cause only one request, and the worker thread gives the decoded
             // bitmap to every group with that phone.
-            HashMap<String, Boolean> debugMap = new HashMap<>();
+            HashMap<String, Boolean> requestedCameras = new HashMap<>();
             int groupCount = groups.size();
             for (int i = 0; i < groupCount; i++) {
                 MemberProfile g = groups.get(i);
@@ -441,9 +439,9 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
                 if( g.mainCam == null || "".equals(g.mainCam )) {
                     for (MemberProfile row : groupAdapter.groups) if (row.groupId == g.groupId) row.image = null;
                 }
-                else if (debugMap.containsKey(g.mainCam) == false) {
+                else if (requestedCameras.containsKey(g.mainCam) == false) {
                     app.CatsEyeControl(ClientRequestType.ETC_GET_CAM_JPEG, g.mainCam); //JPEG 썸네일 요청
-                    debugMap.put(g.mainCam, true);
+                    requestedCameras.put(g.mainCam, true);
                 }
             }
             // Walk backwards so removeAt does not shift rows that are still unvisited. Rows not
@@ -496,7 +494,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
             case refreshMessageWhat:
                 groupAdapter.notifyDataSetChanged();
                 break;
-            case updateMessageWhat:
+            case refreshDoneMessageWhat:
                 refreshLayout.setRefreshing(false);
                 break;
         }
@@ -505,7 +503,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
     @Override
     public void onGroupList ( final ArrayList<MemberProfile> groups ) {
         // A list response ends the pull-to-refresh spinner whatever its content.
-        handler.sendEmptyMessage(updateMessageWhat);
+        handler.sendEmptyMessage(refreshDoneMessageWhat);
         // An empty list (null) clears the rows, as loadGroups does.
         if (groups == null) { if (groupAdapter != null) loadGroups(null); return; }
         if (groupAdapter == null) {
@@ -528,10 +526,9 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
     }
 
     @Override
-    public void onJpegSet ( Attachment first ) {
+    public void onJpegSet ( Attachment jpeg ) {
         // Only queues the result. Decoding and matching to groups by phone happen on jpegThread.
-        JpegRequest job = new JpegRequest(first.name, first.data);
-        jpegQueue.offer(job);
+        jpegQueue.offer(new JpegRequest(jpeg.name, jpeg.data));
     }
 
     @Override
@@ -550,13 +547,13 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
     }
 
     @Override
-    public void onGroupDeleted ( int ok ) {
-        if (ok <= 0) {
+    public void onGroupDeleted ( int groupId ) {
+        if (groupId <= 0) {
             SnackbarUtil.showResourceSnackbar(getContext(), getView(), R.string.notice_failed_to_delete_a_group, 0);
         }
         else {
             synchronized (LOCK) {
-                groupAdapter.removeGroup(ok);
+                groupAdapter.removeGroup(groupId);
             }
             handler.sendEmptyMessage(refreshMessageWhat);
         }
@@ -586,13 +583,13 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
     }
 
     @Override
-    public void onMemberLeft ( CodeItem arg ) {
-        if ( arg == null ) return;
+    public void onMemberLeft ( CodeItem item ) {
+        if ( item == null ) return;
 
         int myId = groupModel.getUserId();
-        if ( arg.index == myId ) {
+        if ( item.index == myId ) {
             synchronized (LOCK) {
-                groupAdapter.removeGroup(arg.id);
+                groupAdapter.removeGroup(item.id);
             }
             handler.sendEmptyMessage(refreshMessageWhat);
         }
@@ -605,8 +602,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
         }
         for (int i = 0; i < groupAdapter.getCount(); i++) {
             MemberProfile group = (MemberProfile) groupAdapter.getItem(i);
-            int groupIndex = group.groupId;
-            if (item.id == groupIndex && item.index == groupModel.getUserId()) {
+            if (item.id == group.groupId && item.index == groupModel.getUserId()) {
                 // Updated in the store as well as on the row, because getView and the context menu
                 // read the store.
                 groupModel.setMemberPermission(item.id, item.kind);
@@ -672,8 +668,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
     public void onPersonalAlarm ( FlagItem item ) {
         for (int i = 0; i < groupAdapter.getCount(); i++) {
             MemberProfile group = (MemberProfile) groupAdapter.getItem(i);
-            int groupIndex = group.groupId;
-            if (item.id == groupIndex) {
+            if (item.id == group.groupId) {
                 group.alarmOn = item.flag;
                 handler.sendEmptyMessage(refreshMessageWhat);
                 break;
@@ -829,7 +824,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
                 viewHolder.jpegImage.setBackground(bg);
             }
             else {
-                viewHolder.jpegImage.setBackgroundColor(0xFF000000);
+                viewHolder.jpegImage.setBackgroundColor(Color.BLACK);
             }
 
             return convertView;
