@@ -281,13 +281,13 @@ public class ChatRoomTest extends AppTestBase {
         int fid = Integer.parseInt(m.group(1)), size = Integer.parseInt(m.group(2));
         ChatAdapter chat = chat(page);
         await("the clip's thumbnail", () -> chat.getItemCount() == 2
-            && ((OtherFileMessage) chat.getItem(1)).progressAnimation != null && row(page, 1) != null);
+            && ((OtherFileMessage) chat.getItem(1)).thumbnail != null && row(page, 1) != null);
         OtherFileMessage item = (OtherFileMessage) chat.getItem(1);
-        assertEquals(fid + "\tICAM-0001", item.thumbnailPath);
+        assertEquals(fid + "\tICAM-0001", item.contents);
         CameraInfo stored = ProviderHelper.queryFile(app, gid, fid);
         assertEquals(size, stored.data.length);
         assertTrue("a private file named by its MD5", new File(app.getFilesDir(), app.digestMD5(stored.data)).isFile());
-        AnimationDrawable thumbnail = item.progressAnimation;
+        AnimationDrawable thumbnail = item.thumbnail;
         assertEquals("the first frame", 1, thumbnail.getNumberOfFrames());
         View clip = row(page, 1).findViewById(R.id.mjvView);
         assertSame(thumbnail, clip.getBackground());

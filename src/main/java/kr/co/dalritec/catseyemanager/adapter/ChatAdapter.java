@@ -398,7 +398,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
                 // The literal "0" hides the read count. Any other value, empty included, is shown
                 // as given at the end of this case.
-                if ("0".equals(otherMessageItem.sentAt)) {
+                if ("0".equals(otherMessageItem.readCount)) {
                     otherViewHolder.readCountText.setVisibility(View.GONE);
                 } else {
                     otherViewHolder.readCountText.setVisibility(View.VISIBLE);
@@ -447,11 +447,11 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 }
 
 
-                otherViewHolder.profileImage.setImageResource(otherMessageItem.userId);
+                otherViewHolder.profileImage.setImageResource(otherMessageItem.profileResId);
                 otherViewHolder.nicknameText.setText(otherMessageItem.nickname);
                 otherViewHolder.contentText.setText(otherMessageItem.contents);
                 otherViewHolder.dateText.setText(formatTime(otherMessageItem.flags));
-                otherViewHolder.readCountText.setText(otherMessageItem.sentAt);
+                otherViewHolder.readCountText.setText(otherMessageItem.readCount);
             }
             break;
 
@@ -461,7 +461,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
                 myViewHolder.contentText.setMaxWidth((int) (screenWidth * maxWidthRatio));
 
-                if ("0".equals(myMessageItem.nickname)) {
+                if ("0".equals(myMessageItem.readCount)) {
                     myViewHolder.readCountText.setVisibility(View.GONE);
                 } else {
                     myViewHolder.readCountText.setVisibility(View.VISIBLE);
@@ -502,7 +502,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
                 myViewHolder.contentText.setText(myMessageItem.contents);
                 myViewHolder.dateText.setText(formatTime(myMessageItem.flags));
-                myViewHolder.readCountText.setText(myMessageItem.nickname);
+                myViewHolder.readCountText.setText(myMessageItem.readCount);
             }
             break;
 
@@ -518,7 +518,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 myFileViewHolder.mediaView.setLayoutParams(picParams);
 
                 // 값이 '0'이면 읽음 수를 숨긴다.
-                if ("0".equals(myFileItem.filePath)) {
+                if ("0".equals(myFileItem.readCount)) {
                     myFileViewHolder.readCountText.setVisibility(View.GONE);
                 } else {
                     myFileViewHolder.readCountText.setVisibility(View.VISIBLE);
@@ -556,7 +556,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 // Clears any drawable left on a recycled view.
                 myFileViewHolder.mediaView.setDrawable(null);
                 myFileViewHolder.dateText.setText(formatTime(myFileItem.flags));
-                myFileViewHolder.readCountText.setText(myFileItem.filePath);
+                myFileViewHolder.readCountText.setText(myFileItem.readCount);
             }
             break;
 
@@ -571,7 +571,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 otherFileViewHolder.mediaView.setLayoutParams(picParams);
 
                 // 값이 '0'이면 읽음 수를 숨긴다.
-                if ("0".equals(otherFileItem.filePath)) {
+                if ("0".equals(otherFileItem.readCount)) {
                     otherFileViewHolder.readCountText.setVisibility(View.GONE);
                 } else {
                     otherFileViewHolder.readCountText.setVisibility(View.VISIBLE);
@@ -608,19 +608,19 @@ public class ChatAdapter extends RecyclerView.Adapter {
                     }
                 }
 
-                otherFileViewHolder.profileImage.setImageResource(otherFileItem.fileType);
+                otherFileViewHolder.profileImage.setImageResource(otherFileItem.profileResId);
                 otherFileViewHolder.mediaView.setDrawable(null);
                 otherFileViewHolder.dateText.setText(formatTime(otherFileItem.flags));
-                otherFileViewHolder.readCountText.setText(otherFileItem.filePath);
+                otherFileViewHolder.readCountText.setText(otherFileItem.readCount);
 
-                // While a progress animation is attached, it is shown. Otherwise the id and text
-                // parsed from thumbnailPath go to the listener on every such bind, including
+                // While a thumbnail animation is attached, it is shown. Otherwise the id and text
+                // parsed from contents go to the listener on every such bind, including
                 // rebinds of the same item while scrolling.
-                if (otherFileItem.progressAnimation != null) {
-                    otherFileViewHolder.mediaView.setDrawable(otherFileItem.progressAnimation);
+                if (otherFileItem.thumbnail != null) {
+                    otherFileViewHolder.mediaView.setDrawable(otherFileItem.thumbnail);
                 } else {
                     if (listener != null) {
-                        PacketParser.IdText idText = PacketParser.parseIdText(otherFileItem.thumbnailPath);
+                        PacketParser.IdText idText = PacketParser.parseIdText(otherFileItem.contents);
                         listener.onCameraInfoLoaded(idText);
                     }
 
@@ -637,7 +637,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                         if (lastClickTime + 500 < System.currentTimeMillis()) {
                             lastClickTime = System.currentTimeMillis();
 
-                            PacketParser.IdText idText = PacketParser.parseIdText(otherFileItem.thumbnailPath);
+                            PacketParser.IdText idText = PacketParser.parseIdText(otherFileItem.contents);
 
                             Bundle bundle = new Bundle();
                             bundle.putInt("GID", groupId);
@@ -670,7 +670,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
                 iotViewHolder.contentText.setMaxWidth((int) (screenWidth * maxWidthRatio));
 
-                if ("0".equals(iotMessageItem.sentAt)) {
+                if ("0".equals(iotMessageItem.readCount)) {
                     iotViewHolder.readCountText.setVisibility(View.GONE);
                 } else {
                     iotViewHolder.readCountText.setVisibility(View.VISIBLE);
@@ -709,9 +709,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
                     }
                 }
 
-                iotViewHolder.profileImage.setImageResource(iotMessageItem.userId);
+                iotViewHolder.profileImage.setImageResource(iotMessageItem.profileResId);
                 iotViewHolder.dateText.setText(formatTime(iotMessageItem.flags));
-                iotViewHolder.readCountText.setText(iotMessageItem.sentAt);
+                iotViewHolder.readCountText.setText(iotMessageItem.readCount);
 
                 PacketParser.IotMessage msg = PacketParser.parseIotMessage(context, iotMessageItem.contents);
                 if (msg != null) {
@@ -730,7 +730,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
                 noticeViewHolder.contentText.setMaxWidth((int) (screenWidth * maxWidthRatio));
 
-                if ("0".equals(noticeMessageItem.sentAt)) {
+                if ("0".equals(noticeMessageItem.readCount)) {
                     noticeViewHolder.readCountText.setVisibility(View.GONE);
                 } else {
                     noticeViewHolder.readCountText.setVisibility(View.VISIBLE);
@@ -769,9 +769,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
                     }
                 }
 
-                noticeViewHolder.profileImage.setImageResource(noticeMessageItem.userId);
+                noticeViewHolder.profileImage.setImageResource(noticeMessageItem.profileResId);
                 noticeViewHolder.dateText.setText(formatTime(noticeMessageItem.flags));
-                noticeViewHolder.readCountText.setText(noticeMessageItem.sentAt);
+                noticeViewHolder.readCountText.setText(noticeMessageItem.readCount);
 
                 PacketParser.AlarmNotice msg = PacketParser.parseAlarmNotice(context, noticeMessageItem.contents);
                 if (msg != null) {

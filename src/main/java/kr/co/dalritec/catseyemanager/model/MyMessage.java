@@ -2,12 +2,12 @@ package kr.co.dalritec.catseyemanager.model;
 
 public class MyMessage extends MediaEntry {
     public String contents;
-    public String nickname;
+    public String readCount;
 
-    public MyMessage(long mid, int unreadCount, MessageType messageType, String contents, int uts, String nickname) {
-        // Unlike OtherMessage, an own message carries no userId or sentAt.
+    public MyMessage(long mid, int unreadCount, MessageType messageType, String contents, int uts, String readCount) {
+        // Unlike OtherMessage, an own message carries no profile image or nickname.
         super(ChatItemType.MY_MESSAGE, mid, unreadCount, messageType, uts);
         this.contents = contents;
-        this.nickname = nickname;
+        this.readCount = readCount;
     }
 }

@@ -3,21 +3,21 @@ package kr.co.dalritec.catseyemanager.model;
 import android.graphics.drawable.AnimationDrawable;
 
 public class OtherFileMessage extends MediaEntry {
-    public int fileType;
-    public String md5;
-    public String thumbnailPath;
-    public AnimationDrawable progressAnimation;
-    public String filePath;
+    public int profileResId;
+    public String nickname;
+    public String contents;
+    public AnimationDrawable thumbnail;
+    public String readCount;
 
 
-    public OtherFileMessage(long mid, int unreadCount, MessageType messageType, int fileType, String md5, String thumbnailPath, int uts, String filePath) {
-        // Item type is always OTHER_FILE; thumbnailPath and filePath are kept apart, and
-        // progressAnimation starts null.
+    public OtherFileMessage(long mid, int unreadCount, MessageType messageType, int profileResId, String nickname, String contents, int uts, String readCount) {
+        // Item type is always OTHER_FILE; contents and readCount are kept apart, and
+        // thumbnail starts null.
         super(ChatItemType.OTHER_FILE, mid, unreadCount, messageType, uts);
-        this.fileType = fileType;
-        this.md5 = md5;
-        this.thumbnailPath = thumbnailPath;
-        this.progressAnimation = null;
-        this.filePath = filePath;
+        this.profileResId = profileResId;
+        this.nickname = nickname;
+        this.contents = contents;
+        this.thumbnail = null;
+        this.readCount = readCount;
     }
 }

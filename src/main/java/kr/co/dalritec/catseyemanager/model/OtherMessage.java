@@ -1,18 +1,18 @@
 package kr.co.dalritec.catseyemanager.model;
 
 public class OtherMessage extends MediaEntry {
-    public int userId;
+    public int profileResId;
     public String nickname;
     public String contents;
-    public String sentAt;
+    public String readCount;
 
-    public OtherMessage(long mid, int unreadCount, MessageType messageType, int userId, String nickname, String contents, int uts, String sentAt) {
-        // Item type is always OTHER_MESSAGE; sentAt is a preformatted string kept beside the
-        // numeric uts.
+    public OtherMessage(long mid, int unreadCount, MessageType messageType, int profileResId, String nickname, String contents, int uts, String readCount) {
+        // Item type is always OTHER_MESSAGE; readCount is the read count as text, shown as
+        // given.
         super(ChatItemType.OTHER_MESSAGE, mid, unreadCount, messageType, uts);
-        this.userId = userId;
+        this.profileResId = profileResId;
         this.nickname = nickname;
         this.contents = contents;
-        this.sentAt = sentAt;
+        this.readCount = readCount;
     }
 }

@@ -655,9 +655,9 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
                             switch (chatAdapter.getItem(i).source) {
                                 case MY_FILE :
                                     MyFileMessage myfile = ((MyFileMessage) chatAdapter.getItem(i));
-                                    // Own file items carry the id in fileName, others in
-                                    // thumbnailPath.
-                                    int myPhotoId = PacketParser.parseIdText(myfile.fileName).id;
+                                    // Own and other file items both carry the id in
+                                    // contents.
+                                    int myPhotoId = PacketParser.parseIdText(myfile.contents).id;
                                     if (myPhotoId == chunk.fileId) {
                                         myfile.thumbnail = frameAnimation;
                                         Message msg = ChatFragment.this.obtainMessage();
@@ -668,9 +668,9 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
                                     break;
                                 case OTHER_FILE :
                                     OtherFileMessage otherFile = ((OtherFileMessage) chatAdapter.getItem(i));
-                                    int otherPhotoId = PacketParser.parseIdText(otherFile.thumbnailPath).id;
+                                    int otherPhotoId = PacketParser.parseIdText(otherFile.contents).id;
                                     if (otherPhotoId == chunk.fileId) {
-                                        otherFile.progressAnimation = frameAnimation;
+                                        otherFile.thumbnail = frameAnimation;
                                         Message msg = ChatFragment.this.obtainMessage();
                                         msg.what = MSG_ITEM_CHANGED;
                                         msg.arg1 = i;
