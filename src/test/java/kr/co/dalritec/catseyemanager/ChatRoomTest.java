@@ -318,7 +318,7 @@ public class ChatRoomTest extends AppTestBase {
     public void previewButtonOpensTheViewerAtTheClipTime() throws Exception {
         Activity page = openRoom();
         View clip = motionClip(page);
-        int uts = ((OtherFileMessage) chat(page).getItem(1)).flags;
+        int uts = ((OtherFileMessage) chat(page).getItem(1)).uts;
         clip.performClick();
         Dialog preview = dialog();
         View button = preview.findViewById(R.id.ibtnGoToViewerActivity);

@@ -417,13 +417,13 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 // 맨 뒤 아이템이면 다음 메시지가 없다고 가정한다.
                 if (position < getItemCount() - 1) {
                     MediaEntry furtherItem = items.get(position + 1);
-                    // A run joins items from the other side that have equal size values and fall
-                    // in the same minute. Flags 120 and 179 both give minute 2 and join; 179 and
+                    // A run joins items from the other side that have equal user ids and fall
+                    // in the same minute. Uts 120 and 179 both give minute 2 and join; 179 and
                     // 180 give minutes 2 and 3 and do not. When the next item continues the run,
                     // this item's time is hidden, so only the last item of a run shows it.
-                    if ((furtherItem.source.getCode() == ChatItemType.OTHER_MESSAGE.getCode() || furtherItem.source.getCode() == ChatItemType.OTHER_FILE.getCode() ||
-                            furtherItem.source.getCode() == ChatItemType.IoT.getCode() || furtherItem.source.getCode() == ChatItemType.NOTICE.getCode()) &&
-                            furtherItem.size == otherMessageItem.size && otherMessageItem.flags / 60 == furtherItem.flags / 60) {
+                    if ((furtherItem.itemType.getCode() == ChatItemType.OTHER_MESSAGE.getCode() || furtherItem.itemType.getCode() == ChatItemType.OTHER_FILE.getCode() ||
+                            furtherItem.itemType.getCode() == ChatItemType.IoT.getCode() || furtherItem.itemType.getCode() == ChatItemType.NOTICE.getCode()) &&
+                            furtherItem.userId == otherMessageItem.userId && otherMessageItem.uts / 60 == furtherItem.uts / 60) {
                         otherViewHolder.dateText.setVisibility(View.GONE);
                     }
                 }
@@ -435,9 +435,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
                     // rather than GONE, so it still takes up its space and the bubble keeps its
                     // indent. The nickname is removed, the continuation bubble is used and the gap
                     // shrinks to smallMarginDp.
-                    if ((nearerItem.source.getCode() == ChatItemType.OTHER_MESSAGE.getCode() || nearerItem.source.getCode() == ChatItemType.OTHER_FILE.getCode() ||
-                            nearerItem.source.getCode() == ChatItemType.IoT.getCode() || nearerItem.source.getCode() == ChatItemType.NOTICE.getCode()) &&
-                            nearerItem.size == otherMessageItem.size && otherMessageItem.flags / 60 == nearerItem.flags / 60) {
+                    if ((nearerItem.itemType.getCode() == ChatItemType.OTHER_MESSAGE.getCode() || nearerItem.itemType.getCode() == ChatItemType.OTHER_FILE.getCode() ||
+                            nearerItem.itemType.getCode() == ChatItemType.IoT.getCode() || nearerItem.itemType.getCode() == ChatItemType.NOTICE.getCode()) &&
+                            nearerItem.userId == otherMessageItem.userId && otherMessageItem.uts / 60 == nearerItem.uts / 60) {
                         otherViewHolder.profileImage.setVisibility(View.INVISIBLE);
                         otherViewHolder.nicknameText.setVisibility(View.GONE);
                         otherViewHolder.contentText.setBackgroundResource(R.drawable.selector_other_msg_cont);
@@ -450,7 +450,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 otherViewHolder.profileImage.setImageResource(otherMessageItem.profileResId);
                 otherViewHolder.nicknameText.setText(otherMessageItem.nickname);
                 otherViewHolder.contentText.setText(otherMessageItem.contents);
-                otherViewHolder.dateText.setText(formatTime(otherMessageItem.flags));
+                otherViewHolder.dateText.setText(formatTime(otherMessageItem.uts));
                 otherViewHolder.readCountText.setText(otherMessageItem.readCount);
             }
             break;
@@ -479,9 +479,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
                     MediaEntry furtherItem = items.get(position + 1);
                     // For my own items, only MY_MESSAGE and MY_FILE continue a run. Items from
                     // others, IoT messages and notices always break it.
-                    if ((furtherItem.source.getCode() == ChatItemType.MY_FILE.getCode() ||
-                            furtherItem.source.getCode() == ChatItemType.MY_MESSAGE.getCode()) &&
-                            furtherItem.size == myMessageItem.size && myMessageItem.flags / 60 == furtherItem.flags / 60) {
+                    if ((furtherItem.itemType.getCode() == ChatItemType.MY_FILE.getCode() ||
+                            furtherItem.itemType.getCode() == ChatItemType.MY_MESSAGE.getCode()) &&
+                            furtherItem.userId == myMessageItem.userId && myMessageItem.uts / 60 == furtherItem.uts / 60) {
                         myViewHolder.dateText.setVisibility(View.GONE);
                     }
                 }
@@ -491,9 +491,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
                     MediaEntry nearerItem = items.get(position - 1);
                     // Later items in one of my runs keep the time hidden by the check above and
                     // switch to the continuation bubble with the small gap.
-                    if ((nearerItem.source.getCode() == ChatItemType.MY_FILE.getCode() ||
-                            nearerItem.source.getCode() == ChatItemType.MY_MESSAGE.getCode()) &&
-                            nearerItem.size == myMessageItem.size && myMessageItem.flags / 60 == nearerItem.flags / 60) {
+                    if ((nearerItem.itemType.getCode() == ChatItemType.MY_FILE.getCode() ||
+                            nearerItem.itemType.getCode() == ChatItemType.MY_MESSAGE.getCode()) &&
+                            nearerItem.userId == myMessageItem.userId && myMessageItem.uts / 60 == nearerItem.uts / 60) {
                         myViewHolder.contentText.setBackgroundResource(R.drawable.selector_my_msg_cont);
                         layoutParams.topMargin = DensityUtils.dpToPx(context, smallMarginDp);
                         myViewHolder.rootLayout.setLayoutParams(layoutParams);
@@ -501,7 +501,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 }
 
                 myViewHolder.contentText.setText(myMessageItem.contents);
-                myViewHolder.dateText.setText(formatTime(myMessageItem.flags));
+                myViewHolder.dateText.setText(formatTime(myMessageItem.uts));
                 myViewHolder.readCountText.setText(myMessageItem.readCount);
             }
             break;
@@ -535,9 +535,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 // 맨 뒤 아이템이면 다음 메시지가 없다고 가정한다.
                 if (position < getItemCount() - 1) {
                     MediaEntry furtherItem = items.get(position + 1);
-                    if ((furtherItem.source.getCode() == ChatItemType.MY_FILE.getCode() ||
-                            furtherItem.source.getCode() == ChatItemType.MY_MESSAGE.getCode()) &&
-                            furtherItem.size == myFileItem.size && myFileItem.flags / 60 == furtherItem.flags / 60) {
+                    if ((furtherItem.itemType.getCode() == ChatItemType.MY_FILE.getCode() ||
+                            furtherItem.itemType.getCode() == ChatItemType.MY_MESSAGE.getCode()) &&
+                            furtherItem.userId == myFileItem.userId && myFileItem.uts / 60 == furtherItem.uts / 60) {
                         myFileViewHolder.dateText.setVisibility(View.GONE);
                     }
                 }
@@ -545,9 +545,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 // 맨 앞 아이템이면 이전 메시지가 없다고 가정한다.
                 if (position > 0) {
                     MediaEntry nearerItem = items.get(position - 1);
-                    if ((nearerItem.source.getCode() == ChatItemType.MY_FILE.getCode() ||
-                            nearerItem.source.getCode() == ChatItemType.MY_MESSAGE.getCode()) &&
-                            nearerItem.size == myFileItem.size && myFileItem.flags / 60 == nearerItem.flags / 60) {
+                    if ((nearerItem.itemType.getCode() == ChatItemType.MY_FILE.getCode() ||
+                            nearerItem.itemType.getCode() == ChatItemType.MY_MESSAGE.getCode()) &&
+                            nearerItem.userId == myFileItem.userId && myFileItem.uts / 60 == nearerItem.uts / 60) {
                         layoutParams.topMargin = DensityUtils.dpToPx(context, smallMarginDp);
                         myFileViewHolder.rootLayout.setLayoutParams(layoutParams);
                     }
@@ -555,7 +555,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
                 // Clears any drawable left on a recycled view.
                 myFileViewHolder.mediaView.setDrawable(null);
-                myFileViewHolder.dateText.setText(formatTime(myFileItem.flags));
+                myFileViewHolder.dateText.setText(formatTime(myFileItem.uts));
                 myFileViewHolder.readCountText.setText(myFileItem.readCount);
             }
             break;
@@ -588,9 +588,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 // 맨 뒤 아이템이면 다음 메시지가 없다고 가정한다.
                 if (position < getItemCount() - 1) {
                     MediaEntry furtherItem = items.get(position + 1);
-                    if ((furtherItem.source.getCode() == ChatItemType.OTHER_MESSAGE.getCode() || furtherItem.source.getCode() == ChatItemType.OTHER_FILE.getCode() ||
-                            furtherItem.source.getCode() == ChatItemType.IoT.getCode() || furtherItem.source.getCode() == ChatItemType.NOTICE.getCode()) &&
-                            furtherItem.size == otherFileItem.size && otherFileItem.flags / 60 == furtherItem.flags / 60) {
+                    if ((furtherItem.itemType.getCode() == ChatItemType.OTHER_MESSAGE.getCode() || furtherItem.itemType.getCode() == ChatItemType.OTHER_FILE.getCode() ||
+                            furtherItem.itemType.getCode() == ChatItemType.IoT.getCode() || furtherItem.itemType.getCode() == ChatItemType.NOTICE.getCode()) &&
+                            furtherItem.userId == otherFileItem.userId && otherFileItem.uts / 60 == furtherItem.uts / 60) {
                         otherFileViewHolder.dateText.setVisibility(View.GONE);
                     }
                 }
@@ -598,9 +598,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 // 맨 앞 아이템이면 이전 메시지가 없다고 가정한다.
                 if (position > 0) {
                     MediaEntry nearerItem = items.get(position - 1);
-                    if ((nearerItem.source.getCode() == ChatItemType.OTHER_MESSAGE.getCode() || nearerItem.source.getCode() == ChatItemType.OTHER_FILE.getCode() ||
-                            nearerItem.source.getCode() == ChatItemType.IoT.getCode() || nearerItem.source.getCode() == ChatItemType.NOTICE.getCode()) &&
-                            nearerItem.size == otherFileItem.size && otherFileItem.flags / 60 == nearerItem.flags / 60) {
+                    if ((nearerItem.itemType.getCode() == ChatItemType.OTHER_MESSAGE.getCode() || nearerItem.itemType.getCode() == ChatItemType.OTHER_FILE.getCode() ||
+                            nearerItem.itemType.getCode() == ChatItemType.IoT.getCode() || nearerItem.itemType.getCode() == ChatItemType.NOTICE.getCode()) &&
+                            nearerItem.userId == otherFileItem.userId && otherFileItem.uts / 60 == nearerItem.uts / 60) {
                         otherFileViewHolder.profileImage.setVisibility(View.INVISIBLE);
                         otherFileViewHolder.nicknameText.setVisibility(View.GONE);
                         layoutParams.topMargin = DensityUtils.dpToPx(context, smallMarginDp);
@@ -610,7 +610,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
                 otherFileViewHolder.profileImage.setImageResource(otherFileItem.profileResId);
                 otherFileViewHolder.mediaView.setDrawable(null);
-                otherFileViewHolder.dateText.setText(formatTime(otherFileItem.flags));
+                otherFileViewHolder.dateText.setText(formatTime(otherFileItem.uts));
                 otherFileViewHolder.readCountText.setText(otherFileItem.readCount);
 
                 // While a thumbnail animation is attached, it is shown. Otherwise the id and text
@@ -642,9 +642,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
                             Bundle bundle = new Bundle();
                             bundle.putInt("GID", groupId);
                             bundle.putInt("FID", idText.id);
-                            // flags is in epoch seconds (it goes to setEpochSeconds and is divided
+                            // uts is in epoch seconds (it goes to setEpochSeconds and is divided
                             // by 60 for minutes), so UTS is five seconds before the message time.
-                            bundle.putInt("UTS", otherFileItem.flags - 5);
+                            bundle.putInt("UTS", otherFileItem.uts - 5);
                             bundle.putString("cameraSerial", idText.text);
 
                             // show() throws IllegalStateException once the activity has saved its
@@ -688,9 +688,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 // 맨 뒤 아이템이면 다음 메시지가 없다고 가정한다.
                 if (position < getItemCount() - 1) {
                     MediaEntry furtherItem = items.get(position + 1);
-                    if ((furtherItem.source.getCode() == ChatItemType.OTHER_MESSAGE.getCode() || furtherItem.source.getCode() == ChatItemType.OTHER_FILE.getCode() ||
-                            furtherItem.source.getCode() == ChatItemType.IoT.getCode() || furtherItem.source.getCode() == ChatItemType.NOTICE.getCode()) &&
-                            furtherItem.size == iotMessageItem.size && iotMessageItem.flags / 60 == furtherItem.flags / 60) {
+                    if ((furtherItem.itemType.getCode() == ChatItemType.OTHER_MESSAGE.getCode() || furtherItem.itemType.getCode() == ChatItemType.OTHER_FILE.getCode() ||
+                            furtherItem.itemType.getCode() == ChatItemType.IoT.getCode() || furtherItem.itemType.getCode() == ChatItemType.NOTICE.getCode()) &&
+                            furtherItem.userId == iotMessageItem.userId && iotMessageItem.uts / 60 == furtherItem.uts / 60) {
                         iotViewHolder.dateText.setVisibility(View.GONE);
                     }
                 }
@@ -698,9 +698,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 // 맨 앞 아이템이면 이전 메시지가 없다고 가정한다.
                 if (position > 0) {
                     MediaEntry nearerItem = items.get(position - 1);
-                    if ((nearerItem.source.getCode() == ChatItemType.OTHER_MESSAGE.getCode() || nearerItem.source.getCode() == ChatItemType.OTHER_FILE.getCode() ||
-                            nearerItem.source.getCode() == ChatItemType.IoT.getCode() || nearerItem.source.getCode() == ChatItemType.NOTICE.getCode()) &&
-                            nearerItem.size == iotMessageItem.size && iotMessageItem.flags / 60 == nearerItem.flags / 60) {
+                    if ((nearerItem.itemType.getCode() == ChatItemType.OTHER_MESSAGE.getCode() || nearerItem.itemType.getCode() == ChatItemType.OTHER_FILE.getCode() ||
+                            nearerItem.itemType.getCode() == ChatItemType.IoT.getCode() || nearerItem.itemType.getCode() == ChatItemType.NOTICE.getCode()) &&
+                            nearerItem.userId == iotMessageItem.userId && iotMessageItem.uts / 60 == nearerItem.uts / 60) {
                         iotViewHolder.profileImage.setVisibility(View.INVISIBLE);
                         iotViewHolder.nicknameText.setVisibility(View.GONE);
                         iotViewHolder.contentText.setBackgroundResource(R.drawable.selector_other_msg_cont);
@@ -710,7 +710,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 }
 
                 iotViewHolder.profileImage.setImageResource(iotMessageItem.profileResId);
-                iotViewHolder.dateText.setText(formatTime(iotMessageItem.flags));
+                iotViewHolder.dateText.setText(formatTime(iotMessageItem.uts));
                 iotViewHolder.readCountText.setText(iotMessageItem.readCount);
 
                 PacketParser.IotMessage msg = PacketParser.parseIotMessage(context, iotMessageItem.contents);
@@ -748,9 +748,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 // 맨 뒤 아이템이면 다음 메시지가 없다고 가정한다.
                 if (position < getItemCount() - 1) {
                     MediaEntry furtherItem = items.get(position + 1);
-                    if ((furtherItem.source.getCode() == ChatItemType.OTHER_MESSAGE.getCode() || furtherItem.source.getCode() == ChatItemType.OTHER_FILE.getCode() ||
-                            furtherItem.source.getCode() == ChatItemType.IoT.getCode() || furtherItem.source.getCode() == ChatItemType.NOTICE.getCode()) &&
-                            furtherItem.size == noticeMessageItem.size && noticeMessageItem.flags / 60 == furtherItem.flags / 60) {
+                    if ((furtherItem.itemType.getCode() == ChatItemType.OTHER_MESSAGE.getCode() || furtherItem.itemType.getCode() == ChatItemType.OTHER_FILE.getCode() ||
+                            furtherItem.itemType.getCode() == ChatItemType.IoT.getCode() || furtherItem.itemType.getCode() == ChatItemType.NOTICE.getCode()) &&
+                            furtherItem.userId == noticeMessageItem.userId && noticeMessageItem.uts / 60 == furtherItem.uts / 60) {
                         noticeViewHolder.dateText.setVisibility(View.GONE);
                     }
                 }
@@ -758,9 +758,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 // 맨 앞 아이템이면 이전 메시지가 없다고 가정한다.
                 if (position > 0) {
                     MediaEntry nearerItem = items.get(position - 1);
-                    if ((nearerItem.source.getCode() == ChatItemType.OTHER_MESSAGE.getCode() || nearerItem.source.getCode() == ChatItemType.OTHER_FILE.getCode() ||
-                            nearerItem.source.getCode() == ChatItemType.IoT.getCode() || nearerItem.source.getCode() == ChatItemType.NOTICE.getCode()) &&
-                            nearerItem.size == noticeMessageItem.size && noticeMessageItem.flags / 60 == nearerItem.flags / 60) {
+                    if ((nearerItem.itemType.getCode() == ChatItemType.OTHER_MESSAGE.getCode() || nearerItem.itemType.getCode() == ChatItemType.OTHER_FILE.getCode() ||
+                            nearerItem.itemType.getCode() == ChatItemType.IoT.getCode() || nearerItem.itemType.getCode() == ChatItemType.NOTICE.getCode()) &&
+                            nearerItem.userId == noticeMessageItem.userId && noticeMessageItem.uts / 60 == nearerItem.uts / 60) {
                         noticeViewHolder.profileImage.setVisibility(View.INVISIBLE);
                         noticeViewHolder.nicknameText.setVisibility(View.GONE);
                         noticeViewHolder.contentText.setBackgroundResource(R.drawable.selector_other_msg_cont);
@@ -770,7 +770,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 }
 
                 noticeViewHolder.profileImage.setImageResource(noticeMessageItem.profileResId);
-                noticeViewHolder.dateText.setText(formatTime(noticeMessageItem.flags));
+                noticeViewHolder.dateText.setText(formatTime(noticeMessageItem.uts));
                 noticeViewHolder.readCountText.setText(noticeMessageItem.readCount);
 
                 PacketParser.AlarmNotice msg = PacketParser.parseAlarmNotice(context, noticeMessageItem.contents);
@@ -792,7 +792,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(dateDivisionViewHolder.rootLayout.getLayoutParams());
                 layoutParams.topMargin = DensityUtils.dpToPx(context, largeMarginDp);
                 dateDivisionViewHolder.rootLayout.setLayoutParams(layoutParams);
-                dateDivisionViewHolder.dateText.setText(formatDate(dateDivisionItem.flags));
+                dateDivisionViewHolder.dateText.setText(formatDate(dateDivisionItem.uts));
             }
             break;
 
@@ -845,9 +845,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         // onCreateViewHolder decodes this code with ChatItemType.fromCode, and onBindViewHolder
-        // casts by it. Each item's source must therefore match its class, e.g. OTHER_MESSAGE with
+        // casts by it. Each item's itemType must therefore match its class, e.g. OTHER_MESSAGE with
         // OtherMessage, or the cast throws ClassCastException.
-        return items.get(position).source.getCode();
+        return items.get(position).itemType.getCode();
     }
 
     public MediaEntry getItem(int position) {
@@ -867,19 +867,19 @@ public class ChatAdapter extends RecyclerView.Adapter {
         // An empty list always starts with a divider, so the first message has a date heading.
         if (getItemCount() <= 0) {
             //날짜 구분선 삽입
-            items.add(new DateDividerMessage(mediaEntry.timestamp, mediaEntry.flags));
+            items.add(new DateDividerMessage(mediaEntry.mid, mediaEntry.uts));
         } else {
             //마지막 메시지 날짜와 새 메시지 날짜 비교.
-            int sentDay = (items.get(getItemCount() - 1).flags + utcOffsetSeconds) / (24 * 60 * 60);
-            int receivedDay = (mediaEntry.flags + utcOffsetSeconds) / (24 * 60 * 60);
+            int sentDay = (items.get(getItemCount() - 1).uts + utcOffsetSeconds) / (24 * 60 * 60);
+            int receivedDay = (mediaEntry.uts + utcOffsetSeconds) / (24 * 60 * 60);
 
             // A divider is added only when the day changes and the last item's day index is not
-            // negative. The divider takes the new entry's timestamp and flags, so it shows the new
-            // entry's day. The last item may itself be a divider, which carries the same flags as
+            // negative. The divider takes the new entry's mid and uts, so it shows the new
+            // entry's day. The last item may itself be a divider, which carries the same uts as
             // the entry that followed it.
             if (sentDay != receivedDay && sentDay >= 0) {
                 //날짜 구분선 삽입
-                items.add(new DateDividerMessage(mediaEntry.timestamp, mediaEntry.flags));
+                items.add(new DateDividerMessage(mediaEntry.mid, mediaEntry.uts));
             }
         }
 
@@ -922,7 +922,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
         for (int i=0; i<size; i++) {
             item = items.get(i);
 
-            switch (item.source.ordinal()) {
+            switch (item.itemType.ordinal()) {
                 case 0: break;
                 case 1: break;
                 case 2: break;

@@ -1,21 +1,21 @@
 package kr.co.dalritec.catseyemanager.model;
 
 /**
- * Plain holder for one media item's source, timestamp, size, payload type and flags. Nothing is
+ * Plain holder for one chat item's type, message id, sender id, message type and uts. Nothing is
  * validated.
  */
 public class MediaEntry {
-    public MessageType payload;
-    public ChatItemType source;
-    public long timestamp;
-    public int size;
-    public int flags;
+    public MessageType messageType;
+    public ChatItemType itemType;
+    public long mid;
+    public int userId;
+    public int uts;
 
-    public MediaEntry(ChatItemType source, long timestamp, int size, MessageType payload, int flags) {
-        this.source = source;
-        this.timestamp = timestamp;
-        this.size = size;
-        this.payload = payload;
-        this.flags = flags;
+    public MediaEntry(ChatItemType itemType, long mid, int userId, MessageType messageType, int uts) {
+        this.itemType = itemType;
+        this.mid = mid;
+        this.userId = userId;
+        this.messageType = messageType;
+        this.uts = uts;
     }
 }

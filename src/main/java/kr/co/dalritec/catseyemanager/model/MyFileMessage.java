@@ -7,8 +7,8 @@ public class MyFileMessage extends MediaEntry {
     public Drawable thumbnail;
     public String readCount;
 
-    public MyFileMessage(long mid, int unreadCount, MessageType messageType, String contents, int uts, String readCount) {
-        super(ChatItemType.MY_FILE, mid, unreadCount, messageType, uts);
+    public MyFileMessage(long mid, int userId, MessageType messageType, String contents, int uts, String readCount) {
+        super(ChatItemType.MY_FILE, mid, userId, messageType, uts);
         this.contents = contents;
         // The thumbnail starts null and is filled in later; readCount is kept as given.
         this.thumbnail = null;

@@ -4,9 +4,9 @@ public class MyMessage extends MediaEntry {
     public String contents;
     public String readCount;
 
-    public MyMessage(long mid, int unreadCount, MessageType messageType, String contents, int uts, String readCount) {
+    public MyMessage(long mid, int userId, MessageType messageType, String contents, int uts, String readCount) {
         // Unlike OtherMessage, an own message carries no profile image or nickname.
-        super(ChatItemType.MY_MESSAGE, mid, unreadCount, messageType, uts);
+        super(ChatItemType.MY_MESSAGE, mid, userId, messageType, uts);
         this.contents = contents;
         this.readCount = readCount;
     }

@@ -6,10 +6,10 @@ public class NoticeMessage extends MediaEntry {
     public String contents;
     public String readCount;
 
-    public NoticeMessage(long mid, int unreadCount, MessageType messageType, int profileResId, String nickname, String contents, int uts, String readCount) {
+    public NoticeMessage(long mid, int userId, MessageType messageType, int profileResId, String nickname, String contents, int uts, String readCount) {
         // Item type is always NOTICE; the messageType argument is stored separately and can
         // differ.
-        super(ChatItemType.NOTICE, mid, unreadCount, messageType, uts);
+        super(ChatItemType.NOTICE, mid, userId, messageType, uts);
         this.profileResId = profileResId;
         this.nickname = nickname;
         this.contents = contents;

@@ -10,10 +10,10 @@ public class OtherFileMessage extends MediaEntry {
     public String readCount;
 
 
-    public OtherFileMessage(long mid, int unreadCount, MessageType messageType, int profileResId, String nickname, String contents, int uts, String readCount) {
+    public OtherFileMessage(long mid, int userId, MessageType messageType, int profileResId, String nickname, String contents, int uts, String readCount) {
         // Item type is always OTHER_FILE; contents and readCount are kept apart, and
         // thumbnail starts null.
-        super(ChatItemType.OTHER_FILE, mid, unreadCount, messageType, uts);
+        super(ChatItemType.OTHER_FILE, mid, userId, messageType, uts);
         this.profileResId = profileResId;
         this.nickname = nickname;
         this.contents = contents;

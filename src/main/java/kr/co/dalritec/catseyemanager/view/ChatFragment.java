@@ -272,9 +272,9 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
                 if (userScrolling == false) return;
 
                 synchronized (lock) {
-                    long lastTimestamp = chatAdapter.getItem(0).timestamp;
+                    long lastTimestamp = chatAdapter.getItem(0).mid;
                     // A negative timestamp at index 0 falls back to the one at index 1.
-                    if (lastTimestamp < 0) lastTimestamp = chatAdapter.getItem(1).timestamp;
+                    if (lastTimestamp < 0) lastTimestamp = chatAdapter.getItem(1).mid;
                     ArrayList<MediaEntry> data = loadMessages(lastTimestamp, pageSize);
                     // Nothing more is stored locally. Ask the server for up to maxBatchSize
                     // messages from lastTimestamp; onRearMessageBundle loads them from the
@@ -487,9 +487,9 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
             nextSeconds = (lastLog.level + timeZoneOffset) / 86400;
             if (dayItemCount != nextSeconds) {
                 // On a day change, a divider goes in front of the items already placed and takes
-                // the flags of the item now at the head. dayItemCount starts at -1, so the first
+                // the uts of the item now at the head. dayItemCount starts at -1, so the first
                 // message adds no divider.
-                if (dayItemCount >= 0) { data.add(0, new DateDividerMessage(lastLog.timestamp, data.get(0).flags)); }
+                if (dayItemCount >= 0) { data.add(0, new DateDividerMessage(lastLog.timestamp, data.get(0).uts)); }
                 dayItemCount = nextSeconds;
             }
             data.add(0, this.buildItem(lastLog));
@@ -651,8 +651,8 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
                     synchronized (lock) {
                         // reverse traversal
                         for (int i = chatAdapter.getItemCount() - 1; i >= 0; i--) {
-                            if (chatAdapter.getItem(i).payload.getCode() != MessageType.File.getCode()) continue;
-                            switch (chatAdapter.getItem(i).source) {
+                            if (chatAdapter.getItem(i).messageType.getCode() != MessageType.File.getCode()) continue;
+                            switch (chatAdapter.getItem(i).itemType) {
                                 case MY_FILE :
                                     MyFileMessage myfile = ((MyFileMessage) chatAdapter.getItem(i));
                                     // Own and other file items both carry the id in
@@ -698,8 +698,8 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
         if (this.groupId != groupId) return;
 
         synchronized (lock) {
-            long lastTimestamp = chatAdapter.getItemCount() == 0 ? Long.MAX_VALUE : chatAdapter.getItem(0).timestamp;
-            if (lastTimestamp < 0) lastTimestamp = chatAdapter.getItem(1).timestamp;
+            long lastTimestamp = chatAdapter.getItemCount() == 0 ? Long.MAX_VALUE : chatAdapter.getItem(0).mid;
+            if (lastTimestamp < 0) lastTimestamp = chatAdapter.getItem(1).mid;
             // Loads half the current item count, capped at maxBatchSize: 300 items load 150, and
             // 5000 load 1000.
             int halfCount = chatAdapter.getItemCount() == 0 ? pageSize : chatAdapter.getItemCount() / bufferMultiplier;
