@@ -266,22 +266,22 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
         chatAdapter = new ChatAdapter(getActivity(), initData, groupId, this, textSize);
         chatAdapter.setListener(new ChatAdapter.ChatListener() {
             @Override
-            public void onItemsChanged(int count) {
+            public void onItemsChanged(int position) {
                 // Paging only starts after the user has dragged the list, so changes during the
                 // first layout load nothing.
                 if (userScrolling == false) return;
 
                 synchronized (lock) {
-                    long lastTimestamp = chatAdapter.getItem(0).mid;
-                    // A negative timestamp at index 0 falls back to the one at index 1.
-                    if (lastTimestamp < 0) lastTimestamp = chatAdapter.getItem(1).mid;
-                    ArrayList<MediaEntry> data = loadMessages(lastTimestamp, pageSize);
+                    long lastMid = chatAdapter.getItem(0).mid;
+                    // A negative mid at index 0 falls back to the one at index 1.
+                    if (lastMid < 0) lastMid = chatAdapter.getItem(1).mid;
+                    ArrayList<MediaEntry> data = loadMessages(lastMid, pageSize);
                     // Nothing more is stored locally. Ask the server for up to maxBatchSize
-                    // messages from lastTimestamp; onRearMessageBundle loads them from the
+                    // messages from lastMid; onRearMessageBundle loads them from the
                     // provider when they arrive. Fields are joined with the backspace character
                     // '\b'.
                     if (data.size() == 0) {
-                        String payload = String.format(app.getLocale(), "%d\b%d\b%d", groupId, lastTimestamp, maxBatchSize);
+                        String payload = String.format(app.getLocale(), "%d\b%d\b%d", groupId, lastMid, maxBatchSize);
                         app.CatsEyeControl(ClientRequestType.MESSAGE_RECV_BUNDLE_FROM_REAR, payload);
                         return;
                     }
@@ -469,28 +469,28 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
     }
 
     /**
-     * Builds items for up to limitSize stored messages bounded by lastTimestamp, with date
+     * Builds items for up to limitSize stored messages bounded by lastMid, with date
      * dividers. Each entry is inserted at index 0, which reverses the provider's order. The map is
      * read by keys 0 to size-1.
      */
-    private ArrayList<MediaEntry> loadMessages(long lastTimestamp, int limitSize) {
-        HashMap<Integer, PacketParser.EventLog> messages = ProviderHelper.queryMessages(getActivity(), groupId, lastTimestamp, limitSize);
+    private ArrayList<MediaEntry> loadMessages(long lastMid, int limitSize) {
+        HashMap<Integer, PacketParser.EventLog> messages = ProviderHelper.queryMessages(getActivity(), groupId, lastMid, limitSize);
         ArrayList<MediaEntry> data = new ArrayList<MediaEntry>(messages.size());
         PacketParser.EventLog lastLog = null;
-        int dayItemCount = -1, nextSeconds;
+        int lastDay = -1, day;
 
         for (int i=0; i<messages.size(); i++) {
             lastLog = messages.get(i);
 
             // Day index from level plus the zone offset. With offset 32400, levels 50000 and 54000
             // give 82400 / 86400 = 0 and 86400 / 86400 = 1, so a divider goes between them.
-            nextSeconds = (lastLog.level + timeZoneOffset) / 86400;
-            if (dayItemCount != nextSeconds) {
+            day = (lastLog.level + timeZoneOffset) / 86400;
+            if (lastDay != day) {
                 // On a day change, a divider goes in front of the items already placed and takes
-                // the uts of the item now at the head. dayItemCount starts at -1, so the first
+                // the uts of the item now at the head. lastDay starts at -1, so the first
                 // message adds no divider.
-                if (dayItemCount >= 0) { data.add(0, new DateDividerMessage(lastLog.timestamp, data.get(0).uts)); }
-                dayItemCount = nextSeconds;
+                if (lastDay >= 0) { data.add(0, new DateDividerMessage(lastLog.timestamp, data.get(0).uts)); }
+                lastDay = day;
             }
             data.add(0, this.buildItem(lastLog));
         }
@@ -541,22 +541,22 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
     }
 
     @Override
-    public void onViewerClick(int groupID, String phone, int UTS) {
+    public void onViewerClick(int groupID, String serial, int UTS) {
         // Kept until the GROUP_CAM_INFO reply reaches onGroupCamInfo, which opens the viewer with
         // it.
         utsTime = UTS;
-        viewerCamera = phone;
-        app.CatsEyeControl(ClientRequestType.GROUP_CAM_INFO, groupID + "\b" + phone);
+        viewerCamera = serial;
+        app.CatsEyeControl(ClientRequestType.GROUP_CAM_INFO, groupID + "\b" + serial);
     }
 
-    public void openViewer(String phone, String mail, String address, String memo, int y) {
+    public void openViewer(String nick, String intIp, String extIp, String mac, int port) {
         Intent intent = new Intent(getActivity(), ViewerActivity.class);
         intent.putExtra("groupID", groupId);
-        intent.putExtra("nick", phone);
-        intent.putExtra("intIP", mail);
-        intent.putExtra("extIP", address);
-        intent.putExtra("mac", memo);
-        intent.putExtra("port", y);
+        intent.putExtra("nick", nick);
+        intent.putExtra("intIP", intIp);
+        intent.putExtra("extIP", extIp);
+        intent.putExtra("mac", mac);
+        intent.putExtra("port", port);
         // Channel is always 1. UTS is the value stored by the last onViewerClick.
         intent.putExtra("channel", 1);
         intent.putExtra("UTS", utsTime);
@@ -698,13 +698,13 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
         if (this.groupId != groupId) return;
 
         synchronized (lock) {
-            long lastTimestamp = chatAdapter.getItemCount() == 0 ? Long.MAX_VALUE : chatAdapter.getItem(0).mid;
-            if (lastTimestamp < 0) lastTimestamp = chatAdapter.getItem(1).mid;
+            long lastMid = chatAdapter.getItemCount() == 0 ? Long.MAX_VALUE : chatAdapter.getItem(0).mid;
+            if (lastMid < 0) lastMid = chatAdapter.getItem(1).mid;
             // Loads half the current item count, capped at maxBatchSize: 300 items load 150, and
             // 5000 load 1000.
             int halfCount = chatAdapter.getItemCount() == 0 ? pageSize : chatAdapter.getItemCount() / bufferMultiplier;
             halfCount = (halfCount <= maxBatchSize) ? halfCount: maxBatchSize; // load at most maxBatchSize items
-            ArrayList<MediaEntry> data = loadMessages(lastTimestamp, halfCount);
+            ArrayList<MediaEntry> data = loadMessages(lastMid, halfCount);
 
             // Nothing older stored: no change and no further request.
             if (data.size() == 0) return;
