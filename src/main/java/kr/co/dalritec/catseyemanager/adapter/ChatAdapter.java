@@ -2,6 +2,7 @@ package kr.co.dalritec.catseyemanager.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -624,7 +625,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                         listener.onCameraInfoLoaded(idText);
                     }
 
-                    otherFileViewHolder.mediaView.setBackgroundColor(0xff000000);
+                    otherFileViewHolder.mediaView.setBackgroundColor(Color.BLACK);
                 }
 
                 // A new listener is set on every bind, so a recycled view opens the item it

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -850,7 +851,7 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
         // A y of 240 (0xf0) or above shows the camera-off notice. Otherwise x goes to openViewer as
         // the port extra.
         if (data.y >= 240) {
-            SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content), R.string.notice_camera_off, 0);
+            SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content), R.string.notice_camera_off, Snackbar.LENGTH_LONG);
         } else {
             openViewer(data.phone, data.mail, data.address, data.memo, data.x);
         }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -360,7 +361,7 @@ public class ChatListFragment extends CatsEyeFragment {
     public void onGroupModified(NamedItem result) {
 	    if (result == null) {
             SnackbarUtil.showResourceSnackbar(getContext(), getView(),
-                    R.string.notice_failed_to_modify_group_name, 0);
+                    R.string.notice_failed_to_modify_group_name, Snackbar.LENGTH_LONG);
         } else {
             adapter.setRoomTitle(result.id, result.text);
 
