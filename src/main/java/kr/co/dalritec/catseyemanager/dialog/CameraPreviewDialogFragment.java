@@ -222,7 +222,7 @@ public class CameraPreviewDialogFragment extends DialogFragment {
         // Landscape uses 70% of the width and portrait 95%. Example: 1920x1080 gives W=1344 and
         // H=1344*9/16=756. 1080x1920 gives W=1026 (the compound *= truncates) and H=577.
         if (W > h) {
-            W = (int) ((double) W * 0.7);
+            W = (int) (W * 0.7);
         } else {
             W *= 0.95;
         }

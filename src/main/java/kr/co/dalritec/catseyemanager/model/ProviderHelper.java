@@ -34,7 +34,7 @@ public class ProviderHelper {
         }
 
         // 메시지 처리
-        Integer i = 0;
+        int i = 0;
         while (cursor.moveToNext()) {
             long mid = (Long.MAX_VALUE - cursor.getLong(cursor.getColumnIndex("MID")));
             int uid = cursor.getInt(cursor.getColumnIndex("UID"));

@@ -359,7 +359,7 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
         });
 
         int horizontalPadding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
-        messageInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) textSize);
+        messageInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         messageInput.setPadding(horizontalPadding, paddingSize, 0, paddingSize);
         messageInput.addTextChangedListener(new TextWatcher() {
             @Override
