@@ -95,7 +95,7 @@ public class ChatDatabase {
      * The content goes to a file named by its MD5, so identical buffers share one file. The row is
      * inserted before the file is written.
      */
-    public void insertFile(long fid, int gid, MediaType subType, byte[] buffer, String fileType) {
+    public void insertFile(long fid, int gid, MediaType subType, byte[] buffer, String path) {
         database = helper.getWritableDatabase();
         String md5String = app.digestMD5(buffer);
         ContentValues values = new ContentValues();
@@ -103,7 +103,7 @@ public class ChatDatabase {
         values.put("GID", gid);
         values.put("SUBTYPE", subType.getCode());
         values.put("MD5", md5String);
-        values.put("PATH", fileType);
+        values.put("PATH", path);
         database.insert(fileTableName, null, values);
         app.fileWrite(md5String, buffer);
     }
@@ -119,10 +119,10 @@ public class ChatDatabase {
 
     /**
      * Stored MID > MAX - midLimit means original mid < midLimit, e.g. midLimit 100 returns ids
-     * below 100. offset is a row count: "LIMIT 0, n" returns at most n rows.
+     * below 100. limit is a row count: "LIMIT 0, n" returns at most n rows.
      */
-    public Cursor queryMessagesAfter(long midLimit, int offset) {
-        String sql = "SELECT * FROM " + messageTableName + " WHERE MID > " + (Long.MAX_VALUE - midLimit) + " LIMIT 0, " + offset;
+    public Cursor queryMessagesBefore(long midLimit, int limit) {
+        String sql = "SELECT * FROM " + messageTableName + " WHERE MID > " + (Long.MAX_VALUE - midLimit) + " LIMIT 0, " + limit;
         database = helper.getReadableDatabase();
         return database.rawQuery(sql, null);
     }

@@ -24,8 +24,8 @@ public class ChattingDBProvider extends ContentProvider {
      * One ChatDatabase per group id, opened lazily. After delete an entry may map to null, which
      * acquireDatabase treats as absent.
      */
-    HashMap<Integer, ChatDatabase> datebases;
-    AppPreferences dbHelper;
+    HashMap<Integer, ChatDatabase> databases;
+    AppPreferences preferences;
     ChatDatabase currentDb;
 
     /**
@@ -36,12 +36,12 @@ public class ChattingDBProvider extends ContentProvider {
     boolean dbInUse = false;
 
     public ChattingDBProvider() {
-        datebases = new HashMap<>();
+        databases = new HashMap<>();
     }
 
     @Override
     public boolean onCreate() {
-        dbHelper = new AppPreferences(getContext());
+        preferences = new AppPreferences(getContext());
         return false;
     }
 
@@ -63,10 +63,10 @@ public class ChattingDBProvider extends ContentProvider {
                     retCursor = currentDb.queryFilesByFid(fid);
                     break;
                 case "SelectChattingDB":
-                    // SelectChattingDB expects selectionArgs as [CID, direction].
-                    long CID = Long.parseLong(selectionArgs[0]);
-                    int direction = Integer.parseInt(selectionArgs[1]);
-                    retCursor = currentDb.queryMessagesAfter(CID, direction);
+                    // SelectChattingDB expects selectionArgs as [mid, limit].
+                    long mid = Long.parseLong(selectionArgs[0]);
+                    int limit = Integer.parseInt(selectionArgs[1]);
+                    retCursor = currentDb.queryMessagesBefore(mid, limit);
                     break;
                 // An unmatched operation returns a null cursor.
                 default:
@@ -155,27 +155,27 @@ public class ChattingDBProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int rawUri = Integer.parseInt(uri.getPathSegments().get(0));
+        int groupId = Integer.parseInt(uri.getPathSegments().get(0));
 
         switch(uri.getLastPathSegment()){
             case "RequestCodeDeleteAllTable":
                 // A positive id clears and closes that group's database and maps it to null, so
                 // the next acquire reopens it. Zero or negative clears every open database and
                 // empties the map.
-                if(rawUri > 0) {
-                    currentDb = acquireDatabase(rawUri);
+                if(groupId > 0) {
+                    currentDb = acquireDatabase(groupId);
                     currentDb.clearTables();
                     currentDb.close();
-                    datebases.put(rawUri, null);
+                    databases.put(groupId, null);
                     releaseDatabase();
                 }else{
-                    for(int gid : datebases.keySet()) {
+                    for(int gid : databases.keySet()) {
                         ChatDatabase db = acquireDatabase(gid);
                         db.clearTables();
                         db.close();
                         releaseDatabase();
                     }
-                    datebases.clear();
+                    databases.clear();
                 }
                 break;
             default:
@@ -231,12 +231,12 @@ public class ChattingDBProvider extends ContentProvider {
             }
         }
 
-        ChatDatabase db = datebases.get(gid);
+        ChatDatabase db = databases.get(gid);
         if(db == null) {
             // Opened under the login id from preferences, so each user gets separate group
             // databases.
-            db = new ChatDatabase(getContext(), dbHelper.getLoginId(), gid);
-            datebases.put(gid, db);
+            db = new ChatDatabase(getContext(), preferences.getLoginId(), gid);
+            databases.put(gid, db);
         }
 
 

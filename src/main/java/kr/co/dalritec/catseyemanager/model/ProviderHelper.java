@@ -97,10 +97,10 @@ public class ProviderHelper {
      * The new id is parsed from the last path segment of the returned Uri. A non-numeric segment
      * throws NumberFormatException.
      */
-    public static int insertMessageList(Context context, String storageId) {
+    public static int insertMessageList(Context context, String messageList) {
         ContentResolver resolver = context.getContentResolver();
         ContentValues values = new ContentValues();
-        values.put("messageList", storageId);
+        values.put("messageList", messageList);
         Uri uri = resolver.insert(ChatContentUris.insertChattingMessageBundleUri(), values);
         assert uri != null;
         return Integer.parseInt(uri.getLastPathSegment());
@@ -113,14 +113,14 @@ public class ProviderHelper {
     /**
      * Unlike ChatDatabase.insertFile, no MD5 is computed here; the raw bytes go under "pBuffer".
      */
-    public static void insertFile(Context context, long fid, int gid, MediaType subType, byte[] buffer, String fileType) {
+    public static void insertFile(Context context, long fid, int gid, MediaType subType, byte[] buffer, String path) {
         ContentResolver resolver = context.getContentResolver();
         ContentValues values = new ContentValues();
         values.put("FID", fid);
         values.put("GID", gid);
         values.put("SUBTYPE", subType.getCode());
         values.put("pBuffer", buffer);
-        values.put("PATH", fileType);
+        values.put("PATH", path);
         resolver.insert(ChatContentUris.insertQuickViewImageUri(), values);
     }
 
