@@ -132,7 +132,7 @@ public class ChatListFragment extends CatsEyeFragment {
     private final int whatStopRefresh = 2;
 
     AppPreferences session;
-    DateHelper chatStore;
+    DateHelper dateHelper;
 
     ListView listView;
 	ChatListAdapter adapter;
@@ -168,7 +168,7 @@ public class ChatListFragment extends CatsEyeFragment {
 		View view = inflater.inflate(R.layout.fragment_chatting, container, false);
 
 		session = new AppPreferences(getContext());
-        chatStore = new DateHelper(getContext());
+        dateHelper = new DateHelper(getContext());
 
 		listView = (ListView) view.findViewById(R.id.lvChattingList);
 
@@ -238,20 +238,20 @@ public class ChatListFragment extends CatsEyeFragment {
 	        int size = list.size();
 
 	        for (int i = 0; i < size; i++) {
-				MemberProfile user = list.get(i);
+				MemberProfile group = list.get(i);
 				// A null entry ends the pass here. Rows already written stay, and both the removal
 				// sweep and the notify are skipped.
-				if (user == null) {
+				if (group == null) {
 					return;
 				}
 
 				ChatItem room = new ChatItem();
-				room.roomId = user.groupId;
-				room.title = user.name;
+				room.roomId = group.groupId;
+				room.title = group.name;
 				room.thumbnail = null;
 
                 // Only the entry at key 0 of the result is read below.
-                HashMap<Integer, EventLog> latest = ProviderHelper.queryMessages(getContext(), user.groupId, Long.MAX_VALUE, 1);
+                HashMap<Integer, EventLog> latest = ProviderHelper.queryMessages(getContext(), group.groupId, Long.MAX_VALUE, 1);
 
                 // A room without stored messages gets empty strings. onRearMessageBundle treats an
                 // empty lastMessageTime as "not yet filled".
@@ -267,10 +267,10 @@ public class ChatListFragment extends CatsEyeFragment {
                     room.type = MessageType.fromCode(item.value);
                     // item.level is read as epoch seconds and item.value as the message type code.
                     // Only the date is shown (yyyy-MM-dd); the time of day is dropped.
-                    chatStore.setEpochSeconds(item.level);
+                    dateHelper.setEpochSeconds(item.level);
 
                     room.lastMessage = item.detail;
-                    room.lastMessageTime = chatStore.formatAs("yyyy-MM-dd");
+                    room.lastMessageTime = dateHelper.formatAs("yyyy-MM-dd");
                 }
 
                 adapter.addOrReplace(room);
@@ -419,8 +419,8 @@ public class ChatListFragment extends CatsEyeFragment {
                     room.type = MessageType.fromCode(item.value);
                     room.lastMessage = item.detail;
 
-                    chatStore.setEpochSeconds(item.level);
-                    room.lastMessageTime = chatStore.formatAs("yyyy-MM-dd");
+                    dateHelper.setEpochSeconds(item.level);
+                    room.lastMessageTime = dateHelper.formatAs("yyyy-MM-dd");
 
                     // notify modification of list
                     handler.sendEmptyMessage(whatNotify);
@@ -452,8 +452,8 @@ public class ChatListFragment extends CatsEyeFragment {
                 room.type = MessageType.fromCode(item.value);
                 room.lastMessage = item.detail;
 
-                chatStore.setEpochSeconds(item.level);
-                room.lastMessageTime = chatStore.formatAs("yyyy-MM-dd");
+                dateHelper.setEpochSeconds(item.level);
+                room.lastMessageTime = dateHelper.formatAs("yyyy-MM-dd");
 
                 // notify modification of list
                 handler.sendEmptyMessage(whatNotify);
@@ -480,8 +480,8 @@ public class ChatListFragment extends CatsEyeFragment {
             if (each.code == room.roomId) {
                 room.type = MessageType.fromCode(each.y);
                 room.lastMessage = each.label;
-                chatStore.setEpochSeconds(each.priority);
-                room.lastMessageTime = chatStore.formatAs("yyyy-MM-dd");
+                dateHelper.setEpochSeconds(each.priority);
+                room.lastMessageTime = dateHelper.formatAs("yyyy-MM-dd");
 
                 // notify modification of list
                 handler.sendEmptyMessage(whatNotify);
