@@ -55,9 +55,9 @@ public class CameraPreviewDialogFragment extends DialogFragment {
     private int groupId;
 
     /**
-     * - param cameraId
+     * - param fileId
      * */
-    private int cameraId;
+    private int fileId;
 
     /**
      * - param timestamp
@@ -162,8 +162,8 @@ public class CameraPreviewDialogFragment extends DialogFragment {
         // The fragment must be created with an arguments Bundle, or getArguments() is null here.
         // Missing int keys read as 0.
         groupId = arg.getInt("GID");
-        cameraId = arg.getInt("FID");
-        // cameraId is used only for the local lookup below. The viewer listener receives groupId,
+        fileId = arg.getInt("FID");
+        // fileId is used only for the local lookup below. The viewer listener receives groupId,
         // serial and timestamp.
         timestamp = arg.getInt("UTS");
 
@@ -173,7 +173,7 @@ public class CameraPreviewDialogFragment extends DialogFragment {
         // DB 에 저장된 이미지 읽어오기 ================================================================
 
         // 모바일에 썸네일이 저장되어 있는지 확인해서
-        CameraInfo item = ProviderHelper.queryFile(getActivity().getApplicationContext(), groupId, cameraId);
+        CameraInfo item = ProviderHelper.queryFile(getActivity().getApplicationContext(), groupId, fileId);
 
         // The stream starts only when a stored thumbnail exists. Otherwise the viewer is just
         // painted dark gray.
