@@ -620,7 +620,7 @@ public class GlobalApplication extends Application {
 				// "yyyy-MM-dd-HH-mm". The listener receives the re-formatted string.
 				mComputableDate.setDateString(new String((byte[])split[0]));
 				if (mViewerListener != null)
-					mViewerListener.onOldestTimestamp(message_nchar, mComputableDate.format2());
+					mViewerListener.onOldestTimestamp(message_nchar, mComputableDate.format());
 				break;
 									
 			case PTS_SET_TIME_SYNC:

@@ -97,7 +97,7 @@ public class DateHelper {
 		return this.calendar.getTimeInMillis() / 1000;
 	}
 	
-	public String format2() {
+	public String format() {
 		return dateFormat.format(this.calendar.getTime());
 	}
 	
@@ -123,7 +123,7 @@ public class DateHelper {
 	}
 	
 	public void setPattern(String pattern) {
-		// The new pattern also applies to format2 and setDateString.
+		// The new pattern also applies to format and setDateString.
 		this.dateFormat = new SimpleDateFormat(pattern, app.getLocale());
 		this.pattern = pattern;
 	}
