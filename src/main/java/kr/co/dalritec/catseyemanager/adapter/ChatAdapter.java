@@ -129,14 +129,13 @@ public class ChatAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The value passed in as position is the view type given by onCreateViewHolder, not an adapter
-     * position.
+     * viewType is the view type given by onCreateViewHolder, not an adapter position.
      */
     private static class BaseViewHolder extends RecyclerView.ViewHolder {
-        int position;
-        BaseViewHolder(int position, View itemView) {
+        int viewType;
+        BaseViewHolder(int viewType, View itemView) {
             super(itemView);
-            this.position = position;
+            this.viewType = viewType;
         }
     }
 
@@ -151,8 +150,8 @@ public class ChatAdapter extends RecyclerView.Adapter {
         TextView dateText;
         TextView readCountText;
 
-        OtherMessageViewHolder(int position, View itemView) {
-            super(position, itemView);
+        OtherMessageViewHolder(int viewType, View itemView) {
+            super(viewType, itemView);
             rootLayout = (RelativeLayout) itemView.findViewById(R.id.rlRootLayout);
             profileImage = (ImageView) itemView.findViewById(R.id.ivProfile);
             nicknameText = (TextView) itemView.findViewById(R.id.tvNickname);
@@ -171,8 +170,8 @@ public class ChatAdapter extends RecyclerView.Adapter {
         TextView dateText;
         TextView readCountText;
 
-        MyMessageViewHolder(int position, View itemView) {
-            super(position, itemView);
+        MyMessageViewHolder(int viewType, View itemView) {
+            super(viewType, itemView);
             rootLayout = (RelativeLayout) itemView.findViewById(R.id.rlRootLayout);
             contentText = (TextView) itemView.findViewById(R.id.tvContent);
             dateText = (TextView) itemView.findViewById(R.id.tvDate);
@@ -189,8 +188,8 @@ public class ChatAdapter extends RecyclerView.Adapter {
         TextView dateText;
         TextView readCountText;
 
-        MyFileViewHolder(int position, View itemView) {
-            super(position, itemView);
+        MyFileViewHolder(int viewType, View itemView) {
+            super(viewType, itemView);
             rootLayout = (RelativeLayout) itemView.findViewById(R.id.rlRootLayout);
             mediaView = (MotionJpegView) itemView.findViewById(R.id.mjvView);
             dateText = (TextView) itemView.findViewById(R.id.tvDate);
@@ -209,8 +208,8 @@ public class ChatAdapter extends RecyclerView.Adapter {
         TextView dateText;
         TextView readCountText;
 
-        OtherFileViewHolder(int position, View itemView) {
-            super(position, itemView);
+        OtherFileViewHolder(int viewType, View itemView) {
+            super(viewType, itemView);
             rootLayout = (RelativeLayout) itemView.findViewById(R.id.rlRootLayout);
             profileImage = (ImageView) itemView.findViewById(R.id.ivProfile);
             nicknameText = (TextView) itemView.findViewById(R.id.tvNickname);
@@ -231,8 +230,8 @@ public class ChatAdapter extends RecyclerView.Adapter {
         TextView dateText;
         TextView readCountText;
 
-        IotViewHolder(int position, View itemView) {
-            super(position, itemView);
+        IotViewHolder(int viewType, View itemView) {
+            super(viewType, itemView);
             rootLayout = (RelativeLayout) itemView.findViewById(R.id.rlRootLayout);
             profileImage = (ImageView) itemView.findViewById(R.id.ivProfile);
             nicknameText = (TextView) itemView.findViewById(R.id.tvNickname);
@@ -253,8 +252,8 @@ public class ChatAdapter extends RecyclerView.Adapter {
         TextView dateText;
         TextView readCountText;
 
-        NoticeViewHolder(int position, View itemView) {
-            super(position, itemView);
+        NoticeViewHolder(int viewType, View itemView) {
+            super(viewType, itemView);
             rootLayout = (RelativeLayout) itemView.findViewById(R.id.rlRootLayout);
             profileImage = (ImageView) itemView.findViewById(R.id.ivProfile);
             nicknameText = (TextView) itemView.findViewById(R.id.tvNickname);
@@ -271,8 +270,8 @@ public class ChatAdapter extends RecyclerView.Adapter {
         RelativeLayout rootLayout;
         TextView dateText;
 
-        DateDivisionViewHolder(int position, View itemView) {
-            super(position, itemView);
+        DateDivisionViewHolder(int viewType, View itemView) {
+            super(viewType, itemView);
             rootLayout = (RelativeLayout) itemView.findViewById(R.id.rlRootLayout);
             dateText = (TextView) itemView.findViewById(R.id.tvDate);
         }
