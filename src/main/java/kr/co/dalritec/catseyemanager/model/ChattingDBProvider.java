@@ -89,7 +89,7 @@ public class ChattingDBProvider extends ContentProvider {
     @Nullable
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        List<String> rawUri = uri.getPathSegments();
+        List<String> segments = uri.getPathSegments();
 
         switch(uri.getLastPathSegment()){
             case "InsertQuickViewImage":
@@ -110,7 +110,7 @@ public class ChattingDBProvider extends ContentProvider {
             }
             case "InsertChattingMessage":
             {
-                int GID = Integer.parseInt(rawUri.get(0));
+                int GID = Integer.parseInt(segments.get(0));
                 currentDb = acquireDatabase(GID);
                 currentDb.insertMessage(values);
                 releaseDatabase();

@@ -40,7 +40,7 @@ public class ProviderHelper {
             int uid = cursor.getInt(cursor.getColumnIndex("UID"));
             String nick = cursor.getString(cursor.getColumnIndex("NICK"));
             int readCount = cursor.getInt(cursor.getColumnIndex("READ_COUNT"));
-            int subType = cursor.getInt(cursor.getColumnIndex("MESSAGE_TYPE"));
+            int messageType = cursor.getInt(cursor.getColumnIndex("MESSAGE_TYPE"));
             String contents = cursor.getString(cursor.getColumnIndex("CONTENTS"));
             int uts = cursor.getInt(cursor.getColumnIndex("UTS"));
 
@@ -49,7 +49,7 @@ public class ProviderHelper {
             message.deviceId = uid;
             message.name = nick;
             message.kind = readCount;
-            message.value = subType;
+            message.value = messageType;
             message.detail = contents;
             message.level = uts;
 

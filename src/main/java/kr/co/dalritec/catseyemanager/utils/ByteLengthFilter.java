@@ -21,13 +21,13 @@ public class ByteLengthFilter implements InputFilter{
                                Spanned dest, int dstart, int dend) {
         // Builds the full text as it would read after the edit, so the byte count covers the kept
         // text too.
-        String old = new String();
-        old+=dest.subSequence(0, dstart);
-        old+=source.subSequence(start,end);
-        old+=dest.subSequence(dend, dest.length());
+        String expected = new String();
+        expected+=dest.subSequence(0, dstart);
+        expected+=source.subSequence(start,end);
+        expected+=dest.subSequence(dend, dest.length());
 
         //only check replaced string
-        int allowLen = remainingLength(old)-(dest.length()-(dend-dstart));
+        int allowLen = remainingLength(expected)-(dest.length()-(dend-dstart));
 
         // Example in UTF-8 with max 10: dest "abc" plus "가" gives remaining 8, kept 3 and allow 5,
         // so the insert is accepted.
