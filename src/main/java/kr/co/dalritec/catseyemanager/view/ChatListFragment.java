@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,7 +132,7 @@ public class ChatListFragment extends CatsEyeFragment {
     private final int whatStopRefresh = 2;
 
     AppPreferences session;
-    DateHelper chatStore;
+    DateHelper dateHelper;
 
     ListView listView;
 	ChatListAdapter adapter;
@@ -167,7 +168,7 @@ public class ChatListFragment extends CatsEyeFragment {
 		View view = inflater.inflate(R.layout.fragment_chatting, container, false);
 
 		session = new AppPreferences(getContext());
-        chatStore = new DateHelper(getContext());
+        dateHelper = new DateHelper(getContext());
 
 		listView = (ListView) view.findViewById(R.id.lvChattingList);
 
@@ -237,20 +238,20 @@ public class ChatListFragment extends CatsEyeFragment {
 	        int size = list.size();
 
 	        for (int i = 0; i < size; i++) {
-				MemberProfile user = list.get(i);
+				MemberProfile group = list.get(i);
 				// A null entry ends the pass here. Rows already written stay, and both the removal
 				// sweep and the notify are skipped.
-				if (user == null) {
+				if (group == null) {
 					return;
 				}
 
 				ChatItem room = new ChatItem();
-				room.roomId = user.groupId;
-				room.title = user.name;
+				room.roomId = group.groupId;
+				room.title = group.name;
 				room.thumbnail = null;
 
                 // Only the entry at key 0 of the result is read below.
-                HashMap<Integer, EventLog> latest = ProviderHelper.queryMessages(getContext(), user.groupId, Long.MAX_VALUE, 1);
+                HashMap<Integer, EventLog> latest = ProviderHelper.queryMessages(getContext(), group.groupId, Long.MAX_VALUE, 1);
 
                 // A room without stored messages gets empty strings. onRearMessageBundle treats an
                 // empty lastMessageTime as "not yet filled".
@@ -266,10 +267,10 @@ public class ChatListFragment extends CatsEyeFragment {
                     room.type = MessageType.fromCode(item.type);
                     // item.uts is read as epoch seconds and item.type as the message type code.
                     // Only the date is shown (yyyy-MM-dd); the time of day is dropped.
-                    chatStore.setEpochSeconds(item.uts);
+                    dateHelper.setEpochSeconds(item.uts);
 
                     room.lastMessage = item.contents;
-                    room.lastMessageTime = chatStore.formatAs("yyyy-MM-dd");
+                    room.lastMessageTime = dateHelper.formatAs("yyyy-MM-dd");
                 }
 
                 adapter.addOrReplace(room);
@@ -360,7 +361,7 @@ public class ChatListFragment extends CatsEyeFragment {
     public void onGroupModified(NamedItem result) {
 	    if (result == null) {
             SnackbarUtil.showResourceSnackbar(getContext(), getView(),
-                    R.string.notice_failed_to_modify_group_name, 0);
+                    R.string.notice_failed_to_modify_group_name, Snackbar.LENGTH_LONG);
         } else {
             adapter.setRoomTitle(result.id, result.text);
 
@@ -418,8 +419,8 @@ public class ChatListFragment extends CatsEyeFragment {
                     room.type = MessageType.fromCode(item.type);
                     room.lastMessage = item.contents;
 
-                    chatStore.setEpochSeconds(item.uts);
-                    room.lastMessageTime = chatStore.formatAs("yyyy-MM-dd");
+                    dateHelper.setEpochSeconds(item.uts);
+                    room.lastMessageTime = dateHelper.formatAs("yyyy-MM-dd");
 
                     // notify modification of list
                     handler.sendEmptyMessage(whatNotify);
@@ -451,8 +452,8 @@ public class ChatListFragment extends CatsEyeFragment {
                 room.type = MessageType.fromCode(item.type);
                 room.lastMessage = item.contents;
 
-                chatStore.setEpochSeconds(item.uts);
-                room.lastMessageTime = chatStore.formatAs("yyyy-MM-dd");
+                dateHelper.setEpochSeconds(item.uts);
+                room.lastMessageTime = dateHelper.formatAs("yyyy-MM-dd");
 
                 // notify modification of list
                 handler.sendEmptyMessage(whatNotify);
@@ -479,8 +480,8 @@ public class ChatListFragment extends CatsEyeFragment {
             if (each.groupId == room.roomId) {
                 room.type = MessageType.fromCode(each.type);
                 room.lastMessage = each.contents;
-                chatStore.setEpochSeconds(each.uts);
-                room.lastMessageTime = chatStore.formatAs("yyyy-MM-dd");
+                dateHelper.setEpochSeconds(each.uts);
+                room.lastMessageTime = dateHelper.formatAs("yyyy-MM-dd");
 
                 // notify modification of list
                 handler.sendEmptyMessage(whatNotify);
