@@ -152,7 +152,7 @@ public class VideoDecoder {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-			} while (decodeThread.getRunState() != 1);
+			} while (decodeThread.getRunState() != DecodeThread.RUN_STATE_PAUSED);
 			
 			decodeThread.terminate();
 			

@@ -498,7 +498,7 @@ public class ViewerActivity extends AppCompatActivity
     // Viewer listeners
     @Override public void onVideoInit(final byte[] sps) {
         // Decoding is paused before reconfiguring when the decoder reports thread state 2.
-        if (decoder.getThreadState() == 2) {
+        if (decoder.getThreadState() == VideoDecoder.DecodeThread.RUN_STATE_RESUMED) {
             decoder.pauseDecoding();
         }
 
