@@ -34,7 +34,7 @@ public class VideoDecoder {
 	
 	private TextureView textureView;
 	
-	private final int targetFps = 15;
+	private final int minFrameIntervalMs = 15;
 
 	int width;
 	int height;
@@ -356,9 +356,9 @@ public class VideoDecoder {
 	        		frameLock.acquire();
 	        		long currMs = System.currentTimeMillis();
 	        		long spentMs = currMs - lastFrameTimeMs;
-	            	// A frame is taken only when more than targetFps (15) ms have passed since the
+	            	// A frame is taken only when more than minFrameIntervalMs (15) ms have passed since the
 	            	// last one, so at most one every 16 ms.
-	            	if (frameQueue.size() > 0 && spentMs > targetFps) {
+	            	if (frameQueue.size() > 0 && spentMs > minFrameIntervalMs) {
 	            		pureBuffer = frameQueue.take();
 	            		lastFrameTimeMs = currMs;
 	            	} else {
