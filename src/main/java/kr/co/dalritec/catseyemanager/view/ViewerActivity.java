@@ -82,7 +82,7 @@ public class ViewerActivity extends AppCompatActivity
 
     PeerInfo viewerInfo = new PeerInfo();
     DateHelper serverTime;
-    AppPreferences sessionStore;
+    AppPreferences preferences;
     Animation fadeOutAnimation;
 
     // Views and Fragments
@@ -92,12 +92,12 @@ public class ViewerActivity extends AppCompatActivity
     TextView scaleText, selectedTimeText;
     RecordingBarFragment recordingBar;
     AlertTwoButtonDialog retryDialog;
-    byte[] lastFrame = null;
+    byte[] lastSps = null;
 
     // Variables
     int uts, groupId, screenWidth, screenHeight;
     boolean audioOutputOn = false;
-    String sessionId;
+    String selfIpAddress;
 
     ////////////////////////////////////////////////////////////////////////////////////////
     // Lifecycle Methods
@@ -118,7 +118,7 @@ public class ViewerActivity extends AppCompatActivity
         setContentView(R.layout.activity_viewer);
 
         // Store initialize
-        sessionStore = new AppPreferences(this);
+        preferences = new AppPreferences(this);
         app = (GlobalApplication)getApplicationContext();
         serverTime = new DateHelper(this);
         updateScreenSize();
@@ -127,7 +127,7 @@ public class ViewerActivity extends AppCompatActivity
         Log.d("ViewerTrace", "ViewerActivity called");
 
         // Get intent params
-        sessionId = sessionStore.getSelfIpAddress();
+        selfIpAddress = preferences.getSelfIpAddress();
         Intent intent = getIntent();
         // Index 1000 marks this peer as the viewer. Attach callbacks are matched against it.
         viewerInfo.index = viewerType; // Viewer Type
@@ -353,8 +353,8 @@ public class ViewerActivity extends AppCompatActivity
                 this.actionBar.show();
 
             // Show recording bar in portrait mode
-            View whole = recordingBar.getView();
-            if (whole != null) whole.setVisibility(View.VISIBLE);
+            View barView = recordingBar.getView();
+            if (barView != null) barView.setVisibility(View.VISIBLE);
         }
         recordingBar.scaleCursor(screenWidth, screenHeight);
 
@@ -396,17 +396,17 @@ public class ViewerActivity extends AppCompatActivity
     }
     public void layoutViews() {
         // Adjust MainView UI
-        ViewGroup.LayoutParams taskParams = videoContainer.getLayoutParams();
+        ViewGroup.LayoutParams containerParams = videoContainer.getLayoutParams();
         // Fits a 16:9 box inside the screen. For 2340x1080, 2340*9/16 = 1316 exceeds 1080, so the
         // box becomes 1920x1080. For 1080x2340 it becomes 1080x607.
         if ((screenWidth * 9 / 16) > screenHeight) {
-            taskParams.width = screenHeight * 16 / 9;
-            taskParams.height = screenHeight;
+            containerParams.width = screenHeight * 16 / 9;
+            containerParams.height = screenHeight;
         } else {
-            taskParams.width = screenWidth;
-            taskParams.height = screenWidth * 9/16;
+            containerParams.width = screenWidth;
+            containerParams.height = screenWidth * 9/16;
         }
-        videoContainer.setLayoutParams(taskParams);
+        videoContainer.setLayoutParams(containerParams);
 
         // Adjust button size
         RelativeLayout.LayoutParams micParams = (RelativeLayout.LayoutParams)micButton.getLayoutParams();
@@ -472,7 +472,7 @@ public class ViewerActivity extends AppCompatActivity
         app.mViewerListener = this;
         viewerInfo.index = viewerType;
         // The viewer attaches on every start and detaches on every stop.
-        app.ViewerAttach(sessionId, viewerInfo);
+        app.ViewerAttach(selfIpAddress, viewerInfo);
 
         // Activate video view
         runOnUiThread(new Runnable() {
@@ -502,13 +502,13 @@ public class ViewerActivity extends AppCompatActivity
             decoder.pauseDecoding();
         }
 
-        // A repeated SPS is configured with false and a new one with true. lastFrame is cleared on
+        // A repeated SPS is configured with false and a new one with true. lastSps is cleared on
         // failure, so the 100 ms retry calls onVideoInit again through the new-SPS branch. Retries
         // continue until configure succeeds. The decoder is always configured for 1280x720,
         // whatever the SPS says.
-        if (Arrays.equals(lastFrame, sps))  {
+        if (Arrays.equals(lastSps, sps))  {
             if (!decoder.configure(1280, 720, sps, videoView, false)) {
-                lastFrame = null;
+                lastSps = null;
 
                 // Retry configuring after a short delay
                 new AsyncTask<Byte[], Void, Void>() {
@@ -530,9 +530,9 @@ public class ViewerActivity extends AppCompatActivity
         } else {
             // clone() keeps a copy that later changes to the caller's array cannot alter, so the
             // next equality check compares against what was configured.
-            lastFrame = sps.clone();
+            lastSps = sps.clone();
             if (!decoder.configure(1280, 720, sps, videoView, true)) {
-                lastFrame = null;
+                lastSps = null;
 
                 // Retry configuring after a short delay
                 new AsyncTask<Byte[], Void, Void>() {
@@ -560,7 +560,7 @@ public class ViewerActivity extends AppCompatActivity
             Logger.logError("In ViewerActivity's handleMessage, STREAM_CALLBACK_RTS_SET_VFRAME Failed");
         }
     }
-    @Override public void onJpeg(int width, byte[] picData) {
+    @Override public void onJpeg(int indexAndMode, byte[] picData) {
         // JPEG images are ignored
     }
     @Override public void onRtsConnected(@SuppressWarnings("unused") int index) {
@@ -580,8 +580,8 @@ public class ViewerActivity extends AppCompatActivity
         });
     }
     @Override public void onRtsDisconnected(@SuppressWarnings("unused") int index) {
-        // Remove last frame
-        lastFrame = null;
+        // Forget the last SPS
+        lastSps = null;
 
         // Adjust UI for recording menu bar
         recordingBar.zoomOut();
@@ -653,7 +653,7 @@ public class ViewerActivity extends AppCompatActivity
                                     // Resetting to STREAM_MODE_NONE makes the next attach start
                                     // over instead of resuming from relay.
                                     viewerInfo.state = StreamMode.STREAM_MODE_NONE.getValue();
-                                    app.ViewerAttach(sessionId, viewerInfo);
+                                    app.ViewerAttach(selfIpAddress, viewerInfo);
                                 }
                             })
                             .setCancelListener(new AlertTwoButtonDialog.ConfirmListener() {
@@ -668,7 +668,7 @@ public class ViewerActivity extends AppCompatActivity
             });
             return;
         }
-        app.ViewerAttach(sessionId, viewerInfo);
+        app.ViewerAttach(selfIpAddress, viewerInfo);
     }
     @Override
     public void onPreviewReady(@SuppressWarnings("unused") int index) {
@@ -1088,15 +1088,15 @@ public class ViewerActivity extends AppCompatActivity
             ShortBuffer buffer = ByteBuffer.wrap(audio).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
             short[] shorts = new short[buffer.remaining()];
             buffer.get(shorts);
-            byte[] bytesv2 = new byte[shorts.length];
+            byte[] highBytes = new byte[shorts.length];
             for (int i = 0; i < shorts.length; i++) {
                 // Rounds each sample to the nearest step of 256 before keeping the high byte, so
                 // 4660 (0x1234) gives 0x12 and 4800 (0x12C0) gives 0x13; from 32640 up, which
                 // would round past the top, it stays 0x7F. Small negatives round too: -1 gives 0,
                 // -200 gives 0xFF. The output has half as many bytes as the input.
-                bytesv2[i] = (byte)((Math.min(shorts[i] + 128, Short.MAX_VALUE) >> 8) & 0xFF);
+                highBytes[i] = (byte)((Math.min(shorts[i] + 128, Short.MAX_VALUE) >> 8) & 0xFF);
             }
-            app.ViewerControlRaw(viewerInfo, CameraCommand.RTS_AUDIO_OUTPUT_DATA, bytesv2);
+            app.ViewerControlRaw(viewerInfo, CameraCommand.RTS_AUDIO_OUTPUT_DATA, highBytes);
         }
     }
     long lastMicClickTime;
