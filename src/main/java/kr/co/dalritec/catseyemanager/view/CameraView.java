@@ -18,8 +18,8 @@ public class CameraView extends ZoomTextureView {
     }
 
     @Override
-    public void setViewSize(int width, int height) {
-        super.setViewSize(width, height);
+    public void setViewSize(int height, int width) {
+        super.setViewSize(height, width);
     }
 
     /**

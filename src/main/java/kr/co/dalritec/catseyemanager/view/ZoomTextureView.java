@@ -39,7 +39,7 @@ public class ZoomTextureView extends TextureView {
         int touchMode = NONE;
 
         /**
-         * Overwritten on every ACTION_UP with viewHeight >> 5 before it is read.
+         * Overwritten on every ACTION_UP with viewWidth >> 5 before it is read.
          */
         static int touchSlop = 3;
 
@@ -173,13 +173,13 @@ public class ZoomTextureView extends TextureView {
          * The content size is taken to equal the view size. Both the slop and the pan limits come
          * from these values, so a zero size gives a zero slop.
          */
-        public void setViewSize(int viewWidth, int viewHeight) {
-            this.viewWidth = viewWidth;
+        public void setViewSize(int viewHeight, int viewWidth) {
             this.viewHeight = viewHeight;
+            this.viewWidth = viewWidth;
 
             // 이미지뷰 가로/세로 기준으로 계산한다.
-            this.imageWidth = viewWidth;
             this.imageHeight = viewHeight;
+            this.imageWidth = viewWidth;
 
 
         }
@@ -295,7 +295,7 @@ public class ZoomTextureView extends TextureView {
 
 
                         // For example, 720 >> 5 gives a 22 px slop.
-                        touchSlop = (int)viewHeight >> 5;
+                        touchSlop = (int)viewWidth >> 5;
                         if (xDiff < touchSlop && yDiff < touchSlop) {
                             handler.removeMessages(1);
                             handler.sendEmptyMessageDelayed(1, 200);
@@ -335,12 +335,12 @@ public class ZoomTextureView extends TextureView {
 
                     case MotionEvent.ACTION_MOVE:
 
-                        // Movement beyond viewHeight/32 from the down point updates lastMoveTime,
+                        // Movement beyond viewWidth/32 from the down point updates lastMoveTime,
                         // which cancels the pending long press.
                         float xD = Math.abs(downPoint.x - curr.x);
                         float yD = Math.abs(downPoint.y - curr.y);
 
-                        int tw = (int)viewHeight >> 5;
+                        int tw = (int)viewWidth >> 5;
 
                         if (xD > tw || yD > tw) {
                             lastMoveTime = System.currentTimeMillis();
@@ -352,14 +352,14 @@ public class ZoomTextureView extends TextureView {
                             float dx = curr.x - lastTouch.x;
                             float dy = curr.y - lastTouch.y;
 
-                            float fw = Math.round(imageHeight * scale);
-                            float fh = Math.round(imageWidth * scale);
+                            float fw = Math.round(imageWidth * scale);
+                            float fh = Math.round(imageHeight * scale);
 
 
                             // Each branch clamps dx and dy so that the translation stays within
                             // [-maxOffset, 0]. For example, y = -10 and dy = 25 give newY = 15, so
                             // dy becomes 10 and the translation stops at 0.
-                            if (fw < viewHeight) {
+                            if (fw < viewWidth) {
 
                                 float newY = y + dy;
 
@@ -372,7 +372,7 @@ public class ZoomTextureView extends TextureView {
 
                                 dx = 0;
 
-                            } else if (fh < viewWidth) {
+                            } else if (fh < viewHeight) {
 
                                 float newX = x + dx;
 
@@ -459,16 +459,16 @@ public class ZoomTextureView extends TextureView {
                     }
 
 
-                    // How far the content may shift. For example, viewHeight 720, scale 2 and
+                    // How far the content may shift. For example, viewWidth 720, scale 2 and
                     // insetX 0 give 720.
-                    maxOffsetX = viewHeight * scale - viewHeight - insetX * 2 * scale;
-                    maxOffsetY = viewWidth * scale - viewWidth - insetY * 2 * scale;
+                    maxOffsetX = viewWidth * scale - viewWidth - insetX * 2 * scale;
+                    maxOffsetY = viewHeight * scale - viewHeight - insetY * 2 * scale;
 
                     // While the scaled content does not exceed the view on an axis, scaling is
                     // centred on the view. When shrinking, the translation is pulled back inside
                     // the limits.
-                    if (imageHeight * scale <= viewHeight || imageWidth * scale <= viewWidth) {
-                        matrix.postScale(mScaleFactor, mScaleFactor, viewHeight / 2, viewWidth / 2);
+                    if (imageWidth * scale <= viewWidth || imageHeight * scale <= viewHeight) {
+                        matrix.postScale(mScaleFactor, mScaleFactor, viewWidth / 2, viewHeight / 2);
 
                         // 센터 고정 위치 조정(패닝제외)
                         if (mScaleFactor < 1) {
@@ -478,9 +478,9 @@ public class ZoomTextureView extends TextureView {
 
                             if (mScaleFactor < 1) {
 
-                                float fw = Math.round(imageHeight * scale);
+                                float fw = Math.round(imageWidth * scale);
 
-                                if (fw < viewHeight) {
+                                if (fw < viewWidth) {
 
                                     if (y < -maxOffsetY) {
                                         matrix.postTranslate(0, -(y + maxOffsetY));
