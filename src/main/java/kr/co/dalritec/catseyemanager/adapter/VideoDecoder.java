@@ -1,7 +1,6 @@
 package kr.co.dalritec.catseyemanager.adapter;
 
 import android.content.Context;
-import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.view.Surface;
@@ -119,8 +118,7 @@ public class VideoDecoder {
     		try {
 	    		releaseCodec();
 	    		codec = MediaCodec.createDecoderByType("video/avc");
-	    		SurfaceTexture st = this.textureView.getSurfaceTexture();
-	    		surface = new Surface(st);
+	    		surface = new Surface(this.textureView.getSurfaceTexture());
 	    		codec.configure(format, surface, null, 0);
 	            codec.start();
     		} catch (Exception e) {

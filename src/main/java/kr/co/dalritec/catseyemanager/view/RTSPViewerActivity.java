@@ -44,10 +44,8 @@ public class RTSPViewerActivity extends CatsEyeActivity implements GlobalApplica
 
         readScreenSize();
 
-        View decorView = getWindow().getDecorView();
         // Dark status bar icons on a light status bar.
-        int uiOptions = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        decorView.setSystemUiVisibility(uiOptions);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
         Intent intent = getIntent();
         rtspAddress = intent.getStringExtra("rtspAddress");

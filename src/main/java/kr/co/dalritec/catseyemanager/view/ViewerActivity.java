@@ -1014,7 +1014,6 @@ public class ViewerActivity extends AppCompatActivity
             // Create audio feed buffer
             final byte[] audioFeedBuffer = new byte[audioBufferSize];
 
-            int cycleCount = sampleRate;
             try {
                 while (!isInterrupted()) {
                     // Get data and call feeding function

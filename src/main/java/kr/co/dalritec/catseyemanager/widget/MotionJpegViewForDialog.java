@@ -57,11 +57,9 @@ public class MotionJpegViewForDialog extends ImageView {
      */
     public void parseFrames() {
         // 이미지 개수
-        int files = readInt(jpegData, 4);
-        frameCount = files;
+        frameCount = readInt(jpegData, 4);
 
-        int delay = readInt(jpegData, 8);
-        frameInterval = delay;
+        frameInterval = readInt(jpegData, 8);
 
         // frame entries start after the 20-byte header
         int head = 16
@@ -71,8 +69,7 @@ public class MotionJpegViewForDialog extends ImageView {
         int maxEntries = Math.max(0, (jpegData.length - head) / 12);
         this.frames = new ArrayList<byte[]>(Math.max(0, Math.min(frameCount, maxEntries)));
 
-        int M_frames = files;
-        for (int I_frames = 0; I_frames < M_frames; I_frames++) {
+        for (int i = 0; i < frameCount; i++) {
             // each entry: 4-byte field, 4-byte frame length, 4-byte field, frame data
             if (head < 0 || jpegData.length - head < 12) {
                 break;
