@@ -32,9 +32,9 @@ public class RTSPCameraSurfaceView extends ZoomTextureView {
     /**
      * Must run before feedFrame. Each call replaces the previous decoder with a new one.
      */
-    public void startStreaming(int width, int height, byte[] sps, boolean firstTry) {
+    public void startStreaming(int width, int height, byte[] sps, boolean startCodec) {
         videoStreamer = new VideoDecoder(context);
-        videoStreamer.configure(width, height, sps, this, firstTry);
+        videoStreamer.configure(width, height, sps, this, startCodec);
     }
 
     /**

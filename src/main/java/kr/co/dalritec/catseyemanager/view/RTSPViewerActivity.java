@@ -25,7 +25,7 @@ public class RTSPViewerActivity extends CatsEyeActivity implements GlobalApplica
     int screenHeight;
     String rtspAddress;
     String nickname;
-    RelativeLayout controlsArea;
+    RelativeLayout videoArea;
     RTSPCameraSurfaceView surfaceView;
 
     private void readScreenSize() {
@@ -57,7 +57,7 @@ public class RTSPViewerActivity extends CatsEyeActivity implements GlobalApplica
             actionBar.setTitle(nickname);
         }
 
-        controlsArea = (RelativeLayout)findViewById(R.id.rlRTSPSurfaceViewArea);
+        videoArea = (RelativeLayout)findViewById(R.id.rlRTSPSurfaceViewArea);
         surfaceView = (RTSPCameraSurfaceView)findViewById(R.id.svRTSPCameraSurface);
         surfaceView.showView(true);
         // Both sizes come from the width. At 1080 px wide, 1080*9/16 = 607.5 is truncated to 607.
@@ -135,7 +135,7 @@ public class RTSPViewerActivity extends CatsEyeActivity implements GlobalApplica
 
     void resizeVideoArea() {
 
-        ViewGroup.LayoutParams params = controlsArea.getLayoutParams();
+        ViewGroup.LayoutParams params = videoArea.getLayoutParams();
 
         // Fits 16:9 inside the screen. At 1920x1080, 9*1920/16 = 1080, which fits, so the area is
         // 1920x1080. At 2340x1080, 1316 is greater than 1080, so the area is 1920x1080 with the

@@ -340,9 +340,9 @@ public class ZoomTextureView extends TextureView {
                         float xD = Math.abs(downPoint.x - curr.x);
                         float yD = Math.abs(downPoint.y - curr.y);
 
-                        int tw = (int)viewWidth >> 5;
+                        int moveSlop = (int)viewWidth >> 5;
 
-                        if (xD > tw || yD > tw) {
+                        if (xD > moveSlop || yD > moveSlop) {
                             lastMoveTime = System.currentTimeMillis();
                         }
 

@@ -55,10 +55,10 @@ public class MotionJpegView extends ImageView {
         }
     }
 
-    public void setDrawable(AnimationDrawable a) {
-        animation = a;
+    public void setDrawable(AnimationDrawable drawable) {
+        animation = drawable;
 
-        this.setBackground(a);
+        this.setBackground(drawable);
     }
 
     /**

@@ -76,19 +76,19 @@ public class MotionJpegViewForDialog extends ImageView {
             }
             readInt(jpegData, head);
             head += 4;
-            int sLen = readInt(jpegData, head);
+            int frameLength = readInt(jpegData, head);
             head += 4;
             readInt(jpegData, head);
             head += 4;
 
-            if (sLen < 0 || sLen > jpegData.length - head) {
+            if (frameLength < 0 || frameLength > jpegData.length - head) {
                 break;
             }
 
-            byte[] jfif = new byte[sLen];
-            System.arraycopy(jpegData, head, jfif, 0, sLen);
+            byte[] jfif = new byte[frameLength];
+            System.arraycopy(jpegData, head, jfif, 0, frameLength);
             frames.add(jfif);
-            head += sLen;
+            head += frameLength;
         }
     }
 
