@@ -51,7 +51,7 @@ public class CameraVisibleAreaView extends View {
         if ( controlWidth == 0)
             return false;
         // Scale the area from control coordinates to this view's width
-        float scale = (float)viewWidth / (float)controlWidth;
+        float scale = (float)viewWidth / controlWidth;
         areaLeft = (int)(leftPos * scale);
         areaRight = (int)((leftPos + width) * scale);
         invalidate();

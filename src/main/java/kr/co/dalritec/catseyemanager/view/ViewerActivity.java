@@ -827,7 +827,7 @@ public class ViewerActivity extends AppCompatActivity
             switch (action) {
                 case ACTION_TEXTUREVIEW_SCALE_CHANGED:
                     // Get scale
-                    float scale = intent.getFloatExtra("scale", (float) 1.0);
+                    float scale = intent.getFloatExtra("scale", 1f);
                     scaleText.setText(scale+"x");
                     if (scaleText.getVisibility() == View.GONE)
                         scaleText.setVisibility(View.VISIBLE);
