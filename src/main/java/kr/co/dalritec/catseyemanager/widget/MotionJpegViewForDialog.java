@@ -62,8 +62,7 @@ public class MotionJpegViewForDialog extends ImageView {
         frameInterval = readInt(jpegData, 8);
 
         // frame entries start after the 20-byte header
-        int head = 16
-                + 4;
+        int head = 20;
 
         // each entry takes at least 12 bytes, so the data itself limits the number of frames
         int maxEntries = Math.max(0, (jpegData.length - head) / 12);
