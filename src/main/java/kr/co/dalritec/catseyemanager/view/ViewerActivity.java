@@ -81,7 +81,7 @@ public class ViewerActivity extends AppCompatActivity
     private VideoDecoder decoder;
 
     PeerInfo viewerInfo = new PeerInfo();
-    DateHelper serverTime;
+    DateHelper selectedTime;
     AppPreferences preferences;
     Animation fadeOutAnimation;
 
@@ -120,7 +120,7 @@ public class ViewerActivity extends AppCompatActivity
         // Store initialize
         preferences = new AppPreferences(this);
         app = (GlobalApplication)getApplicationContext();
-        serverTime = new DateHelper(this);
+        selectedTime = new DateHelper(this);
         updateScreenSize();
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -679,9 +679,9 @@ public class ViewerActivity extends AppCompatActivity
 
         // Check if stream is not live stream
         if (uts > 0) {
-            DateHelper dateTaker = new DateHelper(this);
-            dateTaker.setEpochSeconds(uts);
-            app.ViewerControl(viewerInfo, CameraCommand.PTS_SET_TIME, dateTaker.formatAs("yyyy-MM-dd-HH-mm-ss"));
+            DateHelper seekTime = new DateHelper(this);
+            seekTime.setEpochSeconds(uts);
+            app.ViewerControl(viewerInfo, CameraCommand.PTS_SET_TIME, seekTime.formatAs("yyyy-MM-dd-HH-mm-ss"));
         }
     }
     @Override
@@ -852,7 +852,7 @@ public class ViewerActivity extends AppCompatActivity
 
     @Override
     public void onTimeChanged(long time) {
-        serverTime.setEpochSeconds((int) time);
+        selectedTime.setEpochSeconds((int) time);
 
         String timeString;
         // delta is negative for past times. For example, -45 gives "Before 45 seconds", -125 gives
@@ -890,9 +890,9 @@ public class ViewerActivity extends AppCompatActivity
         switch (mode) {
             case PTS:
                 app.ViewerControl(viewerInfo, CameraCommand.RTS_PAUSE, null);
-                DateHelper source = new DateHelper(this);
-                source.setEpochSeconds((int)time);
-                app.ViewerControl(viewerInfo, CameraCommand.PTS_SET_TIME, source.formatAs("yyyy-MM-dd-HH-mm-ss"));
+                DateHelper seekTime = new DateHelper(this);
+                seekTime.setEpochSeconds((int)time);
+                app.ViewerControl(viewerInfo, CameraCommand.PTS_SET_TIME, seekTime.formatAs("yyyy-MM-dd-HH-mm-ss"));
                 break;
             case RTS:
                 app.ViewerControl(viewerInfo, CameraCommand.RTS_RESUME, null);
