@@ -1,7 +1,6 @@
 package kr.co.dalritec.catseyemanager.adapter;
 
 import android.content.Context;
-import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.view.Surface;
@@ -34,7 +33,7 @@ public class VideoDecoder {
 	
 	private TextureView textureView;
 	
-	private final int targetFps = 15;
+	private final int minFrameIntervalMs = 15;
 
 	int width;
 	int height;
@@ -119,8 +118,7 @@ public class VideoDecoder {
     		try {
 	    		releaseCodec();
 	    		codec = MediaCodec.createDecoderByType("video/avc");
-	    		SurfaceTexture st = this.textureView.getSurfaceTexture();
-	    		surface = new Surface(st);
+	    		surface = new Surface(this.textureView.getSurfaceTexture());
 	    		codec.configure(format, surface, null, 0);
 	            codec.start();
     		} catch (Exception e) {
@@ -152,7 +150,7 @@ public class VideoDecoder {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-			} while (decodeThread.getRunState() != 1);
+			} while (decodeThread.getRunState() != DecodeThread.RUN_STATE_PAUSED);
 			
 			decodeThread.terminate();
 			
@@ -356,9 +354,9 @@ public class VideoDecoder {
 	        		frameLock.acquire();
 	        		long currMs = System.currentTimeMillis();
 	        		long spentMs = currMs - lastFrameTimeMs;
-	            	// A frame is taken only when more than targetFps (15) ms have passed since the
+	            	// A frame is taken only when more than minFrameIntervalMs (15) ms have passed since the
 	            	// last one, so at most one every 16 ms.
-	            	if (frameQueue.size() > 0 && spentMs > targetFps) {
+	            	if (frameQueue.size() > 0 && spentMs > minFrameIntervalMs) {
 	            		pureBuffer = frameQueue.take();
 	            		lastFrameTimeMs = currMs;
 	            	} else {

@@ -25,7 +25,7 @@ public class RTSPViewerActivity extends CatsEyeActivity implements GlobalApplica
     int screenHeight;
     String rtspAddress;
     String nickname;
-    RelativeLayout controlsArea;
+    RelativeLayout videoArea;
     RTSPCameraSurfaceView surfaceView;
 
     private void readScreenSize() {
@@ -44,10 +44,8 @@ public class RTSPViewerActivity extends CatsEyeActivity implements GlobalApplica
 
         readScreenSize();
 
-        View decorView = getWindow().getDecorView();
         // Dark status bar icons on a light status bar.
-        int uiOptions = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        decorView.setSystemUiVisibility(uiOptions);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
         Intent intent = getIntent();
         rtspAddress = intent.getStringExtra("rtspAddress");
@@ -59,7 +57,7 @@ public class RTSPViewerActivity extends CatsEyeActivity implements GlobalApplica
             actionBar.setTitle(nickname);
         }
 
-        controlsArea = (RelativeLayout)findViewById(R.id.rlRTSPSurfaceViewArea);
+        videoArea = (RelativeLayout)findViewById(R.id.rlRTSPSurfaceViewArea);
         surfaceView = (RTSPCameraSurfaceView)findViewById(R.id.svRTSPCameraSurface);
         surfaceView.showView(true);
         // Both sizes come from the width. At 1080 px wide, 1080*9/16 = 607.5 is truncated to 607.
@@ -137,7 +135,7 @@ public class RTSPViewerActivity extends CatsEyeActivity implements GlobalApplica
 
     void resizeVideoArea() {
 
-        ViewGroup.LayoutParams params = controlsArea.getLayoutParams();
+        ViewGroup.LayoutParams params = videoArea.getLayoutParams();
 
         // Fits 16:9 inside the screen. At 1920x1080, 9*1920/16 = 1080, which fits, so the area is
         // 1920x1080. At 2340x1080, 1316 is greater than 1080, so the area is 1920x1080 with the
@@ -168,13 +166,13 @@ public class RTSPViewerActivity extends CatsEyeActivity implements GlobalApplica
         // Existing flags are kept, and each flag is added only on the API level that supports it.
         // Sticky immersive mode lets a swipe show the bars only briefly.
         int uiOptions = decorView.getSystemUiVisibility();
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 

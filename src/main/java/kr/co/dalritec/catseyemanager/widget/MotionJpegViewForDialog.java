@@ -57,41 +57,37 @@ public class MotionJpegViewForDialog extends ImageView {
      */
     public void parseFrames() {
         // 이미지 개수
-        int files = readInt(jpegData, 4);
-        frameCount = files;
+        frameCount = readInt(jpegData, 4);
 
-        int delay = readInt(jpegData, 8);
-        frameInterval = delay;
+        frameInterval = readInt(jpegData, 8);
 
         // frame entries start after the 20-byte header
-        int head = 16
-                + 4;
+        int head = 20;
 
         // each entry takes at least 12 bytes, so the data itself limits the number of frames
         int maxEntries = Math.max(0, (jpegData.length - head) / 12);
         this.frames = new ArrayList<byte[]>(Math.max(0, Math.min(frameCount, maxEntries)));
 
-        int M_frames = files;
-        for (int I_frames = 0; I_frames < M_frames; I_frames++) {
+        for (int i = 0; i < frameCount; i++) {
             // each entry: 4-byte field, 4-byte frame length, 4-byte field, frame data
             if (head < 0 || jpegData.length - head < 12) {
                 break;
             }
             readInt(jpegData, head);
             head += 4;
-            int sLen = readInt(jpegData, head);
+            int frameLength = readInt(jpegData, head);
             head += 4;
             readInt(jpegData, head);
             head += 4;
 
-            if (sLen < 0 || sLen > jpegData.length - head) {
+            if (frameLength < 0 || frameLength > jpegData.length - head) {
                 break;
             }
 
-            byte[] jfif = new byte[sLen];
-            System.arraycopy(jpegData, head, jfif, 0, sLen);
+            byte[] jfif = new byte[frameLength];
+            System.arraycopy(jpegData, head, jfif, 0, frameLength);
             frames.add(jfif);
-            head += sLen;
+            head += frameLength;
         }
     }
 
