@@ -50,7 +50,7 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
         super.onCreate(savedInstanceState);
 
         dateHelper = new DateHelper(getActivity());
-        recordingModel = new AppPreferences(getActivity());
+        preferences = new AppPreferences(getActivity());
     }
 
     @Override
@@ -68,10 +68,10 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
         cursor.post(new Runnable() {
             @Override
             public void run() {
-                currentTime = recordingModel.getTimeRange();
-                TimeRangeButtons.setRangeBackgroundFromSeconds(timeRangeButton, currentTime);
+                currentTimeRange = preferences.getTimeRange();
+                TimeRangeButtons.setRangeBackgroundFromSeconds(timeRangeButton, currentTimeRange);
 
-                blockPainter.setupWindow(RecordingBarFragment.this, currentTime, getView().getWidth());
+                blockPainter.setupWindow(RecordingBarFragment.this, currentTimeRange, getView().getWidth());
                 // The painter gets its window before the touch view can forward edge scrolls to
                 // it.
                 touchView.attach(blockPainter, getView().getWidth());
@@ -150,7 +150,7 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
                     if (blockPainter.scrolling)
                         return;
 
-                    fragmentOptionMenu = OptionMenuFragment.newInstance(TimeRangeButtons.rangeIndexForSeconds(currentTime));
+                    fragmentOptionMenu = OptionMenuFragment.newInstance(TimeRangeButtons.rangeIndexForSeconds(currentTimeRange));
                     FragmentTransaction fragmentTransaction =
                             getActivity().getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.add(R.id.optionsMenuLayout, fragmentOptionMenu);
@@ -318,9 +318,9 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
     long lastTickTime = 0;
 
     DateHelper dateHelper;
-    AppPreferences recordingModel;
+    AppPreferences preferences;
 
-    int currentTime;
+    int currentTimeRange;
 
     @Override
     public void onItemSelected(final int optionIndex) {
@@ -365,12 +365,12 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
 
         // The range background is set even when the same range is chosen again. An unchanged range
         // skips saving and the animation.
-        if (currentTime == timeRangeSeconds) {
+        if (currentTimeRange == timeRangeSeconds) {
             return;
         }
-        currentTime = timeRangeSeconds;
+        currentTimeRange = timeRangeSeconds;
 
-        recordingModel.setTimeRange(currentTime);
+        preferences.setTimeRange(currentTimeRange);
 
         // The window changes linearly over 30 steps. Going from 3600 to 600 gives perStep 100, and
         // after the last step millis equals the new range.
