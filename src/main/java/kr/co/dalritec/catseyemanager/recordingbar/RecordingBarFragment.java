@@ -309,12 +309,12 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
         }
     }
 
-    float maxWidth = 600;
+    float animationDuration = 600;
     float stepCount = 30;
     /**
      * 600 / 30 gives 20 ms per animation step, so a range change animates for about 600 ms.
      */
-    float stepWidth = maxWidth / stepCount;
+    float animationStepMs = animationDuration / stepCount;
     long lastTickTime = 0;
 
     DateHelper dateHelper;
@@ -421,8 +421,8 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
 
                     publishProgress((scrollFlag ? 1.0 : 0.0), millis);
 
-                    // wait stepWidth, but try to account for drawing time
-                    long numberOfDelayedMillis = (int)((i + 1) * stepWidth);
+                    // wait animationStepMs, but try to account for drawing time
+                    long numberOfDelayedMillis = (int)((i + 1) * animationStepMs);
                     // Step i is due (i + 1) * 20 ms after the start, and only the remaining time
                     // is slept. A slow redraw therefore shortens the next wait instead of adding
                     // to the total.
