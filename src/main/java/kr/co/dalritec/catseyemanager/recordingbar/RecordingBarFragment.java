@@ -392,10 +392,8 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
 
         final double implicitCenter = actualMovement + blockPainter.scrollOffset;
         // 이동량과 스크롤 오프셋의 합이 시간 범위의 20%를 넘을 때만 커서를 움직인다
-        boolean scroll = (implicitCenter > timeRangeSeconds * 0.2);
-
         // With a range of 600 the threshold is 120.
-        final boolean scrollFlag = scroll;
+        final boolean scrollFlag = (implicitCenter > timeRangeSeconds * 0.2);
 
 
         // MOVE the CURSOR
