@@ -373,11 +373,11 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
         preferences.setTimeRange(currentTimeRange);
 
         // The window changes linearly over 30 steps. Going from 3600 to 600 gives perStep 100, and
-        // after the last step millis equals the new range.
-        final double windowMillis = blockPainter.windowMillis;
+        // after the last step window equals the new range.
+        final double windowSeconds = blockPainter.windowSeconds;
         // 한 애니메이션 단계에서 줄어드는 양
-        final double perStep = (windowMillis - timeRangeSeconds) / stepCount;
-        final double ratio = timeRangeSeconds / windowMillis;
+        final double perStep = (windowSeconds - timeRangeSeconds) / stepCount;
+        final double ratio = timeRangeSeconds / windowSeconds;
 
         final double diff = timeRangeSeconds / (double)getView().getWidth();
 
@@ -412,12 +412,12 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
 
             @Override
             protected String doInBackground(Integer... params) {
-                double millis = windowMillis;
+                double window = windowSeconds;
 
                 for (int i = 0; i < stepCount; i++) {
-                    millis -= perStep;
+                    window -= perStep;
 
-                    publishProgress((scrollFlag ? 1.0 : 0.0), millis);
+                    publishProgress((scrollFlag ? 1.0 : 0.0), window);
 
                     // wait animationStepMs, but try to account for drawing time
                     long numberOfDelayedMillis = (int)((i + 1) * animationStepMs);
@@ -439,14 +439,14 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
 
             protected void onProgressUpdate(Double... values) {
                 double shouldScroll = values[0];
-                double newWindowMillis = values[1];
+                double newWindowSeconds = values[1];
 
-                double leftBoundary = 0.2 * newWindowMillis;
+                double leftBoundary = 0.2 * newWindowSeconds;
                 // The cursor only ever moves right here, because negative movement is dropped.
                 if (shouldScroll == 1) {
-                    double factor = viewWidth / newWindowMillis;
-                    double reverse = newWindowMillis / viewWidth;
-                    double outerdiff = newWindowMillis / (newWindowMillis + perStep);
+                    double factor = viewWidth / newWindowSeconds;
+                    double reverse = newWindowSeconds / viewWidth;
+                    double outerdiff = newWindowSeconds / (newWindowSeconds + perStep);
                     double vw = viewWidth / outerdiff;
                     ViewGroup.MarginLayoutParams cursorLayoutParams = (ViewGroup.MarginLayoutParams) cursor.getLayoutParams();
                     // animatedCursorX stays a double across steps so that fractional moves
@@ -464,9 +464,9 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
                     }
                 }
 
-                // A zero window is never passed to setWindowMillis.
-                if (newWindowMillis != 0) {
-                    blockPainter.setWindowMillis((float)newWindowMillis);
+                // A zero window is never passed to setWindowSeconds.
+                if (newWindowSeconds != 0) {
+                    blockPainter.setWindowSeconds((float)newWindowSeconds);
                     blockPainter.scrollOffset += movePerStep;
                     // 최대 스크롤 오프셋을 넘지 않게 한다
                     if (blockPainter.maxScrollOffset < blockPainter.scrollOffset) {

@@ -19,8 +19,8 @@ import kr.co.dalritec.catseyemanager.adapter.DateHelper;
 
 /**
  * Draws recorded segments per event type on a time window that slides with the clock, plus tick
- * marks and labels. Touches map x to a time and report seeks. Times are epoch seconds despite the
- * "Millis" and "Ms" names; the tick comments read 390 as 6.5 min.
+ * marks and labels. Touches map x to a time and report seeks. Times are epoch seconds; the tick
+ * comments read 390 as 6.5 min.
  */
 public class RecordingBlockPainter extends View implements RecordingTouchView.TouchCallback {
 
@@ -35,13 +35,13 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
     ArrayList<LongSparseArray<Long>> segmentsByType = new ArrayList<>();
     double scrollOffset;
     double maxScrollOffset;
-    float msPerPixel;
-    float windowMillis;
+    float secondsPerPixel;
+    float windowSeconds;
     long windowStart;
     long windowEnd;
     int majorTickStep;
     int minorTickStep;
-    float pixelsPerMs;
+    float pixelsPerSecond;
     float viewWidth;
     float viewHeight;
     DateHelper timeFormatter = new DateHelper(getContext());
@@ -76,30 +76,30 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
         paint = new Paint();
     }
 
-    public void setupWindow(final SeekCallback listener, float windowMillis, int w) {
+    public void setupWindow(final SeekCallback listener, float windowSeconds, int w) {
 
         this.listener = listener;
-        this.windowMillis = windowMillis;
+        this.windowSeconds = windowSeconds;
         // Scrolling forward is capped at 20% of the window. Starting at the cap leaves that share
         // empty past now: with a window of 390, the cap is 78 and windowStart is now - 312.
-        this.maxScrollOffset = this.windowMillis * 0.2f;
+        this.maxScrollOffset = this.windowSeconds * 0.2f;
 
         scrollOffset = maxScrollOffset;
-        // Must follow the windowMillis assignment above, since both scale factors divide by or
+        // Must follow the windowSeconds assignment above, since both scale factors divide by or
         // into it.
         setViewWidth(w);
         // Two lists, for type codes 0 and 1; addSegment ignores everything until this has run.
         resetSegments(2);
         // The pattern uses '-' only, so ':' in the data string can separate date from duration.
         timeFormatter.setPattern("yyyy-MM-dd-HH-mm-ss");
-        windowStart = DateHelper.getCurrentSeconds() - (long)this.windowMillis + (long)scrollOffset;
+        windowStart = DateHelper.getCurrentSeconds() - (long)this.windowSeconds + (long)scrollOffset;
     }
 
     public void setViewWidth(int w) {
         viewWidth = w;
         viewHeight = getResources().getDimensionPixelSize(R.dimen.recording_bar_painter_height);
-        pixelsPerMs = viewWidth / windowMillis;
-        msPerPixel = windowMillis / viewWidth;
+        pixelsPerSecond = viewWidth / windowSeconds;
+        secondsPerPixel = windowSeconds / viewWidth;
         // Text size is a quarter of the bar height.
         textSize = (int)viewHeight>>2;
         paint.setTextSize(textSize);
@@ -119,10 +119,10 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
     protected void onDraw(Canvas canvas) {
         long now = DateHelper.getCurrentSeconds();
         // Recomputed every frame so the window follows the clock.
-        windowStart = now - (long)windowMillis + (long)scrollOffset;
+        windowStart = now - (long)windowSeconds + (long)scrollOffset;
         // When scrolled into the past the window is full width; otherwise it ends at now and the
         // future part stays blank.
-        windowEnd = scrollOffset < 0 ? windowStart + (long)windowMillis : now;
+        windowEnd = scrollOffset < 0 ? windowStart + (long)windowSeconds : now;
 
         // draw stored records
         synchronized (LOCK) {
@@ -147,13 +147,13 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
 
                     // Clip to the window and make both ends relative to windowStart.
                     segStart = segStart - windowStart < 0 ? 0 : segStart - windowStart;
-                    segStop = segStop - windowStart > (long) windowMillis ? (long) windowMillis : segStop - windowStart;
+                    segStop = segStop - windowStart > (long) windowSeconds ? (long) windowSeconds : segStop - windowStart;
 
 
-                    start = segStart * pixelsPerMs;
+                    start = segStart * pixelsPerSecond;
 
                     // stop is a width in pixels, not an end coordinate.
-                    stop = (segStop - segStart) * pixelsPerMs;
+                    stop = (segStop - segStart) * pixelsPerSecond;
                     switch (type) {
                         case NORMAL:
                             // Type 0 is a thin band in the bottom sixth; other types fill 7/12 of
@@ -183,25 +183,25 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
         // draw timeline markers
 
         // Default, up to 6.5min(390)
-        if( windowMillis <= 390 )
+        if( windowSeconds <= 390 )
         {
             minorTickStep = 10;
             majorTickStep = 60;
         }
         // up to 20min(1200)
-        else if( windowMillis <= 1200 )
+        else if( windowSeconds <= 1200 )
         {
             minorTickStep = 60;
             majorTickStep = 300;
         }
         // up to 45min(2700)
-        else if( windowMillis <= 2700 )
+        else if( windowSeconds <= 2700 )
         {
             minorTickStep = 120;
             majorTickStep = 600;
         }
         // up to 12.5 hour(45000)
-        else if( windowMillis <= 45000 )
+        else if( windowSeconds <= 45000 )
         {
             minorTickStep = 300;
             majorTickStep = 1800;
@@ -226,7 +226,7 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
         paint.setColor(Color.BLACK);
         paint.setStrokeWidth(2f);
         for (int i = startTick; i <= windowEnd; i += minorTickStep) {
-            xPos = (i - windowStartTick) * pixelsPerMs;
+            xPos = (i - windowStartTick) * pixelsPerSecond;
 
             if ( i % majorTickStep == 0 ) {
                 // Major ticks are 1/6 of the height, minor ones 1/8.
@@ -375,9 +375,9 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
     public void onDown(float x, float y) {
         long now = DateHelper.getCurrentSeconds();
 
-        // x to time: windowStart + x * msPerPixel. Times past now are clamped to now and reported
+        // x to time: windowStart + x * secondsPerPixel. Times past now are clamped to now and reported
         // as RTS, otherwise PTS.
-        long startTime = windowStart + (long)(msPerPixel * x);
+        long startTime = windowStart + (long)(secondsPerPixel * x);
         TimestampMode timeMode = TimestampMode.PTS;
 
         if ( startTime > now ) {
@@ -392,7 +392,7 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
     @Override
     public void onMove(float x, float y) {
         long now = DateHelper.getCurrentSeconds();
-        long endTime = windowStart + (long)(msPerPixel * x);
+        long endTime = windowStart + (long)(secondsPerPixel * x);
         TimestampMode timeMode = TimestampMode.PTS;
 
         if ( endTime > now ) {
@@ -407,7 +407,7 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
     public void onUp(float x, float y) {
         long now = DateHelper.getCurrentSeconds();
 
-        long seekTime = windowStart + (long)(msPerPixel * x);
+        long seekTime = windowStart + (long)(secondsPerPixel * x);
         TimestampMode timeMode = TimestampMode.PTS;
 
         boolean isRealTime = false;
@@ -425,7 +425,7 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
     public void onScrollLeft(float dx, float dy) {
         // Converts a pixel drag into seconds. There is no lower bound, so the view can scroll
         // arbitrarily far back.
-        scrollOffset -= (dx * msPerPixel);
+        scrollOffset -= (dx * secondsPerPixel);
 
         onMove(dy,0);
         handler.sendEmptyMessage(0);
@@ -433,7 +433,7 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
 
     @Override
     public void onScrollRight(float dx, float dy) {
-        scrollOffset += (dx * msPerPixel);
+        scrollOffset += (dx * secondsPerPixel);
         if ( scrollOffset > maxScrollOffset ) {
             scrollOffset = maxScrollOffset;
         }
@@ -453,7 +453,7 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
         long seekDistance = (long)(seekTo - windowStart);
         // Offset that puts seekTo under pointerXPos. Example: window 390, width 780 gives 2 px per
         // second; seekTo = windowStart + 100 and pointer 50 give (200 - 50) * 0.5 = 75.
-        double offsetDistance = ((long)(seekDistance * pixelsPerMs) - pointerXPos) * msPerPixel;
+        double offsetDistance = ((long)(seekDistance * pixelsPerSecond) - pointerXPos) * secondsPerPixel;
         boolean newPointerX = false;
 
         // If the shift would pass the forward cap, it is clamped and the pointer x is recomputed
@@ -464,8 +464,8 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
         }
 
         final double stepOffset = offsetDistance / animationSteps;
-        long newWindowStart = now - (long)(windowMillis) + (long)scrollOffset + (long)offsetDistance;
-        long pointerXPosition = newPointerX ? (long)((seekTo - newWindowStart) * pixelsPerMs) : (long)pointerXPos;
+        long newWindowStart = now - (long)(windowSeconds) + (long)scrollOffset + (long)offsetDistance;
+        long pointerXPosition = newPointerX ? (long)((seekTo - newWindowStart) * pixelsPerSecond) : (long)pointerXPos;
         // Progress is reported at once, before the scroll animation runs.
         listener.onSeekProgress(timeMode, seekTo, (int)pointerXPosition, seekTo > now, smooth);
 
@@ -534,7 +534,7 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
         long segStart, segStop;
         long seekTo = -1L;
 
-        long xPosTime = (long)(windowStart + ((double) xPos * msPerPixel));
+        long xPosTime = (long)(windowStart + ((double) xPos * secondsPerPixel));
 
         synchronized ( LOCK ) {
             for (int i = 1, len = segmentsByType.size(); i < len; i++) {
@@ -570,7 +570,7 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
      * and seeks one second before it. With none, jumps to now at x = 0 and returns false.
      */
     boolean jumpToNextSegment(float xPos) {
-        long xPosTime = (long)(windowStart + ((double) xPos * msPerPixel));
+        long xPosTime = (long)(windowStart + ((double) xPos * secondsPerPixel));
         LongSparseArray<Long> segmentsArray;
         long segStart;
         long seekTo = -1;
@@ -607,7 +607,7 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
      * Inverse of the x-to-time mapping used by the touch handlers.
      */
     int timeToX(long time) {
-        return (int)((time - windowStart) / msPerPixel);
+        return (int)((time - windowStart) / secondsPerPixel);
     }
 
     final static int REFRESH = 1;
@@ -635,11 +635,11 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
      * Zoom: recomputes the cap and both scale factors; viewWidth must already be set, or the
      * factors come out 0 and infinite.
      */
-    void setWindowMillis(float val) {
-        windowMillis = val;
-        maxScrollOffset = windowMillis * 0.2f;
-        pixelsPerMs = viewWidth / windowMillis;
-        msPerPixel = windowMillis / viewWidth;
+    void setWindowSeconds(float val) {
+        windowSeconds = val;
+        maxScrollOffset = windowSeconds * 0.2f;
+        pixelsPerSecond = viewWidth / windowSeconds;
+        secondsPerPixel = windowSeconds / viewWidth;
     }
 
     public void dispatchMessage(Message msg) {
