@@ -107,12 +107,12 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
 
     public void startRefresh() {
         // Clearing first stops repeated calls from stacking several one-second refresh loops.
-        handler.removeMessages(1);
-        handler.sendEmptyMessage(1);
+        handler.removeMessages(REFRESH);
+        handler.sendEmptyMessage(REFRESH);
     }
 
     public void stopRefresh() {
-        handler.removeMessages(1);
+        handler.removeMessages(REFRESH);
     }
 
     @Override
