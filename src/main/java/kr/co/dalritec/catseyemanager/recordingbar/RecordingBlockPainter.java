@@ -159,7 +159,7 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
                             // Type 0 is a thin band in the bottom sixth; other types fill 7/12 of
                             // the height, starting 1/8 down.
                             height = viewHeight * 0.16666667f;
-                            top = viewHeight - (float)viewHeight / 6f;
+                            top = viewHeight - viewHeight / 6f;
                             paint.setColor(Color.CYAN);
                             break;
                         case MOTION:
@@ -210,7 +210,7 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
         else
         {
             minorTickStep = 3600;
-            majorTickStep = 12*(int)3600;
+            majorTickStep = 12*3600;
         }
 
         float tickHeight, tickTop;
@@ -450,7 +450,7 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
             timeMode = TimestampMode.RTS;
         }
 
-        long seekDistance = (long)(seekTo - windowStart);
+        long seekDistance = seekTo - windowStart;
         // Offset that puts seekTo under pointerXPos. Example: window 390, width 780 gives 2 px per
         // second; seekTo = windowStart + 100 and pointer 50 give (200 - 50) * 0.5 = 75.
         double offsetDistance = ((long)(seekDistance * pixelsPerSecond) - pointerXPos) * secondsPerPixel;
