@@ -275,12 +275,12 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
         for (int i = 0, len0 = typeStrings.length; i < len0; ++i) {
             String[] timePairs = typeStrings[i].split(",");
             for (String timePair : timePairs) {
-                String[] ckr = timePair.split(":");
-                if (ckr.length != 2) {
+                String[] dateAndDuration = timePair.split(":");
+                if (dateAndDuration.length != 2) {
                     continue;
                 }
-                String dateString = ckr[0];
-                timeDuration = Long.parseLong(ckr[1], 10);
+                String dateString = dateAndDuration[0];
+                timeDuration = Long.parseLong(dateAndDuration[1], 10);
                 if (timeDuration > 0) {
                     timeFormatter.setDateString(dateString);
                     timeStarted = timeFormatter.getEpochSeconds();
