@@ -336,27 +336,27 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
             LongSparseArray<Long> segments;
             int segmentCount;
             long maxDate = 0;
-            long currentStart, currentStop, nextStart, nextStop;
+            long currentStop, mergedStop, nextStart, nextStop;
 
             for( int i = 0; i < typeCount; i++ ) {
                 segments = segmentsByType.get(i);
                 segmentCount = segments.size();
 
                 for( int j = 1, k = 0; j < segmentCount; j++ ) {
-                    currentStart = segments.valueAt(k);
+                    currentStop = segments.valueAt(k);
                     nextStart = segments.keyAt(j);
-                    if ( maxDate < currentStart ) maxDate = currentStart;
+                    if ( maxDate < currentStop ) maxDate = currentStop;
 
-                    if ( currentStart >= nextStart )
+                    if ( currentStop >= nextStart )
                     {
                         nextStop = segments.valueAt(j);
 
                         if ( maxDate < nextStop ) maxDate = nextStop;
 
-                        currentStop = Math.max(currentStart, nextStop);
+                        mergedStop = Math.max(currentStop, nextStop);
 
 
-                        if ( currentStart < nextStop ) segments.setValueAt(k, currentStop);
+                        if ( currentStop < nextStop ) segments.setValueAt(k, mergedStop);
                         segments.removeAt(j);
 
                         segmentCount--;
