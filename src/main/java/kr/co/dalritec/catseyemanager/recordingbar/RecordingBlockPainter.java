@@ -385,7 +385,7 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
             timeMode = TimestampMode.RTS;
         }
 
-        // Same mapping and clamping as onDown, reported as a seek end.
+        // Reported as a seek start.
         listener.onSeekStart(timeMode, startTime, (int)x);
     }
 
