@@ -59,8 +59,6 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
     final float animationStepMs = animationDuration / animationSteps;
     RefreshHandler handler = new RefreshHandler(this);
 
-    final int zeroIndex = 0, oneIndex = 1;
-
     public RecordingBlockPainter(Context context) {
         super(context);
         paint = new Paint();
