@@ -124,8 +124,7 @@ public class TimeRenderer extends View {
 			ArrayList<TimeSegment> segments = renderTuples.get(i);
 			int t = lanes.get(i).top;
 			int b = lanes.get(i).bottom;
-			int colorIndex = colors.get(i);
-			paint.setColor(colorIndex);
+			paint.setColor(colors.get(i));
 
 			for (int j = 0; j < segments.size(); j++) {
 			    int start = segments.get(j).startUts;
