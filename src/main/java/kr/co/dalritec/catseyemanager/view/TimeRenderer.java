@@ -73,10 +73,10 @@ public class TimeRenderer extends View {
 	enum TimeUnit {
 		UNIT_180(0), UNIT_600(1), UNIT_1800(2), UNIT_3600(3), UNIT_86400(4);
 
-		private final int seconds;
+		private final int index;
 
-		TimeUnit(int seconds) {
-			this.seconds = seconds;
+		TimeUnit(int index) {
+			this.index = index;
 		}
 	}
 
