@@ -163,13 +163,13 @@ public class TimeRenderer extends View {
 		while (nextUts <= rightUts) {
 			// Ticks sit on multiples of the tick size in epoch seconds, not on the left edge.
 			if ((nextUts % majorTick) % majorTick == 0) {
-				paint.setColor(Color.rgb(0, 0, 0));
+				paint.setColor(Color.BLACK);
 				paint.setStrokeWidth(3.0f);
 				canvas.drawLine(x, height - (height/7), x, height, paint);
 				// Hours use a fixed nine-hour offset from UTC, whatever the device zone.
 				canvas.drawText(String.format("%02d:%02d", (nextUts / 3600+9) % 24, (nextUts / 60) % 60), x - (int)(labelOffset * 1.2), height - (height*2/5), paint);
 			} else if ((nextUts % majorTick) % minorTick == 0) {
-				paint.setColor(Color.rgb(0, 0, 0));
+				paint.setColor(Color.BLACK);
 				paint.setStrokeWidth(2.0f);
 				canvas.drawLine(x, height - (height/10), x, height, paint);
 			}
