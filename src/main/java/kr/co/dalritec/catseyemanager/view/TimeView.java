@@ -100,8 +100,8 @@ public class TimeView extends RelativeLayout {
                 // A cancelled gesture ends like a lift, so the auto-scroll stops.
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
-                    handler.removeMessages(1);
-                    handler.removeMessages(2);
+                    handler.removeMessages(dirLeft);
+                    handler.removeMessages(dirRight);
                     dragging = false;
                     listener.onDragChanged(false);
                     uts = (int) (System.currentTimeMillis() / 1000) - renderer.getTimeSync();
@@ -125,16 +125,16 @@ public class TimeView extends RelativeLayout {
                     // start or stop auto-scrolling near the edges
                     if (!dragging && x <= width * 0.15) {
                         // start dragging
-                        handler.sendEmptyMessageDelayed(1, 300);
+                        handler.sendEmptyMessageDelayed(dirLeft, 300);
                         dragging = true;
                     } else if (!dragging && x >= width * 0.85) {
                         // start dragging
-                        handler.sendEmptyMessageDelayed(2, 300);
+                        handler.sendEmptyMessageDelayed(dirRight, 300);
                         dragging = true;
                     } else if (x > width * 0.15 && x < width * 0.85) {
                         // end dragging
-                        handler.removeMessages(2);
-                        handler.removeMessages(1);
+                        handler.removeMessages(dirRight);
+                        handler.removeMessages(dirLeft);
                         dragging = false;
                     }
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) selector.getLayoutParams();
@@ -184,16 +184,16 @@ public class TimeView extends RelativeLayout {
                     handler.sendEmptyMessage(0);
                 }
                 break;
-            case 1:
+            case dirLeft:
                 // move left
                 scewUts = scewTime - searchStep;
                 renderer.setScewTime(scewUts);
                 // Repeats about every 33 ms until a lift, or leaving the edge zone, removes it.
-                handler.sendEmptyMessageDelayed(1, 33);
+                handler.sendEmptyMessageDelayed(dirLeft, 33);
                 renderer.invalidate();
                 syncClock();
                 break;
-            case 2:
+            case dirRight:
                 // move right
                 maxScew = renderer.getMaxScewTime();
                 scewUts = scewTime + searchStep;
@@ -202,7 +202,7 @@ public class TimeView extends RelativeLayout {
                     scewUts = maxScew;
                 }
                 renderer.setScewTime(scewUts);
-                handler.sendEmptyMessageDelayed(2, 33);
+                handler.sendEmptyMessageDelayed(dirRight, 33);
                 renderer.invalidate();
                 syncClock();
                 break;
