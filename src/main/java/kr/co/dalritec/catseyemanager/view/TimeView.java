@@ -171,7 +171,7 @@ public class TimeView extends RelativeLayout {
 
     public void onTimerMessage(Message msg) {
         int leftMargin, scewTime;
-        int maxScew, scewUts;
+        int maxScew, newScew;
         scewTime = renderer.getScewTime();
         switch(msg.what) {
             case 0:
@@ -186,8 +186,8 @@ public class TimeView extends RelativeLayout {
                 break;
             case dirLeft:
                 // move left
-                scewUts = scewTime - searchStep;
-                renderer.setScewTime(scewUts);
+                newScew = scewTime - searchStep;
+                renderer.setScewTime(newScew);
                 // Repeats about every 33 ms until a lift, or leaving the edge zone, removes it.
                 handler.sendEmptyMessageDelayed(dirLeft, 33);
                 renderer.invalidate();
@@ -196,12 +196,12 @@ public class TimeView extends RelativeLayout {
             case dirRight:
                 // move right
                 maxScew = renderer.getMaxScewTime();
-                scewUts = scewTime + searchStep;
+                newScew = scewTime + searchStep;
                 // Capped so live cannot move left of where setTimeRange placed it.
-                if (scewUts > maxScew) {
-                    scewUts = maxScew;
+                if (newScew > maxScew) {
+                    newScew = maxScew;
                 }
-                renderer.setScewTime(scewUts);
+                renderer.setScewTime(newScew);
                 handler.sendEmptyMessageDelayed(dirRight, 33);
                 renderer.invalidate();
                 syncClock();
@@ -238,18 +238,18 @@ public class TimeView extends RelativeLayout {
     }
 
     public void syncClock() {
-        int scewUts;
+        int secondsBehind;
         ViewGroup.MarginLayoutParams selectorParams = (ViewGroup.MarginLayoutParams) selector.getLayoutParams();
         int leftMargin = selectorParams.leftMargin;
         leftMargin += (selectorWidth >> 1);
         int uts = (int) (System.currentTimeMillis() / 1000) - renderer.getTimeSync();
-        scewUts = renderer.getTimeRange() - renderer.pixelsToTime(leftMargin) - renderer.getScewTime();
+        secondsBehind = renderer.getTimeRange() - renderer.pixelsToTime(leftMargin) - renderer.getScewTime();
         // At or past live, nothing is reported.
-        if (scewUts <= 0) {
+        if (secondsBehind <= 0) {
             return;
         }
-        clock.setEpochSeconds(uts - scewUts);
-        listener.onSeek(clock, scewUts, false);
+        clock.setEpochSeconds(uts - secondsBehind);
+        listener.onSeek(clock, secondsBehind, false);
      }
 
     /**
