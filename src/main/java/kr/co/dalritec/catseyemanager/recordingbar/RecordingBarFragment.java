@@ -379,14 +379,14 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
         final double perStep = (windowSeconds - timeRangeSeconds) / stepCount;
         final double ratio = timeRangeSeconds / windowSeconds;
 
-        final double diff = timeRangeSeconds / (double)getView().getWidth();
+        final double secondsPerPixel = timeRangeSeconds / (double)getView().getWidth();
 
         final double viewWidth = getView().getWidth();
 
         final ViewGroup.MarginLayoutParams cursorLayoutParams = (ViewGroup.MarginLayoutParams) cursor.getLayoutParams();
         double center = cursorHalfWidth + cursorLayoutParams.leftMargin;
         final double innerMovement = viewWidth - center -  (viewWidth / ratio - center / ratio);
-        double actualMovement = innerMovement * diff;
+        double actualMovement = innerMovement * secondsPerPixel;
 
         final double movePerStep = actualMovement / stepCount;
 
