@@ -420,23 +420,23 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.To
     }
 
     @Override
-    public void onScrollLeft(float dx, float dy) {
+    public void onScrollLeft(float dx, float x) {
         // Converts a pixel drag into seconds. There is no lower bound, so the view can scroll
         // arbitrarily far back.
         scrollOffset -= (dx * secondsPerPixel);
 
-        onMove(dy,0);
+        onMove(x,0);
         handler.sendEmptyMessage(0);
     }
 
     @Override
-    public void onScrollRight(float dx, float dy) {
+    public void onScrollRight(float dx, float x) {
         scrollOffset += (dx * secondsPerPixel);
         if ( scrollOffset > maxScrollOffset ) {
             scrollOffset = maxScrollOffset;
         }
 
-        onMove(dy,0);
+        onMove(x,0);
         handler.sendEmptyMessage(0);
     }
 

@@ -188,7 +188,7 @@ public class RecordingTouchView extends View {
         void onDown(float x, float y);
         void onMove(float x, float y);
         void onUp(float x, float y);
-        void onScrollLeft(float percentage, float x);
-        void onScrollRight(float percentage, float x);
+        void onScrollLeft(float dx, float x);
+        void onScrollRight(float dx, float x);
     }
 }
