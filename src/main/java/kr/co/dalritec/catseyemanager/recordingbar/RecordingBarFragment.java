@@ -50,7 +50,7 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
         super.onCreate(savedInstanceState);
 
         dateHelper = new DateHelper(getActivity());
-        recordingModel = new AppPreferences(getActivity());
+        preferences = new AppPreferences(getActivity());
     }
 
     @Override
@@ -68,10 +68,10 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
         cursor.post(new Runnable() {
             @Override
             public void run() {
-                currentTime = recordingModel.getTimeRange();
-                TimeRangeButtons.setRangeBackgroundFromSeconds(timeRangeButton, currentTime);
+                currentTimeRange = preferences.getTimeRange();
+                TimeRangeButtons.setRangeBackgroundFromSeconds(timeRangeButton, currentTimeRange);
 
-                blockPainter.setupWindow(RecordingBarFragment.this, currentTime, getView().getWidth());
+                blockPainter.setupWindow(RecordingBarFragment.this, currentTimeRange, getView().getWidth());
                 // The painter gets its window before the touch view can forward edge scrolls to
                 // it.
                 touchView.attach(blockPainter, getView().getWidth());
@@ -150,7 +150,7 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
                     if (blockPainter.scrolling)
                         return;
 
-                    fragmentOptionMenu = OptionMenuFragment.newInstance(TimeRangeButtons.rangeIndexForSeconds(currentTime));
+                    fragmentOptionMenu = OptionMenuFragment.newInstance(TimeRangeButtons.rangeIndexForSeconds(currentTimeRange));
                     FragmentTransaction fragmentTransaction =
                             getActivity().getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.add(R.id.optionsMenuLayout, fragmentOptionMenu);
@@ -309,18 +309,18 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
         }
     }
 
-    float maxWidth = 600;
+    float animationDuration = 600;
     float stepCount = 30;
     /**
      * 600 / 30 gives 20 ms per animation step, so a range change animates for about 600 ms.
      */
-    float stepWidth = maxWidth / stepCount;
+    float animationStepMs = animationDuration / stepCount;
     long lastTickTime = 0;
 
     DateHelper dateHelper;
-    AppPreferences recordingModel;
+    AppPreferences preferences;
 
-    int currentTime;
+    int currentTimeRange;
 
     @Override
     public void onItemSelected(final int optionIndex) {
@@ -365,37 +365,35 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
 
         // The range background is set even when the same range is chosen again. An unchanged range
         // skips saving and the animation.
-        if (currentTime == timeRangeSeconds) {
+        if (currentTimeRange == timeRangeSeconds) {
             return;
         }
-        currentTime = timeRangeSeconds;
+        currentTimeRange = timeRangeSeconds;
 
-        recordingModel.setTimeRange(currentTime);
+        preferences.setTimeRange(currentTimeRange);
 
         // The window changes linearly over 30 steps. Going from 3600 to 600 gives perStep 100, and
-        // after the last step millis equals the new range.
-        final double windowMillis = blockPainter.windowMillis;
+        // after the last step window equals the new range.
+        final double windowSeconds = blockPainter.windowSeconds;
         // 한 애니메이션 단계에서 줄어드는 양
-        final double perStep = (windowMillis - timeRangeSeconds) / stepCount;
-        final double ratio = timeRangeSeconds / windowMillis;
+        final double perStep = (windowSeconds - timeRangeSeconds) / stepCount;
+        final double ratio = timeRangeSeconds / windowSeconds;
 
-        final double diff = timeRangeSeconds / (double)getView().getWidth();
+        final double secondsPerPixel = timeRangeSeconds / (double)getView().getWidth();
 
         final double viewWidth = getView().getWidth();
 
         final ViewGroup.MarginLayoutParams cursorLayoutParams = (ViewGroup.MarginLayoutParams) cursor.getLayoutParams();
         double center = cursorHalfWidth + cursorLayoutParams.leftMargin;
         final double innerMovement = viewWidth - center -  (viewWidth / ratio - center / ratio);
-        double actualMovement = innerMovement * diff;
+        double actualMovement = innerMovement * secondsPerPixel;
 
         final double movePerStep = actualMovement / stepCount;
 
         final double implicitCenter = actualMovement + blockPainter.scrollOffset;
         // 이동량과 스크롤 오프셋의 합이 시간 범위의 20%를 넘을 때만 커서를 움직인다
-        boolean scroll = (implicitCenter > timeRangeSeconds * 0.2);
-
         // With a range of 600 the threshold is 120.
-        final boolean scrollFlag = scroll;
+        final boolean scrollFlag = (implicitCenter > timeRangeSeconds * 0.2);
 
 
         // MOVE the CURSOR
@@ -414,15 +412,15 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
 
             @Override
             protected String doInBackground(Integer... params) {
-                double millis = windowMillis;
+                double window = windowSeconds;
 
                 for (int i = 0; i < stepCount; i++) {
-                    millis -= perStep;
+                    window -= perStep;
 
-                    publishProgress((scrollFlag ? 1.0 : 0.0), millis);
+                    publishProgress((scrollFlag ? 1.0 : 0.0), window);
 
-                    // wait stepWidth, but try to account for drawing time
-                    long numberOfDelayedMillis = (int)((i + 1) * stepWidth);
+                    // wait animationStepMs, but try to account for drawing time
+                    long numberOfDelayedMillis = (int)((i + 1) * animationStepMs);
                     // Step i is due (i + 1) * 20 ms after the start, and only the remaining time
                     // is slept. A slow redraw therefore shortens the next wait instead of adding
                     // to the total.
@@ -441,14 +439,14 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
 
             protected void onProgressUpdate(Double... values) {
                 double shouldScroll = values[0];
-                double newWindowMillis = values[1];
+                double newWindowSeconds = values[1];
 
-                double leftBoundary = 0.2 * newWindowMillis;
+                double leftBoundary = 0.2 * newWindowSeconds;
                 // The cursor only ever moves right here, because negative movement is dropped.
                 if (shouldScroll == 1) {
-                    double factor = viewWidth / newWindowMillis;
-                    double reverse = newWindowMillis / viewWidth;
-                    double outerdiff = newWindowMillis / (newWindowMillis + perStep);
+                    double factor = viewWidth / newWindowSeconds;
+                    double reverse = newWindowSeconds / viewWidth;
+                    double outerdiff = newWindowSeconds / (newWindowSeconds + perStep);
                     double vw = viewWidth / outerdiff;
                     ViewGroup.MarginLayoutParams cursorLayoutParams = (ViewGroup.MarginLayoutParams) cursor.getLayoutParams();
                     // animatedCursorX stays a double across steps so that fractional moves
@@ -466,9 +464,9 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
                     }
                 }
 
-                // A zero window is never passed to setWindowMillis.
-                if (newWindowMillis != 0) {
-                    blockPainter.setWindowMillis((float)newWindowMillis);
+                // A zero window is never passed to setWindowSeconds.
+                if (newWindowSeconds != 0) {
+                    blockPainter.setWindowSeconds((float)newWindowSeconds);
                     blockPainter.scrollOffset += movePerStep;
                     // 최대 스크롤 오프셋을 넘지 않게 한다
                     if (blockPainter.maxScrollOffset < blockPainter.scrollOffset) {

@@ -73,10 +73,10 @@ public class TimeRenderer extends View {
 	enum TimeUnit {
 		UNIT_180(0), UNIT_600(1), UNIT_1800(2), UNIT_3600(3), UNIT_86400(4);
 
-		private final int seconds;
+		private final int index;
 
-		TimeUnit(int seconds) {
-			this.seconds = seconds;
+		TimeUnit(int index) {
+			this.index = index;
 		}
 	}
 
@@ -124,8 +124,7 @@ public class TimeRenderer extends View {
 			ArrayList<TimeSegment> segments = renderTuples.get(i);
 			int t = lanes.get(i).top;
 			int b = lanes.get(i).bottom;
-			int colorIndex = colors.get(i);
-			paint.setColor(colorIndex);
+			paint.setColor(colors.get(i));
 
 			for (int j = 0; j < segments.size(); j++) {
 			    int start = segments.get(j).startUts;
@@ -164,13 +163,13 @@ public class TimeRenderer extends View {
 		while (nextUts <= rightUts) {
 			// Ticks sit on multiples of the tick size in epoch seconds, not on the left edge.
 			if ((nextUts % majorTick) % majorTick == 0) {
-				paint.setColor(Color.rgb(0, 0, 0));
+				paint.setColor(Color.BLACK);
 				paint.setStrokeWidth(3.0f);
 				canvas.drawLine(x, height - (height/7), x, height, paint);
 				// Hours use a fixed nine-hour offset from UTC, whatever the device zone.
 				canvas.drawText(String.format("%02d:%02d", (nextUts / 3600+9) % 24, (nextUts / 60) % 60), x - (int)(labelOffset * 1.2), height - (height*2/5), paint);
 			} else if ((nextUts % majorTick) % minorTick == 0) {
-				paint.setColor(Color.rgb(0, 0, 0));
+				paint.setColor(Color.BLACK);
 				paint.setStrokeWidth(2.0f);
 				canvas.drawLine(x, height - (height/10), x, height, paint);
 			}

@@ -100,8 +100,8 @@ public class TimeView extends RelativeLayout {
                 // A cancelled gesture ends like a lift, so the auto-scroll stops.
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
-                    handler.removeMessages(1);
-                    handler.removeMessages(2);
+                    handler.removeMessages(dirLeft);
+                    handler.removeMessages(dirRight);
                     dragging = false;
                     listener.onDragChanged(false);
                     uts = (int) (System.currentTimeMillis() / 1000) - renderer.getTimeSync();
@@ -125,16 +125,16 @@ public class TimeView extends RelativeLayout {
                     // start or stop auto-scrolling near the edges
                     if (!dragging && x <= width * 0.15) {
                         // start dragging
-                        handler.sendEmptyMessageDelayed(1, 300);
+                        handler.sendEmptyMessageDelayed(dirLeft, 300);
                         dragging = true;
                     } else if (!dragging && x >= width * 0.85) {
                         // start dragging
-                        handler.sendEmptyMessageDelayed(2, 300);
+                        handler.sendEmptyMessageDelayed(dirRight, 300);
                         dragging = true;
                     } else if (x > width * 0.15 && x < width * 0.85) {
                         // end dragging
-                        handler.removeMessages(2);
-                        handler.removeMessages(1);
+                        handler.removeMessages(dirRight);
+                        handler.removeMessages(dirLeft);
                         dragging = false;
                     }
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) selector.getLayoutParams();
@@ -171,7 +171,7 @@ public class TimeView extends RelativeLayout {
 
     public void onTimerMessage(Message msg) {
         int leftMargin, scewTime;
-        int maxScew, scewUts;
+        int maxScew, newScew;
         scewTime = renderer.getScewTime();
         switch(msg.what) {
             case 0:
@@ -184,25 +184,25 @@ public class TimeView extends RelativeLayout {
                     handler.sendEmptyMessage(0);
                 }
                 break;
-            case 1:
+            case dirLeft:
                 // move left
-                scewUts = scewTime - searchStep;
-                renderer.setScewTime(scewUts);
+                newScew = scewTime - searchStep;
+                renderer.setScewTime(newScew);
                 // Repeats about every 33 ms until a lift, or leaving the edge zone, removes it.
-                handler.sendEmptyMessageDelayed(1, 33);
+                handler.sendEmptyMessageDelayed(dirLeft, 33);
                 renderer.invalidate();
                 syncClock();
                 break;
-            case 2:
+            case dirRight:
                 // move right
                 maxScew = renderer.getMaxScewTime();
-                scewUts = scewTime + searchStep;
+                newScew = scewTime + searchStep;
                 // Capped so live cannot move left of where setTimeRange placed it.
-                if (scewUts > maxScew) {
-                    scewUts = maxScew;
+                if (newScew > maxScew) {
+                    newScew = maxScew;
                 }
-                renderer.setScewTime(scewUts);
-                handler.sendEmptyMessageDelayed(2, 33);
+                renderer.setScewTime(newScew);
+                handler.sendEmptyMessageDelayed(dirRight, 33);
                 renderer.invalidate();
                 syncClock();
                 break;
@@ -238,18 +238,18 @@ public class TimeView extends RelativeLayout {
     }
 
     public void syncClock() {
-        int scewUts;
+        int secondsBehind;
         ViewGroup.MarginLayoutParams selectorParams = (ViewGroup.MarginLayoutParams) selector.getLayoutParams();
         int leftMargin = selectorParams.leftMargin;
         leftMargin += (selectorWidth >> 1);
         int uts = (int) (System.currentTimeMillis() / 1000) - renderer.getTimeSync();
-        scewUts = renderer.getTimeRange() - renderer.pixelsToTime(leftMargin) - renderer.getScewTime();
+        secondsBehind = renderer.getTimeRange() - renderer.pixelsToTime(leftMargin) - renderer.getScewTime();
         // At or past live, nothing is reported.
-        if (scewUts <= 0) {
+        if (secondsBehind <= 0) {
             return;
         }
-        clock.setEpochSeconds(uts - scewUts);
-        listener.onSeek(clock, scewUts, false);
+        clock.setEpochSeconds(uts - secondsBehind);
+        listener.onSeek(clock, secondsBehind, false);
      }
 
     /**
