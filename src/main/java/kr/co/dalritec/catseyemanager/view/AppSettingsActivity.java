@@ -195,8 +195,8 @@ public class AppSettingsActivity extends PreferenceDelegateActivity {
     /**
      * Only one handler is held; a later call replaces the earlier one.
      */
-    public void onCamAdded(BackPressHandler BackPressHandler) {
-        this.backPressHandler = BackPressHandler;
+    public void setBackPressHandler(BackPressHandler handler) {
+        this.backPressHandler = handler;
     }
 
     @Override
@@ -266,7 +266,7 @@ public class AppSettingsActivity extends PreferenceDelegateActivity {
         app = (GlobalApplication) appContext;
         super.onCreate(savedInstanceState);
 
-        getDelegate();
+        setupActionBar();
         accountManager = new AppPreferences(this);
         // commit() only schedules the transaction. On a fresh start, appVersion and loggedInId
         // below are therefore set before SettingsFragment.onCreate binds the summaries.
@@ -293,7 +293,7 @@ public class AppSettingsActivity extends PreferenceDelegateActivity {
         super.onResume();
     }
 
-    private void getDelegate() {
+    private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -332,7 +332,7 @@ public class AppSettingsActivity extends PreferenceDelegateActivity {
             // null and the next call throws.
             addPreferencesFromResource(R.xml.preferences_app_settings);
             setHasOptionsMenu(true);
-            ((AppSettingsActivity) getActivity()).onCamAdded(this);
+            ((AppSettingsActivity) getActivity()).setBackPressHandler(this);
             bindPreferenceSummary(findPreference("pref_notification_ringtone"));
             bindPreferenceSummary(findPreference("pref_display_font_size"));
             bindPreferenceSummary(findPreference("pref_display_rotation_options"));
