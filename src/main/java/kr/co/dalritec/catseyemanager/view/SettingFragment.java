@@ -35,8 +35,8 @@ public class SettingFragment extends CatsEyeFragment implements MainTabActivity.
 	ProgressDialog progressDialog;
 	MessageDialog versionDialog;
 
-	int loginType;
-	int appMode;
+	int screenWidth;
+	int screenHeight;
 
 	@Override
 	@Nullable
@@ -46,8 +46,8 @@ public class SettingFragment extends CatsEyeFragment implements MainTabActivity.
 		View view = inflater.inflate(R.layout.fragment_setting, container, false);
 
     	session = new AppPreferences(getContext());
-		loginType = session.getScreenWidth();
-		appMode = session.getScreenHeight();
+		screenWidth = session.getScreenWidth();
+		screenHeight = session.getScreenHeight();
 
         logoutButton = (Button) view.findViewById(R.id.btnLogout);
         logoutButton.setOnClickListener(new View.OnClickListener() {
