@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +74,7 @@ public class SettingFragment extends CatsEyeFragment implements MainTabActivity.
                     logoutDialog.show();
                 } else {
                     SnackbarUtil.showResourceSnackbar(getContext(), getView(),
-                            R.string.network_not_connected, 0);
+                            R.string.network_not_connected, Snackbar.LENGTH_LONG);
                 }
             }
         });
