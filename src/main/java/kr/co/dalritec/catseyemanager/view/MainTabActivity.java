@@ -46,7 +46,7 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
 
     ActionBar actionBar;
 
-    AppPreferences mAppPreferencesForService;
+    AppPreferences mAppPreferences;
 
     MessageDialog mLocationPermissionDialog;
 
@@ -60,8 +60,8 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
     public void setFirstBackHandler(BackPressHandler firstBackHandler){
         this.firstBackHandler = firstBackHandler;
     }
-    public void setSecondBackHandler(BackPressHandler firstBackHandler){
-        this.secondBackHandler = firstBackHandler;
+    public void setSecondBackHandler(BackPressHandler secondBackHandler){
+        this.secondBackHandler = secondBackHandler;
     }
 
     @Override
@@ -205,11 +205,11 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
 
         super.onCreate(savedInstanceState);
 
-        mAppPreferencesForService = new AppPreferences(this);
+        mAppPreferences = new AppPreferences(this);
 
         // With no stored login info, nothing else is set up and goToLogin finishes this activity,
         // so fields such as mExitHelper and the fragments stay null.
-        if (mAppPreferencesForService.getLoginInfo() == null) {
+        if (mAppPreferences.getLoginInfo() == null) {
             goToLogin();
             return;
         }
@@ -403,12 +403,12 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
     }
 
     @Override
-    public void onGroupList(ArrayList<PacketParser.MemberProfile> contacts) {
+    public void onGroupList(ArrayList<PacketParser.MemberProfile> groupList) {
         if (groupListFragment != null) {
-            groupListFragment.onGroupList(contacts);
+            groupListFragment.onGroupList(groupList);
         }
         if (chattingFragment != null) {
-            chattingFragment.onGroupList(contacts);
+            chattingFragment.onGroupList(groupList);
         }
 
     }
