@@ -115,7 +115,7 @@ public class CatsEyeActivity extends AppCompatActivity implements GlobalApplicat
     }
 
     @Override
-    public void onFrontMessageBundle(PacketParser.EventList probe) {
+    public void onFrontMessageBundle(PacketParser.EventList eventList) {
 
     }
 

@@ -78,7 +78,7 @@ public class CatsEyeFragment extends Fragment implements GlobalApplication.CatsE
     }
 
     @Override
-    public void onFrontMessageBundle(PacketParser.EventList probe) {
+    public void onFrontMessageBundle(PacketParser.EventList eventList) {
     }
 
     @Override

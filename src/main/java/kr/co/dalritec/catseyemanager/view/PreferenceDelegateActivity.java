@@ -190,7 +190,7 @@ public class PreferenceDelegateActivity extends PreferenceActivity implements Gl
     }
 
     @Override
-    public void onFrontMessageBundle(PacketParser.EventList probe) {
+    public void onFrontMessageBundle(PacketParser.EventList eventList) {
 
     }
 
