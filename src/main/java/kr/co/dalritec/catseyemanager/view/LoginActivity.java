@@ -59,9 +59,9 @@ public class LoginActivity extends CatsEyeActivity {
         actionBar = getSupportActionBar();
         assert(actionBar != null);
         actionBar.hide();
-        String aid = accountStore.getLoginId();
-        if (aid != null) {
-            idField.setText(aid);
+        String savedId = accountStore.getLoginId();
+        if (savedId != null) {
+            idField.setText(savedId);
             passwordField.requestFocus();
         }
     }
@@ -124,8 +124,8 @@ public class LoginActivity extends CatsEyeActivity {
         String info = accountStore.getLoginInfo();
 
         if( info == null || info.equals("") ) {
-            String uuid = accountStore.getRegistrationId();
-            if (uuid != null && !"".equals(uuid)) {
+            String registrationId = accountStore.getRegistrationId();
+            if (registrationId != null && !"".equals(registrationId)) {
                 String deviceUuid = catsEyeApp.getDeviceUUID();
                 catsEyeApp.CatsEyeControl(ClientRequestType.UNREGIST_RID, deviceUuid);
             }
