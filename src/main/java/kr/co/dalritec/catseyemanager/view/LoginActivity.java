@@ -126,8 +126,7 @@ public class LoginActivity extends CatsEyeActivity {
         if( info == null || info.equals("") ) {
             String registrationId = accountStore.getRegistrationId();
             if (registrationId != null && !"".equals(registrationId)) {
-                String deviceUuid = catsEyeApp.getDeviceUUID();
-                catsEyeApp.CatsEyeControl(ClientRequestType.UNREGIST_RID, deviceUuid);
+                catsEyeApp.CatsEyeControl(ClientRequestType.UNREGIST_RID, catsEyeApp.getDeviceUUID());
             }
         }
     }

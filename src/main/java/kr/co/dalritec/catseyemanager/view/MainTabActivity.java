@@ -149,8 +149,7 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
      */
     private void handleIntent(Intent intent) {
         if (intent != null) {
-            int intentType = intent.getIntExtra("type", -1);
-            PushType type = PushType.fromCode(intentType);
+            PushType type = PushType.fromCode(intent.getIntExtra("type", -1));
             switch (type) {
                 case CHATTING:
                     // PushType.CHATTING
@@ -244,8 +243,7 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
         if (requestCode == 1) {
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 if (mLocationPermissionDialog == null) {
-                    String noticeText = getString(R.string.alert_user_not_allow_permission_location);
-                    mLocationPermissionDialog = new MessageDialog(MainTabActivity.this, noticeText);
+                    mLocationPermissionDialog = new MessageDialog(MainTabActivity.this, getString(R.string.alert_user_not_allow_permission_location));
                 }
             }
 
@@ -347,7 +345,7 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
             public void run() {
                 View backgroundView = findViewById(R.id.bg_ntb_horizontal);
                 assert backgroundView != null;
-                (backgroundView).getLayoutParams().height = (int) navigationTabBar.getBarHeight();
+                backgroundView.getLayoutParams().height = (int) navigationTabBar.getBarHeight();
                 backgroundView.requestLayout();
             }
         });

@@ -2,7 +2,6 @@ package kr.co.dalritec.catseyemanager.view;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
@@ -34,8 +33,7 @@ public class OpenSourceLicenseActivity extends AppCompatActivity {
 
         View decorView = getWindow().getDecorView();
         // Dark status bar icons on a light status bar.
-        int uiOptions = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        decorView.setSystemUiVisibility(uiOptions);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -91,8 +89,7 @@ public class OpenSourceLicenseActivity extends AppCompatActivity {
      */
     private String readRawResource(int resourceID) {
 
-        Resources res = getResources();
-        InputStream in = res.openRawResource(resourceID);
+        InputStream in = getResources().openRawResource(resourceID);
 
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         String text = null;
