@@ -46,7 +46,7 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
 
     ActionBar actionBar;
 
-    AppPreferences mAppPreferencesForService;
+    AppPreferences mAppPreferences;
 
     MessageDialog mLocationPermissionDialog;
 
@@ -60,8 +60,8 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
     public void setFirstBackHandler(BackPressHandler firstBackHandler){
         this.firstBackHandler = firstBackHandler;
     }
-    public void setSecondBackHandler(BackPressHandler firstBackHandler){
-        this.secondBackHandler = firstBackHandler;
+    public void setSecondBackHandler(BackPressHandler secondBackHandler){
+        this.secondBackHandler = secondBackHandler;
     }
 
     @Override
@@ -149,8 +149,7 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
      */
     private void handleIntent(Intent intent) {
         if (intent != null) {
-            int intentType = intent.getIntExtra("type", -1);
-            PushType type = PushType.fromCode(intentType);
+            PushType type = PushType.fromCode(intent.getIntExtra("type", -1));
             switch (type) {
                 case CHATTING:
                     // PushType.CHATTING
@@ -205,11 +204,11 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
 
         super.onCreate(savedInstanceState);
 
-        mAppPreferencesForService = new AppPreferences(this);
+        mAppPreferences = new AppPreferences(this);
 
         // With no stored login info, nothing else is set up and goToLogin finishes this activity,
         // so fields such as mExitHelper and the fragments stay null.
-        if (mAppPreferencesForService.getLoginInfo() == null) {
+        if (mAppPreferences.getLoginInfo() == null) {
             goToLogin();
             return;
         }
@@ -244,8 +243,7 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
         if (requestCode == 1) {
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 if (mLocationPermissionDialog == null) {
-                    String noticeText = getString(R.string.alert_user_not_allow_permission_location);
-                    mLocationPermissionDialog = new MessageDialog(MainTabActivity.this, noticeText);
+                    mLocationPermissionDialog = new MessageDialog(MainTabActivity.this, getString(R.string.alert_user_not_allow_permission_location));
                 }
             }
 
@@ -347,7 +345,7 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
             public void run() {
                 View backgroundView = findViewById(R.id.bg_ntb_horizontal);
                 assert backgroundView != null;
-                (backgroundView).getLayoutParams().height = (int) navigationTabBar.getBarHeight();
+                backgroundView.getLayoutParams().height = (int) navigationTabBar.getBarHeight();
                 backgroundView.requestLayout();
             }
         });
@@ -403,12 +401,12 @@ public class MainTabActivity extends CatsEyeActivity implements ChatListFragment
     }
 
     @Override
-    public void onGroupList(ArrayList<PacketParser.MemberProfile> contacts) {
+    public void onGroupList(ArrayList<PacketParser.MemberProfile> groupList) {
         if (groupListFragment != null) {
-            groupListFragment.onGroupList(contacts);
+            groupListFragment.onGroupList(groupList);
         }
         if (chattingFragment != null) {
-            chattingFragment.onGroupList(contacts);
+            chattingFragment.onGroupList(groupList);
         }
 
     }

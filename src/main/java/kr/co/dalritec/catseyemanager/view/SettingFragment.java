@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +36,8 @@ public class SettingFragment extends CatsEyeFragment implements MainTabActivity.
 	ProgressDialog progressDialog;
 	MessageDialog versionDialog;
 
-	int loginType;
-	int appMode;
+	int screenWidth;
+	int screenHeight;
 
 	@Override
 	@Nullable
@@ -46,8 +47,8 @@ public class SettingFragment extends CatsEyeFragment implements MainTabActivity.
 		View view = inflater.inflate(R.layout.fragment_setting, container, false);
 
     	session = new AppPreferences(getContext());
-		loginType = session.getScreenWidth();
-		appMode = session.getScreenHeight();
+		screenWidth = session.getScreenWidth();
+		screenHeight = session.getScreenHeight();
 
         logoutButton = (Button) view.findViewById(R.id.btnLogout);
         logoutButton.setOnClickListener(new View.OnClickListener() {
@@ -73,7 +74,7 @@ public class SettingFragment extends CatsEyeFragment implements MainTabActivity.
                     logoutDialog.show();
                 } else {
                     SnackbarUtil.showResourceSnackbar(getContext(), getView(),
-                            R.string.network_not_connected, 0);
+                            R.string.network_not_connected, Snackbar.LENGTH_LONG);
                 }
             }
         });
