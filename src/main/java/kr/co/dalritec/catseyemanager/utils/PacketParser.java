@@ -680,43 +680,43 @@ public class PacketParser {
 
     public static class GroupInfo {
         public int id;
-        public String name;
-        public String phone;
+        public String cameraId;
+        public String nick;
         public ResultCode kind;
 
-        public GroupInfo(int id, String name, String phone, ResultCode kind) {
+        public GroupInfo(int id, String cameraId, String nick, ResultCode kind) {
             this.id = id;
-            this.name = name;
-            this.phone = phone;
+            this.cameraId = cameraId;
+            this.nick = nick;
             this.kind = kind;
         }
     }
 
     /**
-     * Four elements: Integer id, byte[] name, byte[] phone, Integer kind code. parseGroupUser
+     * Four elements: Integer id, byte[] cameraId, byte[] nick, Integer kind code. parseGroupUser
      * reads the same layout.
      */
     public static GroupInfo parseGroupInfo(Object[] v) {
         assert(v != null);
 
         int id = (Integer) v[0];
-        String name = new String((byte[]) v[1]);
-        String phone = new String((byte[]) v[2]);
+        String cameraId = new String((byte[]) v[1]);
+        String nick = new String((byte[]) v[2]);
         ResultCode kind = ResultCode.from((Integer) v[3]);
 
-        return new GroupInfo(id, name, phone, kind);
+        return new GroupInfo(id, cameraId, nick, kind);
     }
 
     public static class GroupUser {
         public int id;
-        public String name;
-        public String phone;
+        public String cameraId;
+        public String nick;
         public ResultCode kind;
 
-        public GroupUser(int id, String name, String phone, ResultCode kind) {
+        public GroupUser(int id, String cameraId, String nick, ResultCode kind) {
             this.id = id;
-            this.name = name;
-            this.phone = phone;
+            this.cameraId = cameraId;
+            this.nick = nick;
             this.kind = kind;
         }
     }
@@ -725,11 +725,11 @@ public class PacketParser {
         assert(v != null);
 
         int id = (Integer) v[0];
-        String name = new String((byte[]) v[1]);
-        String phone = new String((byte[]) v[2]);
+        String cameraId = new String((byte[]) v[1]);
+        String nick = new String((byte[]) v[2]);
         ResultCode kind = ResultCode.from((Integer) v[3]);
 
-        return new GroupUser(id, name, phone, kind);
+        return new GroupUser(id, cameraId, nick, kind);
     }
 
     public static class ParamItem {

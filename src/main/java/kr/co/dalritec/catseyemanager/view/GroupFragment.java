@@ -1150,7 +1150,7 @@ public class GroupFragment extends CatsEyeFragment {
             public void run() {
                 switch (groupUser.kind) {
                     case SUCCESS:
-                        cameraAdapter.renameCamera(groupUser.name, groupUser.phone);
+                        cameraAdapter.renameCamera(groupUser.cameraId, groupUser.nick);
                         cameraAdapter.notifyDataSetChanged();
                         cameraGrid.setAdapter(cameraAdapter);
                         break;
@@ -1205,7 +1205,7 @@ public class GroupFragment extends CatsEyeFragment {
             public void run() {
                 switch (groupInfo.kind) {
                     case SUCCESS:
-                        cameraAdapter.renameCamera(groupInfo.name, groupInfo.phone);
+                        cameraAdapter.renameCamera(groupInfo.cameraId, groupInfo.nick);
                         cameraAdapter.notifyDataSetChanged();
                         cameraGrid.setAdapter(cameraAdapter);
                         break;
