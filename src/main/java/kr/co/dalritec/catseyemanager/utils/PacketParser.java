@@ -566,38 +566,38 @@ public class PacketParser {
 
     public static class RoleItem {
         public int id;
-        public String name;
+        public String cameraId;
         public ResultCode kind;
 
-        public RoleItem(int id, String name, ResultCode kind) {
+        public RoleItem(int id, String cameraId, ResultCode kind) {
             this.id = id;
-            this.name = name;
+            this.cameraId = cameraId;
             this.kind = kind;
         }
     }
 
     /**
      * Same layout as parseUserItem, parseKindItem, parseNamedKind and parseGuestItem: Integer id,
-     * byte[] name, Integer kind code.
+     * byte[] camera or sensor id, Integer kind code.
      */
     public static RoleItem parseRoleItem(Object[] v) {
         assert(v != null);
 
         int id = (Integer) v[0];
-        String name = new String((byte[]) v[1]);
+        String cameraId = new String((byte[]) v[1]);
         ResultCode kind = ResultCode.from((Integer) v[2]);
 
-        return new RoleItem(id, name, kind);
+        return new RoleItem(id, cameraId, kind);
     }
 
     public static class UserItem {
         public int id;
-        public String name;
+        public String sensorId;
         public ResultCode kind;
 
-        public UserItem(int id, String name, ResultCode kind) {
+        public UserItem(int id, String sensorId, ResultCode kind) {
             this.id = id;
-            this.name = name;
+            this.sensorId = sensorId;
             this.kind = kind;
         }
     }
@@ -606,20 +606,20 @@ public class PacketParser {
         assert(v != null);
 
         int id = (Integer) v[0];
-        String name = new String((byte[]) v[1]);
+        String sensorId = new String((byte[]) v[1]);
         ResultCode kind = ResultCode.from((Integer) v[2]);
 
-        return new UserItem(id, name, kind);
+        return new UserItem(id, sensorId, kind);
     }
 
     public static class KindItem {
         public int id;
-        public String name;
+        public String sensorId;
         public ResultCode kind;
 
-        public KindItem(int id, String name, ResultCode kind) {
+        public KindItem(int id, String sensorId, ResultCode kind) {
             this.id = id;
-            this.name = name;
+            this.sensorId = sensorId;
             this.kind = kind;
         }
     }
@@ -628,20 +628,20 @@ public class PacketParser {
         assert(v != null);
 
         int id = (Integer) v[0];
-        String name = new String((byte[]) v[1]);
+        String sensorId = new String((byte[]) v[1]);
         ResultCode kind = ResultCode.from((Integer) v[2]);
 
-        return new KindItem(id, name, kind);
+        return new KindItem(id, sensorId, kind);
     }
 
     public static class NamedKind {
         public int id;
-        public String name;
+        public String cameraId;
         public ResultCode kind;
 
-        public NamedKind(int id, String name, ResultCode kind) {
+        public NamedKind(int id, String cameraId, ResultCode kind) {
             this.id = id;
-            this.name = name;
+            this.cameraId = cameraId;
             this.kind = kind;
         }
     }
@@ -650,20 +650,20 @@ public class PacketParser {
         assert(v != null);
 
         int id = (Integer) v[0];
-        String name = new String((byte[]) v[1]);
+        String cameraId = new String((byte[]) v[1]);
         ResultCode kind = ResultCode.from((Integer) v[2]);
 
-        return new NamedKind(id, name, kind);
+        return new NamedKind(id, cameraId, kind);
     }
 
     public static class GuestItem {
         public int id;
-        public String name;
+        public String cameraId;
         public ResultCode kind;
 
-        public GuestItem(int id, String name, ResultCode kind) {
+        public GuestItem(int id, String cameraId, ResultCode kind) {
             this.id = id;
-            this.name = name;
+            this.cameraId = cameraId;
             this.kind = kind;
         }
     }
@@ -672,10 +672,10 @@ public class PacketParser {
         assert(v != null);
 
         int id = (Integer) v[0];
-        String name = new String((byte[]) v[1]);
+        String cameraId = new String((byte[]) v[1]);
         ResultCode kind = ResultCode.from((Integer) v[2]);
 
-        return new GuestItem(id, name, kind);
+        return new GuestItem(id, cameraId, kind);
     }
 
     public static class GroupInfo {
@@ -734,14 +734,14 @@ public class PacketParser {
 
     public static class ParamItem {
         public int id;
-        public String name;
-        public String description;
+        public String sensorId;
+        public String sensorName;
         public ResultCode kind;
 
-        public ParamItem(int id, String name, String description, ResultCode kind) {
+        public ParamItem(int id, String sensorId, String sensorName, ResultCode kind) {
             this.id = id;
-            this.name = name;
-            this.description = description;
+            this.sensorId = sensorId;
+            this.sensorName = sensorName;
             this.kind = kind;
         }
     }
@@ -750,11 +750,11 @@ public class PacketParser {
         assert(v != null);
 
         int id = (Integer) v[0];
-        String name = new String((byte[]) v[1]);
-        String description = new String((byte[]) v[2]);
+        String sensorId = new String((byte[]) v[1]);
+        String sensorName = new String((byte[]) v[2]);
         ResultCode kind = ResultCode.from((Integer) v[3]);
 
-        return new ParamItem(id, name, description, kind);
+        return new ParamItem(id, sensorId, sensorName, kind);
     }
 
     /**

@@ -912,7 +912,7 @@ public class GroupFragment extends CatsEyeFragment {
             public void run() {
                 switch (roleItem.kind) {
                     case SUCCESS:
-                        app.CatsEyeControl(GROUP_CAM_INFO, groupId+"\b"+roleItem.name);
+                        app.CatsEyeControl(GROUP_CAM_INFO, groupId+"\b"+roleItem.cameraId);
                         break;
                     case NO_LOGIN:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
@@ -1039,7 +1039,7 @@ public class GroupFragment extends CatsEyeFragment {
             public void run() {
                 switch (namedKind.kind) {
                     case SUCCESS:
-                        cameraAdapter.removeCamera(namedKind.name);
+                        cameraAdapter.removeCamera(namedKind.cameraId);
                         cameraAdapter.notifyDataSetChanged();
                         cameraGrid.setAdapter(cameraAdapter);
                         break;
@@ -1095,7 +1095,7 @@ public class GroupFragment extends CatsEyeFragment {
             public void run() {
                 switch (guestItem.kind) {
                     case SUCCESS:
-                        cameraAdapter.removeCamera(guestItem.name);
+                        cameraAdapter.removeCamera(guestItem.cameraId);
                         cameraAdapter.notifyDataSetChanged();
                         cameraGrid.setAdapter(cameraAdapter);
                         break;
@@ -1260,7 +1260,7 @@ public class GroupFragment extends CatsEyeFragment {
             public void run() {
                 switch (userItem.kind) {
                     case SUCCESS:
-                        app.CatsEyeControl(GROUP_BLE_INFO, groupId+"\b"+userItem.name);
+                        app.CatsEyeControl(GROUP_BLE_INFO, groupId+"\b"+userItem.sensorId);
                         break;
                     case NO_LOGIN:
                         SnackbarUtil.showResourceSnackbar(getActivity().getApplicationContext(), getActivity().findViewById(android.R.id.content)
@@ -1312,7 +1312,7 @@ public class GroupFragment extends CatsEyeFragment {
             public void run() {
                 switch (kindItem.kind) {
                     case SUCCESS:
-                        sensorAdapter.removeSensor(kindItem.name);
+                        sensorAdapter.removeSensor(kindItem.sensorId);
                         sensorAdapter.notifyDataSetChanged();
                         sensorGrid.setAdapter(sensorAdapter);
                         break;
@@ -1367,7 +1367,7 @@ public class GroupFragment extends CatsEyeFragment {
             public void run() {
                 switch (paramItem.kind) {
                     case SUCCESS:
-                        sensorAdapter.renameSensor(paramItem.name, paramItem.description);
+                        sensorAdapter.renameSensor(paramItem.sensorId, paramItem.sensorName);
                         sensorAdapter.notifyDataSetChanged();
                         sensorGrid.setAdapter(sensorAdapter);
                         break;
