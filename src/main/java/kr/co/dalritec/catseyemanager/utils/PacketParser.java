@@ -532,24 +532,24 @@ public class PacketParser {
         public int id;
         public String nick;
         public String cameraId;
-        public ResultCode kind;
+        public ResultCode result;
         public String url;
 
         /**
          * Takes cameraId before nick, unlike the other classes here; parseContactCard passes v[1]
          * as cameraId and v[2] as nick to match this order.
          */
-        public ContactCard(int id, String cameraId, String nick, ResultCode kind, String url) {
+        public ContactCard(int id, String cameraId, String nick, ResultCode result, String url) {
             this.id = id;
             this.nick = nick;
             this.cameraId = cameraId;
-            this.kind = kind;
+            this.result = result;
             this.url = url;
         }
     }
 
     /**
-     * Five elements: Integer id, byte[] cameraId, byte[] nick, Integer kind code, byte[] url;
+     * Five elements: Integer id, byte[] cameraId, byte[] nick, Integer result code, byte[] url;
      * strings use the default charset.
      */
     public static ContactCard parseContactCard(Object[] v) {
@@ -558,47 +558,47 @@ public class PacketParser {
         int id = (Integer) v[0];
         String cameraId = new String((byte[]) v[1]);
         String nick = new String((byte[]) v[2]);
-        int kind = (Integer) v[3];
+        int result = (Integer) v[3];
         String url = new String((byte[]) v[4]);
 
-        return new ContactCard(id, cameraId, nick, ResultCode.from(kind), url);
+        return new ContactCard(id, cameraId, nick, ResultCode.from(result), url);
     }
 
     public static class RoleItem {
         public int id;
         public String cameraId;
-        public ResultCode kind;
+        public ResultCode result;
 
-        public RoleItem(int id, String cameraId, ResultCode kind) {
+        public RoleItem(int id, String cameraId, ResultCode result) {
             this.id = id;
             this.cameraId = cameraId;
-            this.kind = kind;
+            this.result = result;
         }
     }
 
     /**
      * Same layout as parseUserItem, parseKindItem, parseNamedKind and parseGuestItem: Integer id,
-     * byte[] camera or sensor id, Integer kind code.
+     * byte[] camera or sensor id, Integer result code.
      */
     public static RoleItem parseRoleItem(Object[] v) {
         assert(v != null);
 
         int id = (Integer) v[0];
         String cameraId = new String((byte[]) v[1]);
-        ResultCode kind = ResultCode.from((Integer) v[2]);
+        ResultCode result = ResultCode.from((Integer) v[2]);
 
-        return new RoleItem(id, cameraId, kind);
+        return new RoleItem(id, cameraId, result);
     }
 
     public static class UserItem {
         public int id;
         public String sensorId;
-        public ResultCode kind;
+        public ResultCode result;
 
-        public UserItem(int id, String sensorId, ResultCode kind) {
+        public UserItem(int id, String sensorId, ResultCode result) {
             this.id = id;
             this.sensorId = sensorId;
-            this.kind = kind;
+            this.result = result;
         }
     }
 
@@ -607,20 +607,20 @@ public class PacketParser {
 
         int id = (Integer) v[0];
         String sensorId = new String((byte[]) v[1]);
-        ResultCode kind = ResultCode.from((Integer) v[2]);
+        ResultCode result = ResultCode.from((Integer) v[2]);
 
-        return new UserItem(id, sensorId, kind);
+        return new UserItem(id, sensorId, result);
     }
 
     public static class KindItem {
         public int id;
         public String sensorId;
-        public ResultCode kind;
+        public ResultCode result;
 
-        public KindItem(int id, String sensorId, ResultCode kind) {
+        public KindItem(int id, String sensorId, ResultCode result) {
             this.id = id;
             this.sensorId = sensorId;
-            this.kind = kind;
+            this.result = result;
         }
     }
 
@@ -629,20 +629,20 @@ public class PacketParser {
 
         int id = (Integer) v[0];
         String sensorId = new String((byte[]) v[1]);
-        ResultCode kind = ResultCode.from((Integer) v[2]);
+        ResultCode result = ResultCode.from((Integer) v[2]);
 
-        return new KindItem(id, sensorId, kind);
+        return new KindItem(id, sensorId, result);
     }
 
     public static class NamedKind {
         public int id;
         public String cameraId;
-        public ResultCode kind;
+        public ResultCode result;
 
-        public NamedKind(int id, String cameraId, ResultCode kind) {
+        public NamedKind(int id, String cameraId, ResultCode result) {
             this.id = id;
             this.cameraId = cameraId;
-            this.kind = kind;
+            this.result = result;
         }
     }
 
@@ -651,20 +651,20 @@ public class PacketParser {
 
         int id = (Integer) v[0];
         String cameraId = new String((byte[]) v[1]);
-        ResultCode kind = ResultCode.from((Integer) v[2]);
+        ResultCode result = ResultCode.from((Integer) v[2]);
 
-        return new NamedKind(id, cameraId, kind);
+        return new NamedKind(id, cameraId, result);
     }
 
     public static class GuestItem {
         public int id;
         public String cameraId;
-        public ResultCode kind;
+        public ResultCode result;
 
-        public GuestItem(int id, String cameraId, ResultCode kind) {
+        public GuestItem(int id, String cameraId, ResultCode result) {
             this.id = id;
             this.cameraId = cameraId;
-            this.kind = kind;
+            this.result = result;
         }
     }
 
@@ -673,27 +673,27 @@ public class PacketParser {
 
         int id = (Integer) v[0];
         String cameraId = new String((byte[]) v[1]);
-        ResultCode kind = ResultCode.from((Integer) v[2]);
+        ResultCode result = ResultCode.from((Integer) v[2]);
 
-        return new GuestItem(id, cameraId, kind);
+        return new GuestItem(id, cameraId, result);
     }
 
     public static class GroupInfo {
         public int id;
         public String cameraId;
         public String nick;
-        public ResultCode kind;
+        public ResultCode result;
 
-        public GroupInfo(int id, String cameraId, String nick, ResultCode kind) {
+        public GroupInfo(int id, String cameraId, String nick, ResultCode result) {
             this.id = id;
             this.cameraId = cameraId;
             this.nick = nick;
-            this.kind = kind;
+            this.result = result;
         }
     }
 
     /**
-     * Four elements: Integer id, byte[] cameraId, byte[] nick, Integer kind code. parseGroupUser
+     * Four elements: Integer id, byte[] cameraId, byte[] nick, Integer result code. parseGroupUser
      * reads the same layout.
      */
     public static GroupInfo parseGroupInfo(Object[] v) {
@@ -702,22 +702,22 @@ public class PacketParser {
         int id = (Integer) v[0];
         String cameraId = new String((byte[]) v[1]);
         String nick = new String((byte[]) v[2]);
-        ResultCode kind = ResultCode.from((Integer) v[3]);
+        ResultCode result = ResultCode.from((Integer) v[3]);
 
-        return new GroupInfo(id, cameraId, nick, kind);
+        return new GroupInfo(id, cameraId, nick, result);
     }
 
     public static class GroupUser {
         public int id;
         public String cameraId;
         public String nick;
-        public ResultCode kind;
+        public ResultCode result;
 
-        public GroupUser(int id, String cameraId, String nick, ResultCode kind) {
+        public GroupUser(int id, String cameraId, String nick, ResultCode result) {
             this.id = id;
             this.cameraId = cameraId;
             this.nick = nick;
-            this.kind = kind;
+            this.result = result;
         }
     }
 
@@ -727,22 +727,22 @@ public class PacketParser {
         int id = (Integer) v[0];
         String cameraId = new String((byte[]) v[1]);
         String nick = new String((byte[]) v[2]);
-        ResultCode kind = ResultCode.from((Integer) v[3]);
+        ResultCode result = ResultCode.from((Integer) v[3]);
 
-        return new GroupUser(id, cameraId, nick, kind);
+        return new GroupUser(id, cameraId, nick, result);
     }
 
     public static class ParamItem {
         public int id;
         public String sensorId;
         public String sensorName;
-        public ResultCode kind;
+        public ResultCode result;
 
-        public ParamItem(int id, String sensorId, String sensorName, ResultCode kind) {
+        public ParamItem(int id, String sensorId, String sensorName, ResultCode result) {
             this.id = id;
             this.sensorId = sensorId;
             this.sensorName = sensorName;
-            this.kind = kind;
+            this.result = result;
         }
     }
 
@@ -752,9 +752,9 @@ public class PacketParser {
         int id = (Integer) v[0];
         String sensorId = new String((byte[]) v[1]);
         String sensorName = new String((byte[]) v[2]);
-        ResultCode kind = ResultCode.from((Integer) v[3]);
+        ResultCode result = ResultCode.from((Integer) v[3]);
 
-        return new ParamItem(id, sensorId, sensorName, kind);
+        return new ParamItem(id, sensorId, sensorName, result);
     }
 
     /**

@@ -910,7 +910,7 @@ public class GroupFragment extends CatsEyeFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (roleItem.kind) {
+                switch (roleItem.result) {
                     case SUCCESS:
                         app.CatsEyeControl(GROUP_CAM_INFO, groupId+"\b"+roleItem.cameraId);
                         break;
@@ -966,11 +966,11 @@ public class GroupFragment extends CatsEyeFragment {
             return;
         }
 
-        kr.co.dalritec.catseyemanager.utils.Logger.logDebug("addRTSPData.mIoTCtrlResultCode : "+contactCard.kind);
+        kr.co.dalritec.catseyemanager.utils.Logger.logDebug("addRTSPData.mIoTCtrlResultCode : "+contactCard.result);
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (contactCard.kind) {
+                switch (contactCard.result) {
                     case SUCCESS:
                         CameraItem cameraItem = new CameraItem();
                         cameraItem.cameraId = contactCard.cameraId;
@@ -1037,7 +1037,7 @@ public class GroupFragment extends CatsEyeFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (namedKind.kind) {
+                switch (namedKind.result) {
                     case SUCCESS:
                         cameraAdapter.removeCamera(namedKind.cameraId);
                         cameraAdapter.notifyDataSetChanged();
@@ -1093,7 +1093,7 @@ public class GroupFragment extends CatsEyeFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (guestItem.kind) {
+                switch (guestItem.result) {
                     case SUCCESS:
                         cameraAdapter.removeCamera(guestItem.cameraId);
                         cameraAdapter.notifyDataSetChanged();
@@ -1148,7 +1148,7 @@ public class GroupFragment extends CatsEyeFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (groupUser.kind) {
+                switch (groupUser.result) {
                     case SUCCESS:
                         cameraAdapter.renameCamera(groupUser.cameraId, groupUser.nick);
                         cameraAdapter.notifyDataSetChanged();
@@ -1203,7 +1203,7 @@ public class GroupFragment extends CatsEyeFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (groupInfo.kind) {
+                switch (groupInfo.result) {
                     case SUCCESS:
                         cameraAdapter.renameCamera(groupInfo.cameraId, groupInfo.nick);
                         cameraAdapter.notifyDataSetChanged();
@@ -1258,7 +1258,7 @@ public class GroupFragment extends CatsEyeFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (userItem.kind) {
+                switch (userItem.result) {
                     case SUCCESS:
                         app.CatsEyeControl(GROUP_BLE_INFO, groupId+"\b"+userItem.sensorId);
                         break;
@@ -1310,7 +1310,7 @@ public class GroupFragment extends CatsEyeFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (kindItem.kind) {
+                switch (kindItem.result) {
                     case SUCCESS:
                         sensorAdapter.removeSensor(kindItem.sensorId);
                         sensorAdapter.notifyDataSetChanged();
@@ -1365,7 +1365,7 @@ public class GroupFragment extends CatsEyeFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (paramItem.kind) {
+                switch (paramItem.result) {
                     case SUCCESS:
                         sensorAdapter.renameSensor(paramItem.sensorId, paramItem.sensorName);
                         sensorAdapter.notifyDataSetChanged();
