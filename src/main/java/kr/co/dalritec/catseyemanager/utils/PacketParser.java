@@ -205,19 +205,19 @@ public class PacketParser {
 
     public static class CodeItem implements Serializable {
         public int id;
-        public int index;
-        public String text;
+        public int userId;
+        public String nick;
 
-        public CodeItem(int id, int index, String text) {
+        public CodeItem(int id, int userId, String nick) {
             this.id = id;
-            this.index = index;
-            this.text = text;
+            this.userId = userId;
+            this.nick = nick;
         }
     }
 
     /**
      * v[2] is decoded explicitly as UTF-8. Every Java platform must support UTF-8, so the catch is
-     * not expected to run; if it did, text would stay null and the item would still be built.
+     * not expected to run; if it did, nick would stay null and the item would still be built.
      */
     public static CodeItem parseCodeItem(Object[] v) {
         CodeItem ret = null;
@@ -226,15 +226,15 @@ public class PacketParser {
             ret = null;
         } else {
             int id = (Integer) v[0];
-            int index = (Integer) v[1];
-            String text = null;
+            int userId = (Integer) v[1];
+            String nick = null;
 
             try {
-                text = new String((byte[]) v[2], "UTF8");
+                nick = new String((byte[]) v[2], "UTF8");
             } catch(UnsupportedEncodingException exc) {
                 exc.printStackTrace();
             }
-            ret = new CodeItem(id, index, text);
+            ret = new CodeItem(id, userId, nick);
         }
 
         return ret;
@@ -242,13 +242,13 @@ public class PacketParser {
 
     public static class TypedItem implements Serializable {
         public int id;
-        public int index;
-        public UserLevel kind;
+        public int userId;
+        public UserLevel level;
 
-        public TypedItem(int id, int index, UserLevel kind) {
+        public TypedItem(int id, int userId, UserLevel level) {
             this.id = id;
-            this.index = index;
-            this.kind = kind;
+            this.userId = userId;
+            this.level = level;
         }
     }
 
@@ -262,9 +262,9 @@ public class PacketParser {
             ret = null;
         } else {
             int id = (Integer) v[0];
-            int index = (Integer) v[1];
-            UserLevel kind = UserLevel.fromLevel((Integer) v[2]);
-            ret = new TypedItem(id, index, kind);
+            int userId = (Integer) v[1];
+            UserLevel level = UserLevel.fromLevel((Integer) v[2]);
+            ret = new TypedItem(id, userId, level);
         }
 
         return ret;
@@ -893,20 +893,20 @@ public class PacketParser {
 
     public static class SensorLevel {
         public int id;
-        public int index;
-        public String name;
+        public int userId;
+        public String nick;
         public UserLevel level;
 
-        public SensorLevel(int id, int index, String name, UserLevel level) {
+        public SensorLevel(int id, int userId, String nick, UserLevel level) {
             this.id = id;
-            this.index = index;
-            this.name = name;
+            this.userId = userId;
+            this.nick = nick;
             this.level = level;
         }
     }
 
     /**
-     * i walks v in fixed order: zone id, group id, UTF-8 text, level. The text stays null if
+     * i walks v in fixed order: group id, user id, UTF-8 nick, level. The nick stays null if
      * decoding fails.
      */
     public static SensorLevel parseSensorLevel(Object[] v) {
@@ -916,18 +916,18 @@ public class PacketParser {
             s = null;
         } else {
             int i = 0;
-            int zoneId = (Integer) v[i++];
             int groupId = (Integer) v[i++];
-            String address = null;
+            int userId = (Integer) v[i++];
+            String nick = null;
 
             try {
-                address = new String((byte[]) v[i++], "UTF8");
+                nick = new String((byte[]) v[i++], "UTF8");
             } catch(UnsupportedEncodingException exc) {
                 exc.printStackTrace();
             }
             UserLevel level = UserLevel.fromLevel((Integer) v[i++]);
 
-            s = new SensorLevel(zoneId, groupId, address, level);
+            s = new SensorLevel(groupId, userId, nick, level);
         }
 
         return s;

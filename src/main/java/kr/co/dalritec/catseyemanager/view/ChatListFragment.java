@@ -381,7 +381,7 @@ public class ChatListFragment extends CatsEyeFragment {
 
 		// A room is dropped only when the member who left is the current user. Other departures
 		// leave the row as it is.
-		if (item.index == userId) {
+		if (item.userId == userId) {
             // if I'm the one, remove room from my message rooms
             adapter.removeById(roomId);
 

@@ -1577,13 +1577,13 @@ public class GroupFragment extends CatsEyeFragment {
             return;
         }
 
-        if(typedItem.id != groupId || typedItem.index != prefs.getUserId()){
+        if(typedItem.id != groupId || typedItem.userId != prefs.getUserId()){
             return;
         }
 
         // The role is kept in memory for the context menu and stored per group, so the next
         // onCreateView reads it from prefs.
-        role = typedItem.kind;
+        role = typedItem.level;
         prefs.setMemberPermission(typedItem.id, role);
     }
 

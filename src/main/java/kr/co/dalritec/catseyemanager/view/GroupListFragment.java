@@ -587,7 +587,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
         if ( item == null ) return;
 
         int myId = groupModel.getUserId();
-        if ( item.index == myId ) {
+        if ( item.userId == myId ) {
             synchronized (LOCK) {
                 groupAdapter.removeGroup(item.id);
             }
@@ -602,11 +602,11 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
         }
         for (int i = 0; i < groupAdapter.getCount(); i++) {
             MemberProfile group = (MemberProfile) groupAdapter.getItem(i);
-            if (item.id == group.groupId && item.index == groupModel.getUserId()) {
+            if (item.id == group.groupId && item.userId == groupModel.getUserId()) {
                 // Updated in the store as well as on the row, because getView and the context menu
                 // read the store.
-                groupModel.setMemberPermission(item.id, item.kind);
-                group.userLevel = item.kind;
+                groupModel.setMemberPermission(item.id, item.level);
+                group.userLevel = item.level;
                 handler.sendEmptyMessage(refreshMessageWhat);
                 break;
             }

@@ -652,12 +652,12 @@ public class GroupMemberListActivity extends CatsEyeActivity {
         }
 
 
-        // id is the group, index the member id, and kind the new level.
+        // id is the group, userId the member and level the new level.
         if (item.id != groupIndex) {
             return;
         }
 
-        memberAdapter.updatePermission(item.index, item.kind);
+        memberAdapter.updatePermission(item.userId, item.level);
         handler.sendEmptyMessage(1);
     }
 
@@ -673,7 +673,7 @@ public class GroupMemberListActivity extends CatsEyeActivity {
 
         // The accept notice carries no phone, so "unknown" fills that field. No duplicate check is
         // made, so a member already listed gets a second row.
-        memberAdapter.addMember(new MemberItem(item.index, item.name, "unknown", item.level));
+        memberAdapter.addMember(new MemberItem(item.userId, item.nick, "unknown", item.level));
         handler.sendEmptyMessage(1);
     }
 }
