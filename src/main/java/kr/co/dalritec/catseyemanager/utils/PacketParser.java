@@ -272,11 +272,11 @@ public class PacketParser {
 
     public static class TextItem implements Serializable {
         public int id;
-        public String text;
+        public String cameraId;
 
-        public TextItem(int id, String text) {
+        public TextItem(int id, String cameraId) {
             this.id = id;
-            this.text = text;
+            this.cameraId = cameraId;
         }
     }
 
@@ -287,8 +287,8 @@ public class PacketParser {
             ret = null;
         } else {
             int id = (Integer) v[0];
-            String text = new String((byte[]) v[1]);
-            ret = new TextItem(id, text);
+            String cameraId = new String((byte[]) v[1]);
+            ret = new TextItem(id, cameraId);
         }
 
         return ret;
@@ -349,31 +349,31 @@ public class PacketParser {
     }
 
     public static class Attachment implements Serializable {
-        public String name;
+        public String cameraId;
         public byte[] data;
 
-        public Attachment(String name, byte[] data) {
-            this.name = name;
+        public Attachment(String cameraId, byte[] data) {
+            this.cameraId = cameraId;
             this.data = data;
         }
     }
 
     /**
      * Java assert only runs when assertions are enabled, which they usually are not on Android;
-     * without it a null v throws NullPointerException at v[0]. An empty name means no attachment
+     * without it a null v throws NullPointerException at v[0]. An empty camera id means no attachment
      * and returns null even if v[1] holds data. The byte array is stored as passed, not copied.
      */
     public static Attachment parseAttachment(Object[] v) {
         assert(v != null);
 
-        String name = new String((byte[]) v[0]);
+        String cameraId = new String((byte[]) v[0]);
         byte[] data = (byte[]) v[1];
         Attachment ret = null;
 
-        if (name.equals("")) {
+        if (cameraId.equals("")) {
             ret = null;
         } else {
-            ret = new Attachment(name, data);
+            ret = new Attachment(cameraId, data);
         }
 
         return ret;

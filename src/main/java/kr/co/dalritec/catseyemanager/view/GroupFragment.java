@@ -874,7 +874,7 @@ public class GroupFragment extends CatsEyeFragment {
 
         for (i = 0; i < s; i++) {
             CameraItem cam = (CameraItem) cameraAdapter.getItem(i);
-            if (cam.cameraId.equals(attachment.name)) {
+            if (cam.cameraId.equals(attachment.cameraId)) {
                 cam.snapshot = attachment.data;
                 needsRefresh = false;
         getActivity().runOnUiThread(new Runnable() {
@@ -1477,7 +1477,7 @@ public class GroupFragment extends CatsEyeFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                delegateCamera = textItem.text;
+                delegateCamera = textItem.cameraId;
                 String msg = getString(R.string.notice_set_delegate_camera_success)+" ("+delegateCamera+")";
 
                 SnackbarUtil.showTextSnackbar(getActivity(), getActivity().findViewById(android.R.id.content), msg,

@@ -528,7 +528,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
     @Override
     public void onJpegSet ( Attachment jpeg ) {
         // Only queues the result. Decoding and matching to groups by phone happen on jpegThread.
-        jpegQueue.offer(new JpegRequest(jpeg.name, jpeg.data));
+        jpegQueue.offer(new JpegRequest(jpeg.cameraId, jpeg.data));
     }
 
     @Override
@@ -622,7 +622,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
             if ( item.id == group.groupId) {
                 // The new phone becomes the key that the worker thread matches returned thumbnails
                 // against.
-                group.mainCam = item.text;
+                group.mainCam = item.cameraId;
                 app.CatsEyeControl(ClientRequestType.ETC_GET_CAM_JPEG, group.mainCam); //JPEG 썸네일 요청
             }
         }
