@@ -811,15 +811,15 @@ public class PacketParser {
     public static class PeripheralInfo {
         public int id;
         public int index;
-        public String name;
-        public int x;
+        public String sensorId;
+        public int state;
         public int y;
 
-        public PeripheralInfo(int id, int index, String name, int x, int y) {
+        public PeripheralInfo(int id, int index, String sensorId, int state, int y) {
             this.id = id;
             this.index = index;
-            this.name = name;
-            this.x = x;
+            this.sensorId = sensorId;
+            this.state = state;
             this.y = y;
         }
     }
@@ -833,13 +833,13 @@ public class PacketParser {
         if (v == null) {
             s = null;
         } else {
-            int messageId = (Integer) v[0];
-            int zoneId = (Integer) v[1];
-            String peripheralName = new String((byte[]) v[2]);
-            int x = (Integer) v[3];
+            int groupId = (Integer) v[0];
+            int index = (Integer) v[1];
+            String sensorId = new String((byte[]) v[2]);
+            int state = (Integer) v[3];
             int y = (Integer) v[4];
 
-            s = new PeripheralInfo(messageId, zoneId, peripheralName, x, y);
+            s = new PeripheralInfo(groupId, index, sensorId, state, y);
         }
 
         return s;
@@ -865,14 +865,14 @@ public class PacketParser {
 
     public static class SensorData {
         public int id;
-        public int index;
+        public int fileId;
         public MediaType type;
         public int size;
         public byte[] data;
 
-        public SensorData(int id, int index, MediaType type, int size, byte[] data) {
+        public SensorData(int id, int fileId, MediaType type, int size, byte[] data) {
             this.id = id;
-            this.index = index;
+            this.fileId = fileId;
             this.type = type;
             this.size = size;
             this.data = data;
@@ -883,12 +883,12 @@ public class PacketParser {
         assert(v != null);
 
         int id = (Integer) v[0];
-        int index = (Integer) v[1];
+        int fileId = (Integer) v[1];
         MediaType type = MediaType.fromCode((Integer) v[2]);
         int size = (Integer) v[3];
         byte[] data = (byte[]) v[4];
 
-        return new SensorData(id, index, type, size, data);
+        return new SensorData(id, fileId, type, size, data);
     }
 
     public static class SensorLevel {

@@ -835,10 +835,10 @@ public class ChatFragment extends HandlerFragment implements CameraPreviewDialog
         if (sensorData.id != this.groupId) return;
         // Stored before queueing, so a later onCameraInfoLoaded finds it locally instead of
         // sending GET_FILE.
-        ProviderHelper.insertFile(getActivity(), sensorData.index, sensorData.id, sensorData.type, sensorData.data, null);
+        ProviderHelper.insertFile(getActivity(), sensorData.fileId, sensorData.id, sensorData.type, sensorData.data, null);
 
         try {
-            this.chunkQueue.put(new FileChunk(sensorData.id, sensorData.index, sensorData.size, sensorData.data));
+            this.chunkQueue.put(new FileChunk(sensorData.id, sensorData.fileId, sensorData.size, sensorData.data));
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

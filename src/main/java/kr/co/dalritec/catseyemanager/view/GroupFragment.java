@@ -1640,10 +1640,10 @@ public class GroupFragment extends CatsEyeFragment {
         }
 
         // Ids not present in the sensor list are ignored.
-        SensorItem sensorItem = sensorAdapter.findSensor(peripheralInfo.name);
+        SensorItem sensorItem = sensorAdapter.findSensor(peripheralInfo.sensorId);
 
         if (sensorItem != null) {
-            sensorItem.sensorState = peripheralInfo.x;
+            sensorItem.sensorState = peripheralInfo.state;
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
