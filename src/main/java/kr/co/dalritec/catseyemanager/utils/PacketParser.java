@@ -934,12 +934,12 @@ public class PacketParser {
     }
 
     public static class BoolStatus {
-        public int code;
-        public boolean enabled;
+        public int groupId;
+        public boolean succeeded;
 
-        public BoolStatus(int code, boolean enabled) {
-            this.code = code;
-            this.enabled = enabled;
+        public BoolStatus(int groupId, boolean succeeded) {
+            this.groupId = groupId;
+            this.succeeded = succeeded;
         }
     }
 

@@ -231,10 +231,10 @@ public class InvitedGroupListActivity extends CatsEyeActivity {
     @Override
     public void onInviteDenied(PacketParser.BoolStatus status) {
 
-        if ( status.enabled) runOnUiThread(() -> {
+        if ( status.succeeded) runOnUiThread(() -> {
             for( int i = 0; i < adapter.getCount(); i++ ) {
                 InvitedGroupItem item = (InvitedGroupItem) adapter.getItem(i);
-                if( item.groupId == status.code ) {
+                if( item.groupId == status.groupId ) {
                     adapter.removeItem(i);
                     adapter.notifyDataSetChanged();
                     runOnUiThread(new Runnable() {
