@@ -21,23 +21,23 @@ import kr.co.dalritec.catseyemanager.model.DeviceType;
  */
 public class PacketParser {
     public static class Config {
-        public int id;
-        public String text;
+        public int userId;
+        public String nick;
         public boolean flag;
     }
 
     /**
-     * Expects at least three backspace-separated fields: id, text, flag. String.split drops
+     * Expects at least three backspace-separated fields: user id, nick, flag. String.split drops
      * trailing empty strings, so "5\btext\b" yields two elements and sstr[2] throws
-     * ArrayIndexOutOfBoundsException, while "5\b\b0" keeps the empty text. A null str throws
+     * ArrayIndexOutOfBoundsException, while "5\b\b0" keeps the empty nick. A null str throws
      * NullPointerException.
      */
     public static Config parseConfig(String str) {
         Config c = new Config();
 
         String[] sstr = str.split("\b");
-        c.id = Integer.parseInt(sstr[0]);
-        c.text = sstr[1];
+        c.userId = Integer.parseInt(sstr[0]);
+        c.nick = sstr[1];
         // Only the exact string "1" is true; "0", "true" and " 1" are all false.
         c.flag = "1".equals(sstr[2]);
 

@@ -133,8 +133,8 @@ public class LoginActivity extends CatsEyeActivity {
 
     @Override
     public void onLoginSucceeded(PacketParser.Config config) {
-        accountStore.setUserId(config.id);
-        accountStore.setNickname(config.text);
+        accountStore.setUserId(config.userId);
+        accountStore.setNickname(config.nick);
 
         if(id != null && password != null) {
             accountStore.setLoginInfo(id + "\b" + password);
