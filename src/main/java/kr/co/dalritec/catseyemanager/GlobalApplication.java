@@ -1347,14 +1347,14 @@ public class GlobalApplication extends Application {
 		int pageSize = 1000;
 		// Fields are separated by \b: group, message id, and a page size of 1000. Group 7 from
 		// message id 0 gives "7\b0\b1000". The locale is the default captured in onCreate.
-		String candidate = String.format(getLocale(), "%d\b%d\b%d", myGroupIndex, messageId, pageSize);
-		CatsEyeControl(ClientRequestType.MESSAGE_RECV_BUNDLE_FROM_REAR, candidate);
+		String payload = String.format(getLocale(), "%d\b%d\b%d", myGroupIndex, messageId, pageSize);
+		CatsEyeControl(ClientRequestType.MESSAGE_RECV_BUNDLE_FROM_REAR, payload);
 	}
 	
 	private void requestMessageBundleFromFront(int myGroupIndex, long messageId) {
 		int pageSize = 1000;
-		String candidate = String.format(getLocale(), "%d\b%d\b%d", myGroupIndex, messageId, pageSize);
-		CatsEyeControl(ClientRequestType.MESSAGE_RECV_BUNDLE_FROM_FRONT, candidate);
+		String payload = String.format(getLocale(), "%d\b%d\b%d", myGroupIndex, messageId, pageSize);
+		CatsEyeControl(ClientRequestType.MESSAGE_RECV_BUNDLE_FROM_FRONT, payload);
 	}
 
 	/**
