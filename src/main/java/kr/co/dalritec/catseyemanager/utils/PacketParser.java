@@ -846,10 +846,10 @@ public class PacketParser {
     }
 
     public static class Wrapper {
-        public GroupInviteResult type;
+        public GroupInviteResult result;
 
-        public Wrapper(GroupInviteResult type) {
-            this.type = type;
+        public Wrapper(GroupInviteResult result) {
+            this.result = result;
         }
     }
 
@@ -859,8 +859,8 @@ public class PacketParser {
     public static Wrapper parseWrapper(Object[] v) {
         assert(v != null);
 
-        int typeValue = (Integer) v[0];
-        return new Wrapper(GroupInviteResult.fromCode(typeValue));
+        int resultCode = (Integer) v[0];
+        return new Wrapper(GroupInviteResult.fromCode(resultCode));
     }
 
     public static class SensorData {

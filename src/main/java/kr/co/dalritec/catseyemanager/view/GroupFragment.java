@@ -2037,7 +2037,7 @@ public class GroupFragment extends CatsEyeFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (wrapper.type) {
+                switch (wrapper.result) {
                     case GROUP_INVITE_SUCCESSED:
                         showMessage(getActivity(), getString(R.string.notice_group_invite_successed));
                         break;

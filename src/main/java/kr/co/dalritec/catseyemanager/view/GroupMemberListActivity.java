@@ -548,7 +548,7 @@ public class GroupMemberListActivity extends CatsEyeActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (wrapper.type) {
+                switch (wrapper.result) {
                     case GROUP_INVITE_SUCCESSED:
                         showNotice(GroupMemberListActivity.this, getString(R.string.notice_group_invite_successed));
                         break;
