@@ -1010,39 +1010,39 @@ public class PacketParser {
     /**
      * v[0] is one UTF-8 string of form-feed records, each with 4 backspace fields: id, name,
      * inviter, note. An empty string gives null, not an empty list. A record with an empty note
-     * loses that trailing field in split, so zflds[3] throws ArrayIndexOutOfBoundsException.
+     * loses that trailing field in split, so iflds[3] throws ArrayIndexOutOfBoundsException.
      */
     public static ArrayList<ZoneItem> parseInviteList(Object[] v) {
-        ZoneItem zone = null;
-        ArrayList<ZoneItem> zones = null;
+        ZoneItem invite = null;
+        ArrayList<ZoneItem> invites = null;
 
         try {
             assert(v != null);
 
-            String zonesStr = new String((byte[])v[0], "UTF8");
-            if (zonesStr == null || "".equals(zonesStr)) {
-                zones = null;
+            String invitesStr = new String((byte[])v[0], "UTF8");
+            if (invitesStr == null || "".equals(invitesStr)) {
+                invites = null;
             } else {
-                zones = new ArrayList<ZoneItem>();
-                String[] flds = zonesStr.split("\f");
+                invites = new ArrayList<ZoneItem>();
+                String[] flds = invitesStr.split("\f");
                 for (int i = 0; i < flds.length; i++) {
-                    String[] zflds = flds[i].split("\b");
-                    int zid = Integer.parseInt(zflds[0]);
-                    String name = zflds[1];
-                    String inviter = zflds[2];
-                    String note = zflds[3];
-                    zone = new ZoneItem(
-                            zid, name, inviter, note
+                    String[] iflds = flds[i].split("\b");
+                    int groupId = Integer.parseInt(iflds[0]);
+                    String name = iflds[1];
+                    String inviter = iflds[2];
+                    String note = iflds[3];
+                    invite = new ZoneItem(
+                            groupId, name, inviter, note
                     );
-                    zones.add(zone);
+                    invites.add(invite);
                 }
             }
         } catch(UnsupportedEncodingException exc) {
             exc.printStackTrace();
-            zones = null;
+            invites = null;
         }
 
-        return zones;
+        return invites;
     }
 
     public static class MemberItem {
