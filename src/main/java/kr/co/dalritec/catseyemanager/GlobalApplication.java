@@ -421,10 +421,10 @@ public class GlobalApplication extends Application {
 				break;
 				
 			case GROUP_INVITE_DENY:
-				PacketParser.BoolStatus invite_accept_fail = PacketParser.parseBoolStatus(split);
+				PacketParser.BoolStatus invite_deny = PacketParser.parseBoolStatus(split);
 
 				if (mCatsEyeListener != null)
-					mCatsEyeListener.onInviteDenied(invite_accept_fail);				
+					mCatsEyeListener.onInviteDenied(invite_deny);				
 				break;
 				
 			case GROUP_INVITE_LIST:
@@ -435,10 +435,10 @@ public class GlobalApplication extends Application {
 				break;
 				
 			case GROUP_INVITE_MESSAGE:
-				PacketParser.ContactNames invite_acc2owner = PacketParser.parseContactNames(split);
+				PacketParser.ContactNames invite_message = PacketParser.parseContactNames(split);
 
 				if (mCatsEyeListener != null)
-					mCatsEyeListener.onInviteMessage(invite_acc2owner);				
+					mCatsEyeListener.onInviteMessage(invite_message);				
 				break;
 			case SET_FILE:
 				PacketParser.SensorData downfile = PacketParser.parseSensorData(split);
@@ -448,10 +448,10 @@ public class GlobalApplication extends Application {
 				break;
 				
 			case CAM_ADD:
-				PacketParser.RoleItem cam_num = PacketParser.parseRoleItem(split);
+				PacketParser.RoleItem cam_add = PacketParser.parseRoleItem(split);
 
 				if (mCatsEyeListener != null)
-					mCatsEyeListener.onCamAdded(cam_num);				
+					mCatsEyeListener.onCamAdded(cam_add);				
 				break;
 								
 			case CAM_DEL:
