@@ -897,22 +897,22 @@ public class GroupFragment extends CatsEyeFragment {
      * joined by "\b".
      */
     @Override
-    public void onCamAdded(final PacketParser.RoleItem roleItem) {
-        assert(roleItem != null);
+    public void onCamAdded(final PacketParser.RoleItem reply) {
+        assert(reply != null);
 
 
         getActivity().runOnUiThread(this::collapseActionsMenu);
 
-        if (roleItem.id != groupId) {
+        if (reply.id != groupId) {
             return;
         }
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (roleItem.result) {
+                switch (reply.result) {
                     case SUCCESS:
-                        app.CatsEyeControl(GROUP_CAM_INFO, groupId+"\b"+roleItem.cameraId);
+                        app.CatsEyeControl(GROUP_CAM_INFO, groupId+"\b"+reply.cameraId);
                         break;
                     case NO_LOGIN:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
@@ -957,26 +957,26 @@ public class GroupFragment extends CatsEyeFragment {
      * drawn as online.
      */
     @Override
-    public void onRtspAdded(final PacketParser.ContactCard contactCard) {
-        assert(contactCard != null);
+    public void onRtspAdded(final PacketParser.ContactCard reply) {
+        assert(reply != null);
 
         getActivity().runOnUiThread(this::collapseActionsMenu);
 
-        if (contactCard == null || contactCard.id != groupId) {
+        if (reply == null || reply.id != groupId) {
             return;
         }
 
-        kr.co.dalritec.catseyemanager.utils.Logger.logDebug("addRTSPData.mIoTCtrlResultCode : "+contactCard.result);
+        kr.co.dalritec.catseyemanager.utils.Logger.logDebug("addRTSPData.mIoTCtrlResultCode : "+reply.result);
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (contactCard.result) {
+                switch (reply.result) {
                     case SUCCESS:
                         CameraItem cameraItem = new CameraItem();
-                        cameraItem.cameraId = contactCard.cameraId;
-                        cameraItem.nick = contactCard.nick;
+                        cameraItem.cameraId = reply.cameraId;
+                        cameraItem.nick = reply.nick;
                         cameraItem.mac = null;
-                        cameraItem.extIp = contactCard.url;
+                        cameraItem.extIp = reply.url;
                         cameraItem.intIp = null;
                         cameraItem.port = 0;
                         cameraItem.statusCode = 0;
@@ -1029,17 +1029,17 @@ public class GroupFragment extends CatsEyeFragment {
      * camera add flow.
      */
     @Override
-    public void onCamDeleted(final PacketParser.NamedKind namedKind) {
-        if (namedKind.id != groupId) {
+    public void onCamDeleted(final PacketParser.NamedKind reply) {
+        if (reply.id != groupId) {
             return;
         }
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (namedKind.result) {
+                switch (reply.result) {
                     case SUCCESS:
-                        cameraAdapter.removeCamera(namedKind.cameraId);
+                        cameraAdapter.removeCamera(reply.cameraId);
                         cameraAdapter.notifyDataSetChanged();
                         cameraGrid.setAdapter(cameraAdapter);
                         break;
@@ -1085,17 +1085,17 @@ public class GroupFragment extends CatsEyeFragment {
      * message instead of the add-failed one.
      */
     @Override
-    public void onRtspDeleted(final PacketParser.GuestItem guestItem) {
-        if (guestItem.id != groupId) {
+    public void onRtspDeleted(final PacketParser.GuestItem reply) {
+        if (reply.id != groupId) {
             return;
         }
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (guestItem.result) {
+                switch (reply.result) {
                     case SUCCESS:
-                        cameraAdapter.removeCamera(guestItem.cameraId);
+                        cameraAdapter.removeCamera(reply.cameraId);
                         cameraAdapter.notifyDataSetChanged();
                         cameraGrid.setAdapter(cameraAdapter);
                         break;
@@ -1140,17 +1140,17 @@ public class GroupFragment extends CatsEyeFragment {
      * On SUCCESS every camera with this id is renamed in place.
      */
     @Override
-    public void onCamModified(final PacketParser.GroupUser groupUser) {
-        if (groupUser.id != groupId) {
+    public void onCamModified(final PacketParser.GroupUser reply) {
+        if (reply.id != groupId) {
             return;
         }
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (groupUser.result) {
+                switch (reply.result) {
                     case SUCCESS:
-                        cameraAdapter.renameCamera(groupUser.cameraId, groupUser.nick);
+                        cameraAdapter.renameCamera(reply.cameraId, reply.nick);
                         cameraAdapter.notifyDataSetChanged();
                         cameraGrid.setAdapter(cameraAdapter);
                         break;
@@ -1195,17 +1195,17 @@ public class GroupFragment extends CatsEyeFragment {
      * On SUCCESS every camera with this id is renamed in place, the same as onCamModified.
      */
     @Override
-    public void onRtspModified(final PacketParser.GroupInfo groupInfo) {
-        if (groupInfo.id != groupId) {
+    public void onRtspModified(final PacketParser.GroupInfo reply) {
+        if (reply.id != groupId) {
             return;
         }
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (groupInfo.result) {
+                switch (reply.result) {
                     case SUCCESS:
-                        cameraAdapter.renameCamera(groupInfo.cameraId, groupInfo.nick);
+                        cameraAdapter.renameCamera(reply.cameraId, reply.nick);
                         cameraAdapter.notifyDataSetChanged();
                         cameraGrid.setAdapter(cameraAdapter);
                         break;
@@ -1251,16 +1251,16 @@ public class GroupFragment extends CatsEyeFragment {
      * here. Failures use the sensor-specific notices.
      */
     @Override
-    public void onBleAdded(final PacketParser.UserItem userItem) {
-        if (userItem.id != groupId) {
+    public void onBleAdded(final PacketParser.UserItem reply) {
+        if (reply.id != groupId) {
             return;
         }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (userItem.result) {
+                switch (reply.result) {
                     case SUCCESS:
-                        app.CatsEyeControl(GROUP_BLE_INFO, groupId+"\b"+userItem.sensorId);
+                        app.CatsEyeControl(GROUP_BLE_INFO, groupId+"\b"+reply.sensorId);
                         break;
                     case NO_LOGIN:
                         SnackbarUtil.showResourceSnackbar(getActivity().getApplicationContext(), getActivity().findViewById(android.R.id.content)
@@ -1303,16 +1303,16 @@ public class GroupFragment extends CatsEyeFragment {
      * On SUCCESS the sensor with this id is removed. Failures use the sensor notices.
      */
     @Override
-    public void onBleDeleted(final PacketParser.KindItem kindItem) {
-        if (kindItem.id != groupId) {
+    public void onBleDeleted(final PacketParser.KindItem reply) {
+        if (reply.id != groupId) {
             return;
         }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (kindItem.result) {
+                switch (reply.result) {
                     case SUCCESS:
-                        sensorAdapter.removeSensor(kindItem.sensorId);
+                        sensorAdapter.removeSensor(reply.sensorId);
                         sensorAdapter.notifyDataSetChanged();
                         sensorGrid.setAdapter(sensorAdapter);
                         break;
@@ -1357,17 +1357,17 @@ public class GroupFragment extends CatsEyeFragment {
      * On SUCCESS every sensor with this id is renamed in place.
      */
     @Override
-    public void onBleModified(final PacketParser.ParamItem paramItem) {
-        if (paramItem.id != groupId) {
+    public void onBleModified(final PacketParser.ParamItem reply) {
+        if (reply.id != groupId) {
             return;
         }
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (paramItem.result) {
+                switch (reply.result) {
                     case SUCCESS:
-                        sensorAdapter.renameSensor(paramItem.sensorId, paramItem.sensorName);
+                        sensorAdapter.renameSensor(reply.sensorId, reply.sensorName);
                         sensorAdapter.notifyDataSetChanged();
                         sensorGrid.setAdapter(sensorAdapter);
                         break;
