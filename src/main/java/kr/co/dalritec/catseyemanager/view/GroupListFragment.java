@@ -258,7 +258,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
                     }
 
                     if (request == null) continue;
-                    // An empty key cannot match any group, because groups with an empty phone
+                    // An empty key cannot match any group, because groups with an empty main camera
                     // never request a thumbnail.
                     if ("".equals(request.key)) continue;
                     // A null payload leaves bmp null, which clears the icon of every matching
@@ -269,7 +269,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
                         for (int i = 0; i < groupAdapter.getCount(); i++) {
                             MemberProfile g = (MemberProfile) groupAdapter.getItem(i);
                             try {
-                                // A group with a null phone throws here. The catch skips that
+                                // A group with a null main camera throws here. The catch skips that
                                 // group and the scan goes on.
                                 if (g.mainCam.equals(request.key)) {
                                     g.image = bmp;
@@ -424,9 +424,9 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
         // LOCK serialises changes to the adapter list between this method, loadGroups' clearAll,
         // the group events' adds and removes and the thumbnail worker's scan.
         synchronized (LOCK) {
-            // Tracks which phones already had a thumbnail requested in this pass. Several groups
-            // sharing one phone cause only one request, and the worker thread gives the decoded
-            // bitmap to every group with that phone.
+            // Tracks which main cameras already had a thumbnail requested in this pass. Several groups
+            // sharing one camera cause only one request, and the worker thread gives the decoded
+            // bitmap to every group with that camera.
             HashMap<String, Boolean> requestedCameras = new HashMap<>();
             int groupCount = groups.size();
             for (int i = 0; i < groupCount; i++) {
@@ -527,7 +527,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
 
     @Override
     public void onJpegSet ( Attachment jpeg ) {
-        // Only queues the result. Decoding and matching to groups by phone happen on jpegThread.
+        // Only queues the result. Decoding and matching to groups by main camera happen on jpegThread.
         jpegQueue.offer(new JpegRequest(jpeg.cameraId, jpeg.data));
     }
 
@@ -620,7 +620,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
         for (int i = 0; i < groupAdapter.getCount(); i++) {
             MemberProfile group = (MemberProfile) groupAdapter.getItem(i);
             if ( item.id == group.groupId) {
-                // The new phone becomes the key that the worker thread matches returned thumbnails
+                // The new main camera becomes the key that the worker thread matches returned thumbnails
                 // against.
                 group.mainCam = item.cameraId;
                 app.CatsEyeControl(ClientRequestType.ETC_GET_CAM_JPEG, group.mainCam); //JPEG 썸네일 요청

@@ -324,8 +324,8 @@ public class GroupMemberListActivity extends CatsEyeActivity {
                 inviteDialog = new InviteMemberDialog(GroupMemberListActivity.this);
                 inviteDialog.setListener(new InviteMemberDialog.InviteListener() {
                     @Override
-                    public void onInvited(String invitePhone, String comment) {
-                        catsEyeApp.CatsEyeControl(ClientRequestType.GROUP_INVITE_REQUEST, groupIndex + "\b" + invitePhone + "\b" + comment);
+                    public void onInvited(String loginId, String comment) {
+                        catsEyeApp.CatsEyeControl(ClientRequestType.GROUP_INVITE_REQUEST, groupIndex + "\b" + loginId + "\b" + comment);
                     }
                 });
                 inviteDialog.show();
@@ -671,7 +671,7 @@ public class GroupMemberListActivity extends CatsEyeActivity {
         if (groupIndex != item.id)
             return;
 
-        // The accept notice carries no phone, so "unknown" fills that field. No duplicate check is
+        // The accept notice carries no login id, so "unknown" fills that field. No duplicate check is
         // made, so a member already listed gets a second row.
         memberAdapter.addMember(new MemberItem(item.userId, item.nick, "unknown", item.level));
         handler.sendEmptyMessage(1);
