@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.support.design.widget.Snackbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -91,7 +92,7 @@ public class ModifyGroupDialog extends Dialog {
                 // The watcher already keeps confirm disabled for blank text, so this is a second
                 // check against an empty name.
                 if ("".equals(name)) {
-                    SnackbarUtil.showResourceSnackbar(activity.getApplicationContext(), v, R.string.notice_empty_new_groupname, 0);
+                    SnackbarUtil.showResourceSnackbar(activity.getApplicationContext(), v, R.string.notice_empty_new_groupname, Snackbar.LENGTH_LONG);
                     return;
                 }
 

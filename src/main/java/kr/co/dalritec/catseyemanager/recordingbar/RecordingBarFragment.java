@@ -3,6 +3,7 @@ package kr.co.dalritec.catseyemanager.recordingbar;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -111,7 +112,7 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
                 // Passes the x of the cursor centre.
                 boolean success = blockPainter.jumpToPreviousSegment(cursorHalfWidth + cursorLayoutParams.leftMargin);
                 if (!success) {
-                    SnackbarUtil.showTextSnackbar(getContext(), getView(), getString(R.string.quick_search_no_prev_event), 0);
+                    SnackbarUtil.showTextSnackbar(getContext(), getView(), getString(R.string.quick_search_no_prev_event), Snackbar.LENGTH_LONG);
                 }
             }
         });
@@ -125,7 +126,7 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
                 ViewGroup.MarginLayoutParams cursorLayoutParams = (ViewGroup.MarginLayoutParams) cursor.getLayoutParams();
                 final boolean success = blockPainter.jumpToNextSegment(cursorLayoutParams.leftMargin + cursorHalfWidth);
                 if (!success) {
-                    SnackbarUtil.showTextSnackbar(getContext(), getView(), getString(R.string.quick_search_no_event_goto_live), 0);
+                    SnackbarUtil.showTextSnackbar(getContext(), getView(), getString(R.string.quick_search_no_event_goto_live), Snackbar.LENGTH_LONG);
                 }
             }
         });

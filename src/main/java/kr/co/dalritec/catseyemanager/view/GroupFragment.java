@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -353,11 +354,11 @@ public class GroupFragment extends CatsEyeFragment {
                                     app.CatsEyeControl(BLE_ADD, groupId+"\b"+serial+"\b"+authCode);
                                 }else {
                                     SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                            , R.string.notice_check_serial_authcode, 0);
+                                            , R.string.notice_check_serial_authcode, Snackbar.LENGTH_LONG);
                                 }
                             } else {
                                 SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                        , R.string.snackbar_msg_failed_to_add_iot, 0);
+                                        , R.string.snackbar_msg_failed_to_add_iot, Snackbar.LENGTH_LONG);
                             }
                         });
 
@@ -719,12 +720,12 @@ public class GroupFragment extends CatsEyeFragment {
                         app.CatsEyeControl(BLE_ADD, groupId + "\b" + snAndAuth[0] + "\b" + snAndAuth[1]);
                     } else {
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.snackbar_msg_invalid_qrcode, 0);
+                                , R.string.snackbar_msg_invalid_qrcode, Snackbar.LENGTH_LONG);
                     }
                 }
             } else {
                 SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                        , R.string.snackbar_msg_invalid_qrcode, 0);
+                        , R.string.snackbar_msg_invalid_qrcode, Snackbar.LENGTH_LONG);
             }
         }
     }
@@ -916,35 +917,35 @@ public class GroupFragment extends CatsEyeFragment {
                         break;
                     case NO_LOGIN:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_check_network_connection, 0);
+                                , R.string.notice_check_network_connection, Snackbar.LENGTH_LONG);
                         break;
                     case NO_GROUP:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_group_not_exist, 0);
+                                , R.string.notice_group_not_exist, Snackbar.LENGTH_LONG);
                         break;
                     case NO_PERM:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_add_camera_no_permission, 0);
+                                , R.string.notice_add_camera_no_permission, Snackbar.LENGTH_LONG);
                         break;
                     case INVALID_SERIAL_AUTH:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_check_serial_authcode, 0);
+                                , R.string.notice_check_serial_authcode, Snackbar.LENGTH_LONG);
                         break;
                     case NO_OWNER:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_not_your_camera, 0);
+                                , R.string.notice_not_your_camera, Snackbar.LENGTH_LONG);
                         break;
                     case ALREADY_EXIST:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_enrolled_camera, 0);
+                                , R.string.notice_enrolled_camera, Snackbar.LENGTH_LONG);
                         break;
                     case LIMIT_REGIST_COUNT:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_exceed_enrolled_camera, 0);
+                                , R.string.notice_exceed_enrolled_camera, Snackbar.LENGTH_LONG);
                         break;
                     default:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.snackbar_msg_failed_to_add_camera, 0);
+                                , R.string.snackbar_msg_failed_to_add_camera, Snackbar.LENGTH_LONG);
                         break;
                 }
             }
@@ -989,35 +990,35 @@ public class GroupFragment extends CatsEyeFragment {
                         break;
                     case NO_LOGIN:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_check_network_connection, 0);
+                                , R.string.notice_check_network_connection, Snackbar.LENGTH_LONG);
                         break;
                     case NO_GROUP:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_group_not_exist, 0);
+                                , R.string.notice_group_not_exist, Snackbar.LENGTH_LONG);
                         break;
                     case NO_PERM:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_add_camera_no_permission, 0);
+                                , R.string.notice_add_camera_no_permission, Snackbar.LENGTH_LONG);
                         break;
                     case INVALID_SERIAL_AUTH:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_check_serial_authcode, 0);
+                                , R.string.notice_check_serial_authcode, Snackbar.LENGTH_LONG);
                         break;
                     case NO_OWNER:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_not_your_camera, 0);
+                                , R.string.notice_not_your_camera, Snackbar.LENGTH_LONG);
                         break;
                     case ALREADY_EXIST:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_enrolled_camera, 0);
+                                , R.string.notice_enrolled_camera, Snackbar.LENGTH_LONG);
                         break;
                     case LIMIT_REGIST_COUNT:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_exceed_enrolled_camera, 0);
+                                , R.string.notice_exceed_enrolled_camera, Snackbar.LENGTH_LONG);
                         break;
                     default:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.snackbar_msg_failed_to_add_camera, 0);
+                                , R.string.snackbar_msg_failed_to_add_camera, Snackbar.LENGTH_LONG);
                         break;
                 }
             }
@@ -1045,35 +1046,35 @@ public class GroupFragment extends CatsEyeFragment {
                         break;
                     case NO_LOGIN:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_check_network_connection, 0);
+                                , R.string.notice_check_network_connection, Snackbar.LENGTH_LONG);
                         break;
                     case NO_GROUP:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_group_not_exist, 0);
+                                , R.string.notice_group_not_exist, Snackbar.LENGTH_LONG);
                         break;
                     case NO_PERM:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_add_camera_no_permission, 0);
+                                , R.string.notice_add_camera_no_permission, Snackbar.LENGTH_LONG);
                         break;
                     case INVALID_SERIAL_AUTH:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_check_serial_authcode, 0);
+                                , R.string.notice_check_serial_authcode, Snackbar.LENGTH_LONG);
                         break;
                     case NO_OWNER:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_not_your_camera, 0);
+                                , R.string.notice_not_your_camera, Snackbar.LENGTH_LONG);
                         break;
                     case ALREADY_EXIST:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_enrolled_camera, 0);
+                                , R.string.notice_enrolled_camera, Snackbar.LENGTH_LONG);
                         break;
                     case LIMIT_REGIST_COUNT:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_exceed_enrolled_camera, 0);
+                                , R.string.notice_exceed_enrolled_camera, Snackbar.LENGTH_LONG);
                         break;
                     default:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.snackbar_msg_failed_to_add_camera, 0);
+                                , R.string.snackbar_msg_failed_to_add_camera, Snackbar.LENGTH_LONG);
                         break;
                 }
             }
@@ -1101,35 +1102,35 @@ public class GroupFragment extends CatsEyeFragment {
                         break;
                     case NO_LOGIN:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_check_network_connection, 0);
+                                , R.string.notice_check_network_connection, Snackbar.LENGTH_LONG);
                         break;
                     case NO_GROUP:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_group_not_exist, 0);
+                                , R.string.notice_group_not_exist, Snackbar.LENGTH_LONG);
                         break;
                     case NO_PERM:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_add_camera_no_permission, 0);
+                                , R.string.notice_add_camera_no_permission, Snackbar.LENGTH_LONG);
                         break;
                     case INVALID_SERIAL_AUTH:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_check_serial_authcode, 0);
+                                , R.string.notice_check_serial_authcode, Snackbar.LENGTH_LONG);
                         break;
                     case NO_OWNER:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_not_your_camera, 0);
+                                , R.string.notice_not_your_camera, Snackbar.LENGTH_LONG);
                         break;
                     case ALREADY_EXIST:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_enrolled_camera, 0);
+                                , R.string.notice_enrolled_camera, Snackbar.LENGTH_LONG);
                         break;
                     case LIMIT_REGIST_COUNT:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_exceed_enrolled_camera, 0);
+                                , R.string.notice_exceed_enrolled_camera, Snackbar.LENGTH_LONG);
                         break;
                     default:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.snackbar_msg_failed_to_del_camera, 0);
+                                , R.string.snackbar_msg_failed_to_del_camera, Snackbar.LENGTH_LONG);
                         break;
                 }
             }
@@ -1156,35 +1157,35 @@ public class GroupFragment extends CatsEyeFragment {
                         break;
                     case NO_LOGIN:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_check_network_connection, 0);
+                                , R.string.notice_check_network_connection, Snackbar.LENGTH_LONG);
                         break;
                     case NO_GROUP:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_group_not_exist, 0);
+                                , R.string.notice_group_not_exist, Snackbar.LENGTH_LONG);
                         break;
                     case NO_PERM:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_add_camera_no_permission, 0);
+                                , R.string.notice_add_camera_no_permission, Snackbar.LENGTH_LONG);
                         break;
                     case INVALID_SERIAL_AUTH:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_check_serial_authcode, 0);
+                                , R.string.notice_check_serial_authcode, Snackbar.LENGTH_LONG);
                         break;
                     case NO_OWNER:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_not_your_camera, 0);
+                                , R.string.notice_not_your_camera, Snackbar.LENGTH_LONG);
                         break;
                     case ALREADY_EXIST:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_enrolled_camera, 0);
+                                , R.string.notice_enrolled_camera, Snackbar.LENGTH_LONG);
                         break;
                     case LIMIT_REGIST_COUNT:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_exceed_enrolled_camera, 0);
+                                , R.string.notice_exceed_enrolled_camera, Snackbar.LENGTH_LONG);
                         break;
                     default:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.snackbar_msg_failed_to_add_camera, 0);
+                                , R.string.snackbar_msg_failed_to_add_camera, Snackbar.LENGTH_LONG);
                         break;
                 }
             }
@@ -1211,35 +1212,35 @@ public class GroupFragment extends CatsEyeFragment {
                         break;
                     case NO_LOGIN:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_check_network_connection, 0);
+                                , R.string.notice_check_network_connection, Snackbar.LENGTH_LONG);
                         break;
                     case NO_GROUP:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_group_not_exist, 0);
+                                , R.string.notice_group_not_exist, Snackbar.LENGTH_LONG);
                         break;
                     case NO_PERM:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_add_camera_no_permission, 0);
+                                , R.string.notice_add_camera_no_permission, Snackbar.LENGTH_LONG);
                         break;
                     case INVALID_SERIAL_AUTH:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_check_serial_authcode, 0);
+                                , R.string.notice_check_serial_authcode, Snackbar.LENGTH_LONG);
                         break;
                     case NO_OWNER:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_not_your_camera, 0);
+                                , R.string.notice_not_your_camera, Snackbar.LENGTH_LONG);
                         break;
                     case ALREADY_EXIST:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_enrolled_camera, 0);
+                                , R.string.notice_enrolled_camera, Snackbar.LENGTH_LONG);
                         break;
                     case LIMIT_REGIST_COUNT:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_exceed_enrolled_camera, 0);
+                                , R.string.notice_exceed_enrolled_camera, Snackbar.LENGTH_LONG);
                         break;
                     default:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.snackbar_msg_failed_to_add_camera, 0);
+                                , R.string.snackbar_msg_failed_to_add_camera, Snackbar.LENGTH_LONG);
                         break;
                 }
             }
@@ -1264,35 +1265,35 @@ public class GroupFragment extends CatsEyeFragment {
                         break;
                     case NO_LOGIN:
                         SnackbarUtil.showResourceSnackbar(getActivity().getApplicationContext(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_check_network_connection, 0);
+                                , R.string.notice_check_network_connection, Snackbar.LENGTH_LONG);
                         break;
                     case NO_GROUP:
                         SnackbarUtil.showResourceSnackbar(getActivity().getApplicationContext(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_group_not_exist, 0);
+                                , R.string.notice_group_not_exist, Snackbar.LENGTH_LONG);
                         break;
                     case NO_PERM:
                         SnackbarUtil.showResourceSnackbar(getActivity().getApplicationContext(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_add_sensor_no_permission, 0);
+                                , R.string.notice_add_sensor_no_permission, Snackbar.LENGTH_LONG);
                         break;
                     case INVALID_SERIAL_AUTH:
                         SnackbarUtil.showResourceSnackbar(getActivity().getApplicationContext(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_check_serial_authcode, 0);
+                                , R.string.notice_check_serial_authcode, Snackbar.LENGTH_LONG);
                         break;
                     case NO_OWNER:
                         SnackbarUtil.showResourceSnackbar(getActivity().getApplicationContext(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_not_your_sensor, 0);
+                                , R.string.notice_not_your_sensor, Snackbar.LENGTH_LONG);
                         break;
                     case ALREADY_EXIST:
                         SnackbarUtil.showResourceSnackbar(getActivity().getApplicationContext(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_enrolled_sensor, 0);
+                                , R.string.notice_enrolled_sensor, Snackbar.LENGTH_LONG);
                         break;
                     case LIMIT_REGIST_COUNT:
                         SnackbarUtil.showResourceSnackbar(getActivity().getApplicationContext(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_exceed_enrolled_sensor, 0);
+                                , R.string.notice_exceed_enrolled_sensor, Snackbar.LENGTH_LONG);
                         break;
                     default:
                         SnackbarUtil.showResourceSnackbar(getActivity().getApplicationContext(), getActivity().findViewById(android.R.id.content)
-                                , R.string.snackbar_msg_failed_to_add_sensor, 0);
+                                , R.string.snackbar_msg_failed_to_add_sensor, Snackbar.LENGTH_LONG);
                         break;
                 }
             }
@@ -1318,35 +1319,35 @@ public class GroupFragment extends CatsEyeFragment {
                         break;
                     case NO_LOGIN:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_check_network_connection, 0);
+                                , R.string.notice_check_network_connection, Snackbar.LENGTH_LONG);
                         break;
                     case NO_GROUP:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_group_not_exist, 0);
+                                , R.string.notice_group_not_exist, Snackbar.LENGTH_LONG);
                         break;
                     case NO_PERM:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_add_sensor_no_permission, 0);
+                                , R.string.notice_add_sensor_no_permission, Snackbar.LENGTH_LONG);
                         break;
                     case INVALID_SERIAL_AUTH:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_check_serial_authcode, 0);
+                                , R.string.notice_check_serial_authcode, Snackbar.LENGTH_LONG);
                         break;
                     case NO_OWNER:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_not_your_sensor, 0);
+                                , R.string.notice_not_your_sensor, Snackbar.LENGTH_LONG);
                         break;
                     case ALREADY_EXIST:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_enrolled_sensor, 0);
+                                , R.string.notice_enrolled_sensor, Snackbar.LENGTH_LONG);
                         break;
                     case LIMIT_REGIST_COUNT:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_exceed_enrolled_sensor, 0);
+                                , R.string.notice_exceed_enrolled_sensor, Snackbar.LENGTH_LONG);
                         break;
                     default:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.snackbar_msg_failed_to_add_sensor, 0);
+                                , R.string.snackbar_msg_failed_to_add_sensor, Snackbar.LENGTH_LONG);
                         break;
                 }
             }
@@ -1373,35 +1374,35 @@ public class GroupFragment extends CatsEyeFragment {
                         break;
                     case NO_LOGIN:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_check_network_connection, 0);
+                                , R.string.notice_check_network_connection, Snackbar.LENGTH_LONG);
                         break;
                     case NO_GROUP:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_group_not_exist, 0);
+                                , R.string.notice_group_not_exist, Snackbar.LENGTH_LONG);
                         break;
                     case NO_PERM:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_add_sensor_no_permission, 0);
+                                , R.string.notice_add_sensor_no_permission, Snackbar.LENGTH_LONG);
                         break;
                     case INVALID_SERIAL_AUTH:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_check_serial_authcode, 0);
+                                , R.string.notice_check_serial_authcode, Snackbar.LENGTH_LONG);
                         break;
                     case NO_OWNER:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_not_your_sensor, 0);
+                                , R.string.notice_not_your_sensor, Snackbar.LENGTH_LONG);
                         break;
                     case ALREADY_EXIST:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_enrolled_sensor, 0);
+                                , R.string.notice_enrolled_sensor, Snackbar.LENGTH_LONG);
                         break;
                     case LIMIT_REGIST_COUNT:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.notice_exceed_enrolled_sensor, 0);
+                                , R.string.notice_exceed_enrolled_sensor, Snackbar.LENGTH_LONG);
                         break;
                     default:
                         SnackbarUtil.showResourceSnackbar(getActivity(), getActivity().findViewById(android.R.id.content)
-                                , R.string.snackbar_msg_failed_to_add_sensor, 0);
+                                , R.string.snackbar_msg_failed_to_add_sensor, Snackbar.LENGTH_LONG);
                         break;
                 }
             }
@@ -1464,7 +1465,7 @@ public class GroupFragment extends CatsEyeFragment {
                 public void run() {
                     SnackbarUtil.showResourceSnackbar(getActivity(),
                             getActivity().findViewById(android.R.id.content), R.string.notice_set_delegate_camera_failed
-                            , 0);
+                            , Snackbar.LENGTH_LONG);
                 }
             });
             return;
@@ -1481,7 +1482,7 @@ public class GroupFragment extends CatsEyeFragment {
                 String msg = getString(R.string.notice_set_delegate_camera_success)+" ("+delegateCamera+")";
 
                 SnackbarUtil.showTextSnackbar(getActivity(), getActivity().findViewById(android.R.id.content), msg,
-                        0);
+                        Snackbar.LENGTH_LONG);
 
                 cameraAdapter.notifyDataSetChanged();
                 cameraGrid.setAdapter(cameraAdapter);
@@ -1600,7 +1601,7 @@ public class GroupFragment extends CatsEyeFragment {
                 public void run() {
                     SnackbarUtil.showResourceSnackbar(getActivity(),
                             getActivity().findViewById(android.R.id.content), R.string.snackbar_set_outgo_mode_failed
-                            , 0);
+                            , Snackbar.LENGTH_LONG);
                 }
             });
             return;

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -534,7 +535,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
     @Override
     public void onGroupAdded ( MemberProfile item ) {
         if ( item == null ) {
-            SnackbarUtil.showResourceSnackbar(getContext(), getView(), R.string.notice_failed_to_create_new_group, 0);
+            SnackbarUtil.showResourceSnackbar(getContext(), getView(), R.string.notice_failed_to_create_new_group, Snackbar.LENGTH_LONG);
         }
         else {
             groupModel.setMemberPermission(item.groupId, item.userLevel);
@@ -549,7 +550,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
     @Override
     public void onGroupDeleted ( int groupId ) {
         if (groupId <= 0) {
-            SnackbarUtil.showResourceSnackbar(getContext(), getView(), R.string.notice_failed_to_delete_a_group, 0);
+            SnackbarUtil.showResourceSnackbar(getContext(), getView(), R.string.notice_failed_to_delete_a_group, Snackbar.LENGTH_LONG);
         }
         else {
             synchronized (LOCK) {
@@ -562,7 +563,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
     @Override
     public void onGroupModified ( NamedItem item ) {
         if (item == null) {
-            SnackbarUtil.showResourceSnackbar(getContext(), getView(), R.string.notice_failed_to_modify_group_name, 0);
+            SnackbarUtil.showResourceSnackbar(getContext(), getView(), R.string.notice_failed_to_modify_group_name, Snackbar.LENGTH_LONG);
         }
         else {
             groupAdapter.setGroupName(item.id, item.text);
@@ -573,7 +574,7 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
     @Override
     public void onGroupAlarmSet ( ToggleItem item ) {
         if (item == null) {
-            SnackbarUtil.showResourceSnackbar(getContext(), getView(), R.string.notice_failed_alarm_setting_change, 0);
+            SnackbarUtil.showResourceSnackbar(getContext(), getView(), R.string.notice_failed_alarm_setting_change, Snackbar.LENGTH_LONG);
         }
         else {
             groupAdapter.setAlertSettingEnabled(item.id, item.flag);
@@ -655,11 +656,11 @@ public class GroupListFragment extends CatsEyeFragment implements MainTabActivit
             // In Korean the resource text is shown by itself. Other locales append the group name
             // and " Group" to it.
             if ("ko".equals(Locale.getDefault().getLanguage())) {
-                SnackbarUtil.showResourceSnackbar(getContext(), getView(), R.string.notice_ejected_from_the_an_group, 0);
+                SnackbarUtil.showResourceSnackbar(getContext(), getView(), R.string.notice_ejected_from_the_an_group, Snackbar.LENGTH_LONG);
             }
             else {
                 String kickedMessage = getString(R.string.notice_ejected_from_the_an_group);
-                SnackbarUtil.showTextSnackbar(getContext(), getView(), kickedMessage + groupName + " Group", 0);
+                SnackbarUtil.showTextSnackbar(getContext(), getView(), kickedMessage + groupName + " Group", Snackbar.LENGTH_LONG);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.design.widget.Snackbar;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.text.Html;
@@ -123,7 +124,7 @@ public class GroupMemberListActivity extends CatsEyeActivity {
         // -1 is the fallback when the extra is missing; any negative value is treated as invalid.
         groupIndex = getIntent().getIntExtra("groupIndex", -1);
         if (groupIndex < 0) {
-            SnackbarUtil.showResourceSnackbar(this, findViewById(android.R.id.content), R.string.notice_invalid_group_info, 0);
+            SnackbarUtil.showResourceSnackbar(this, findViewById(android.R.id.content), R.string.notice_invalid_group_info, Snackbar.LENGTH_LONG);
             finish();
         }
 
@@ -625,7 +626,7 @@ public class GroupMemberListActivity extends CatsEyeActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    SnackbarUtil.showTextSnackbar(GroupMemberListActivity.this, findViewById(android.R.id.content), getString(R.string.notice_failed_to_kick_a_member), 0);
+                    SnackbarUtil.showTextSnackbar(GroupMemberListActivity.this, findViewById(android.R.id.content), getString(R.string.notice_failed_to_kick_a_member), Snackbar.LENGTH_LONG);
                 }
             });
 
@@ -647,7 +648,7 @@ public class GroupMemberListActivity extends CatsEyeActivity {
     public void onMemberPermission(TypedItem item) {
 
         if (item == null) {
-            SnackbarUtil.showTextSnackbar(this, findViewById(android.R.id.content), getString(R.string.notice_set_permission_failed), 0);
+            SnackbarUtil.showTextSnackbar(this, findViewById(android.R.id.content), getString(R.string.notice_set_permission_failed), Snackbar.LENGTH_LONG);
             return;
         }
 

@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
@@ -738,7 +739,7 @@ public class ViewerActivity extends AppCompatActivity
             @Override
             public void run() {
                 micButton.setBackgroundResource(R.drawable.mic_on);
-                SnackbarUtil.showTextSnackbar(ViewerActivity.this, ViewerActivity.this.findViewById(android.R.id.content), getString(R.string.snackbar_connected_camera_speaker), 0);
+                SnackbarUtil.showTextSnackbar(ViewerActivity.this, ViewerActivity.this.findViewById(android.R.id.content), getString(R.string.snackbar_connected_camera_speaker), Snackbar.LENGTH_LONG);
             }
         });
         // A new capture thread is started for each confirmation from the camera.
