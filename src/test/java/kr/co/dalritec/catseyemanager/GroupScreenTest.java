@@ -259,6 +259,29 @@ public class GroupScreenTest extends AppTestBase {
         assertEquals(9003, viewer.getIntExtra("port", 0));
     }
 
+    @Test
+    public void leavingRightAfterComingBackFromTheViewerGoesToTheMainTabs() throws Exception {
+        MainTabActivity main = startLoggedIn("carol", "carol123");
+        main.findViewById(R.id.fab).performClick();
+        fill(R.id.editText, "Garage", 0, null);
+        ListView list = main.findViewById(R.id.lvGroupList);
+        await("the new group row", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        screen = (GroupDetailViewPagerActivity) screens.follow(500, 10000);
+        addBySerial("ICAM-0005", "5555");
+        addBySerial("ICAM-0002", "2222");
+        await("two cameras", () -> cells(R.id.gvCameraStatus).equals("(*) ICAM-0005|ICAM-0002|"));
+        tap(R.id.gvCameraStatus, 0);
+        Activity viewer = screens.follow(1000, 10000);
+        assertTrue(viewer instanceof ViewerActivity);
+        shadowOf(viewer).clickMenuItem(android.R.id.home);
+        screens.finishFinished(); // the group screen resumes and asks for its room info
+        Thread.sleep(1000); // the answer is posted to the main looper, which does not run yet
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        screens.finishFinished();
+        assertTrue(screens.follow(300, 5000) instanceof MainTabActivity);
+    }
+
     /** Goes to the member list and back: the group screen asks for the group again on resume. */
     private void awayAndBack(Runnable meanwhile) {
         shadowOf(screen).clickMenuItem(R.id.btnGroupMemberList);

@@ -861,7 +861,12 @@ public class GroupFragment extends CatsEyeFragment {
             });
         }
 
-        getActivity().runOnUiThread(() -> applyGroupInfo(roomInfo));
+        // A room info that lands after the fragment is detached is dropped.
+        getActivity().runOnUiThread(() -> {
+            if (isAdded()) {
+                applyGroupInfo(roomInfo);
+            }
+        });
     }
 
     /**
@@ -878,7 +883,7 @@ public class GroupFragment extends CatsEyeFragment {
             if (cam.cameraId.equals(attachment.cameraId)) {
                 cam.snapshot = attachment.data;
                 needsRefresh = false;
-        getActivity().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         cameraAdapter.notifyDataSetChanged();
@@ -1619,7 +1624,7 @@ public class GroupFragment extends CatsEyeFragment {
             if (sensorItem.sensorType.getCode() == DeviceType.READERBOX.getCode()) {
                 alarmEnabled = toggleItem.flag;
 
-        getActivity().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         sensorAdapter.notifyDataSetChanged();
