@@ -44,10 +44,14 @@ public class GroupScreenTest extends AppTestBase {
 
     /** Logs in as alice, creates a group through the main tabs and opens it. */
     private void openNewGroup() {
-        MainTabActivity main = startLoggedIn("alice", "alice123");
+        openNewGroup("alice", "alice123", "Home");
+    }
+
+    private void openNewGroup(String user, String password, String name) {
+        MainTabActivity main = startLoggedIn(user, password);
         main.findViewById(R.id.fab).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.editText)).setText("Home");
+        ((EditText) d.findViewById(R.id.editText)).setText(name);
         d.findViewById(R.id.btnPositive).performClick();
         ListView list = main.findViewById(R.id.lvGroupList);
         await("the new group row", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
@@ -261,13 +265,7 @@ public class GroupScreenTest extends AppTestBase {
 
     @Test
     public void leavingRightAfterComingBackFromTheViewerGoesToTheMainTabs() throws Exception {
-        MainTabActivity main = startLoggedIn("carol", "carol123");
-        main.findViewById(R.id.fab).performClick();
-        fill(R.id.editText, "Garage", 0, null);
-        ListView list = main.findViewById(R.id.lvGroupList);
-        await("the new group row", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        screen = (GroupDetailViewPagerActivity) screens.follow(500, 10000);
+        openNewGroup("carol", "carol123", "Garage");
         addBySerial("ICAM-0005", "5555");
         addBySerial("ICAM-0002", "2222");
         await("two cameras", () -> cells(R.id.gvCameraStatus).equals("(*) ICAM-0005|ICAM-0002|"));
